@@ -1,0 +1,59 @@
+package com.peltario.appAstun.activities;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.peltario.appAstun.MainApplication;
+import com.peltario.appAstun.R;
+import com.peltario.appAstun.views.Pie;
+import com.peltario.appAstun.views.Toolbar;
+
+public class AbonosActivity extends AppCompatActivity {
+	private MainApplication mainApplication;
+	private Toolbar mToolbar;
+	private Pie mPie;
+	
+	private WebView wVwSkiPirineos;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		overridePendingTransition(R.anim.fade_in_animation, R.anim.fade_out_animation);
+		
+		setContentView(R.layout.activity_abonos);
+
+		mToolbar = Toolbar.getToolbar(this);
+        mToolbar.setBtnAtrasVisibility(View.GONE);
+        mPie = Pie.getPie(this);
+        wVwSkiPirineos = findViewById(R.id.webview_abonos);
+        // Mixed content mode 0 is MIXED_CONTENT_ALWAYS_ALLOW, so this https page may load http
+        // subresources. The setting only exists from API 21.
+        if (Build.VERSION.SDK_INT >= 21) {
+            wVwSkiPirineos.getSettings().setMixedContentMode(0);
+        }
+        wVwSkiPirineos.getSettings().setBlockNetworkImage(false);
+        wVwSkiPirineos.getSettings().setJavaScriptEnabled(true);
+        wVwSkiPirineos.loadUrl("https://www.estacion.example/abonos/");
+        wVwSkiPirineos.setWebViewClient(new MyWebViewClient());
+
+	}
+
+    /**
+     * Loading the url here and returning true keeps every link inside this WebView instead of
+     * handing it to an external browser.
+     */
+    private class MyWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            return true;
+        }
+    }
+	
+}

@@ -1,0 +1,7 @@
+package com.peltario.appAstun.objects;
+
+public enum  Status {
+    RUNNING,
+    SUCCESS,
+    FAILED
+}

@@ -1,0 +1,83 @@
+package com.peltario.appAstun.views;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+/**
+ * ImageView que ajusta la imagen para encajar en el ancho de la imagen y en caso de que la imagen
+ * sea mas alta que el contenedor recorta la imagen para que entre, recortando en las partes superior
+ * e inferior a partes iguales.
+ */
+public class FitXCropYImageView extends AppCompatImageView {
+
+    /**
+     * Set once the image matrix has been computed, so the layout requested below and every later
+     * measure keep that matrix.
+     */
+    boolean done = false;
+    private final RectF drawableRect = new RectF(0f,0f,0f, 0f);
+    private final RectF viewRect = new RectF(0f,0f,0f, 0f);
+    private final Matrix matrix = new Matrix();
+
+
+    public FitXCropYImageView(Context context) {
+        super(context);
+        // The matrix set in onMeasure only takes effect while the scale type is MATRIX, so each
+        // constructor sets it.
+        setScaleType(ScaleType.MATRIX);
+    }
+    public FitXCropYImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setScaleType(ScaleType.MATRIX);
+    }
+    public FitXCropYImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setScaleType(ScaleType.MATRIX);
+    }
+
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+        if (done){
+            return;
+        }
+
+        Drawable drawable = getDrawable();
+        if (drawable  == null){
+            return;
+        }
+
+        int viewHeight = getMeasuredHeight();
+        int viewWidth = getMeasuredWidth();
+        // drawableHeight holds the intrinsic width and drawableWidth the intrinsic height;
+        // drawableRect is built from them in that order, so it spans width by height.
+        int drawableHeight = drawable.getIntrinsicWidth();
+        int drawableWidth = drawable.getIntrinsicHeight();
+
+        drawableRect.set(0f, 0f, drawableHeight, drawableWidth);
+        // Example: a view of 1080x600 and a drawable of 540x800 give a scale of 2, a scaled height
+        // of 1600 and viewRect from -500 to 1100, so 500 px are cut at the top and 500 at the
+        // bottom.
+        final float scaleRatio = (float) viewWidth / drawableHeight;
+        final float scaledTextureHeight = drawableWidth * scaleRatio;
+        // viewHeight / 2 is integer division, so an odd height loses half a pixel.
+        float mitad = viewHeight / 2;
+        float mitadAltura = scaledTextureHeight / 2;
+        viewRect.set(0, mitad - mitadAltura, viewWidth, mitad + mitadAltura);
+        // viewRect keeps the drawable's aspect ratio, so CENTER maps it exactly, with no extra
+        // letterboxing.
+        matrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        setImageMatrix(matrix);
+
+        done = true;
+        // Triggers one more measure pass; the flag above makes that pass return early.
+        requestLayout();
+    }
+}

@@ -1,0 +1,38 @@
+package com.peltario.appAstun.webservice.model;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.DiffUtil;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.Objects;
+
+/**
+ * Event entry; DIFF_CALLBACK lets list adapters work out which rows changed between lists of
+ * events.
+ */
+public class Agenda implements Serializable {
+
+    public Integer id;
+    public String titulo;
+    public AgendaCategoria categoria;
+    public Date fecha;
+    public String imagen;
+    public String texto;
+    public String enlace;
+
+    public static DiffUtil.ItemCallback<Agenda> DIFF_CALLBACK = new DiffUtil.ItemCallback<Agenda>() {
+        @Override
+        public boolean areItemsTheSame(@NonNull Agenda oldItem, @NonNull Agenda newItem) {
+            // Identity is the id alone; Objects.equals allows null, so two events without an id
+            // count as the same item.
+            return Objects.equals(oldItem.id, newItem.id);
+        }
+
+        @Override
+        public boolean areContentsTheSame(@NonNull Agenda oldItem, @NonNull Agenda newItem) {
+            return oldItem.equals(newItem);
+        }
+    };
+
+}

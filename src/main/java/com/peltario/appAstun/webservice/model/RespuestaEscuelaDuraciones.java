@@ -1,0 +1,22 @@
+package com.peltario.appAstun.webservice.model;
+
+import java.util.List;
+
+public class RespuestaEscuelaDuraciones extends RespuestaGenerica {
+
+    public com.peltario.appAstun.webservice.model.RespuestaEscuelaDuraciones.Resultado resultado;
+
+    public class Tipos {
+        public int id;
+        public String nombre;
+
+    }
+
+    /**
+     * Durations as id and nombre pairs; ids are primitive and default to 0.
+     */
+    public class Resultado {
+        public List<com.peltario.appAstun.webservice.model.RespuestaEscuelaDuraciones.Tipos> duraciones;
+    }
+
+}
