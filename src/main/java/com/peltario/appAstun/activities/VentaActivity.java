@@ -77,7 +77,7 @@ public class VentaActivity extends AppCompatActivity {
 
     ///////////////////////  URL de Pago  ///////////////////////
 
-    private final String urlPago = "https://pagos.example/recargasApp/appPrevioPago.aspx";
+    private final String urlPago = System.getProperty("appastun.url.pago", "https://pagos.example/recargasApp/appPrevioPago.aspx");
 
     /**
      * Rebuilds the sale and refetches the payment methods on every resume. Each call starts a new

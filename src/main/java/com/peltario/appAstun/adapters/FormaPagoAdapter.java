@@ -124,7 +124,7 @@ public class FormaPagoAdapter extends RecyclerView.Adapter<FormaPagoAdapter.Form
                                     // followed by the hash.
                                     String hash = Funciones.getHashUrlPaso1(Integer.toString(respuesta.resultado.ventaId));
 
-                                    String urlCompra = "https://www.estacion-esqui.example/recargasApp/appPrevioPago.aspx".concat("?o=")
+                                    String urlCompra = System.getProperty("appastun.url.pago", "https://www.estacion-esqui.example/recargasApp/appPrevioPago.aspx").concat("?o=")
                                             .concat(Integer.toString(respuesta.resultado.ventaId))
                                             .concat("&h=")
                                             .concat(hash);

@@ -99,7 +99,7 @@ public class WebService
 	private static JSONObject llamarWebService(String funcion, JSONObject parametros) 
 	{
 		JSONObject respuesta = null;
-		JSONRPCClient cliente = JSONRPCClient.create("https://www.estacion.example/ws/wservice.ashx", JSONRPCParams.Versions.VERSION_1);
+		JSONRPCClient cliente = JSONRPCClient.create(System.getProperty("appastun.url.ws", "https://www.estacion.example/ws/wservice.ashx"), JSONRPCParams.Versions.VERSION_1);
 		
 		// Both values are in milliseconds and apply to each attempt separately, not to the whole
 		// loop.

@@ -1,0 +1,28 @@
+#!/bin/bash
+# Build step run by Maven (generate-sources): unpacks every AAR of target/aars, puts its classes (and libs/*.jar)
+# into target/classes, and runs Debian's aapt once over the app's resources and every AAR's res/, making R for the
+# app and each library package (target/generated-sources/r) and target/resources.ap_ for Robolectric.
+set -e
+cd "$(dirname "$0")"
+T=target
+mkdir -p $T/classes $T/generated-sources/r $T/aar
+RES_ARGS=""
+PAQUETES=""
+for aar in $T/aars/*.aar; do
+    nombre=$(basename "$aar" .aar)
+    dir=$T/aar/$nombre
+    if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
+        rm -rf "$dir"; mkdir -p "$dir"
+        unzip -q -o "$aar" -d "$dir"
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/classes -x 'META-INF/*'
+        for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*'; done
+    fi
+    paquete=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        RES_ARGS="$RES_ARGS -S $dir/res"
+        PAQUETES="$PAQUETES:$paquete"
+    fi
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES_ARGS \
+    -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
+    --extra-packages "${PAQUETES#:}" -F $T/resources.ap_
