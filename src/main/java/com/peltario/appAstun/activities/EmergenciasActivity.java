@@ -244,7 +244,7 @@ public class EmergenciasActivity extends BaseActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            WebService.insertarUbicacion(ticket, token, contactoId, 3, location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAccuracy(), null);
+                            WebService.insertarUbicacion(ticket, token, contactoId, 3, location.getLatitude(), location.getLongitude(), location.getAltitude(), (double) location.getAccuracy(), null);
                         }
                     }).start();
                 }

@@ -225,7 +225,7 @@ public class BeneficiosAdapter extends BaseAdapter {
                 final String ticket = loginRastreo.ticket;
                 final String tokenID = FirebaseInstanceId.getInstance().getToken();
                 Contacto contacto = mainApplication.getContactoPersist();
-                final String soyID = (contacto == null ? null : contacto.id);
+                final Integer soyID = (contacto == null ? null : contacto.id);
 
                 // webService
                 WebService.beneficioLeido(ticket, tokenID, soyID, beneficio.id);
