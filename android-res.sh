@@ -2,9 +2,10 @@
 # Build step run by Maven (generate-sources): unpacks every AAR of target/aars, puts its classes (and libs/*.jar)
 # into target/classes, and runs Debian's aapt once over the app's resources and every AAR's res/, making R for the
 # app and each library package (target/generated-sources/r) and target/resources.ap_ for Robolectric.
+# Argument: the build directory (default target).
 set -e
 cd "$(dirname "$0")"
-T=target
+T=${1:-target}
 mkdir -p $T/classes $T/generated-sources/r $T/aar
 RES_ARGS=""
 PAQUETES=""
