@@ -60,6 +60,7 @@ public class PaginaEstaticaActivity extends AppCompatActivity {
 		texto = getIntent().getStringExtra("texto");
 		titulo = getIntent().getStringExtra("titulo");
 		enlace = getIntent().getStringExtra("enlace");
+		mToolbar.setTitulo(titulo);
 
 		// Los botones de rutas solo se muestran en la página 5
 		if (paginaId != 5) {
