@@ -254,6 +254,12 @@ public class MisSkipassActivity extends BaseActivity {
 						.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								// Quitamos también la tarjeta del carrito
+								for (int i = 0; i < mainApplication.carrito.tarjetas.size(); i++) {
+									if (TarjetaSkidata.tarjetaPlana(holderf.txtNumero.getText().toString()).equals(TarjetaSkidata.tarjetaPlana(mainApplication.carrito.tarjetas.get(i).numero))) {
+										mainApplication.carrito.tarjetas.remove(i);
+									}
+								}
 
 								// Runs only after the user confirms. On success the list is
 								// reloaded from the server rather than edited locally.
@@ -324,12 +330,6 @@ public class MisSkipassActivity extends BaseActivity {
 							}
 						}).show();
 
-						// Quitamos también la tarjeta del carrito
-						for (int i = 0; i < mainApplication.carrito.tarjetas.size(); i++) {
-							if (TarjetaSkidata.tarjetaPlana(holderf.txtNumero.getText().toString()).equals(TarjetaSkidata.tarjetaPlana(mainApplication.carrito.tarjetas.get(i).numero))) {
-								mainApplication.carrito.tarjetas.remove(i);
-							}
-						}
 					}
 				});
 
