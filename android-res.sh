@@ -18,6 +18,8 @@ for aar in $T/aars/*.aar; do
         [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d $T/classes -x 'META-INF/*'
         for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qq -o "$jar" -d $T/classes -x 'META-INF/*'; done
     fi
+    # The support library (under material-calendarview) is wanted for its classes; its resources clash with androidx's
+    case $nombre in support-*) continue ;; esac
     paquete=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         RES_ARGS="$RES_ARGS -S $dir/res"

@@ -90,7 +90,7 @@ class Metodos {
 
     private final LocalDate temporadaInicio, temporadaFin;
     private final JsonObject datos;
-    private final String configuracion;
+    private String configuracion;
     private final Map<Integer, JsonObject> catalogo = new HashMap<>();
     private final Map<Integer, JsonObject> contactos = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> ventas = new HashMap<>();
@@ -101,6 +101,8 @@ class Metodos {
     private final Map<String, Integer> usados = new HashMap<>();
     private final Map<Integer, Set<String>> puntos = new HashMap<>();
     private int siguienteContacto = 1, siguienteVenta = 1001;
+    /** Whether the payment stand-ins (gateway and one-click) charge: only test code sets it. */
+    volatile boolean pagado;
 
     Metodos() {
         LocalDate hoy = LocalDate.now();
@@ -111,6 +113,12 @@ class Metodos {
         configuracion = fechas(recurso("configuracion.json"));
         for (JsonElement c : datos.getAsJsonArray("contactos")) {
             contactos.put(c.getAsJsonObject().get("id").getAsInt(), c.getAsJsonObject());
+            JsonObject leidas = c.getAsJsonObject().getAsJsonObject("leidas");
+            for (String lista : leidas != null ? leidas.keySet() : new HashSet<String>()) {
+                for (JsonElement id : leidas.getAsJsonArray(lista)) {
+                    marcas.add(lista + "|leida|c" + c.getAsJsonObject().get("id").getAsInt() + "|" + id.getAsString());
+                }
+            }
             siguienteContacto = Math.max(siguienteContacto, c.getAsJsonObject().get("id").getAsInt() + 1);
         }
         for (String lista : "skipass forfaits seguros combos alquiler taquilla productosServicios productosVisa".split(" ")) {
@@ -127,6 +135,17 @@ class Metodos {
                 indexar(c.getAsJsonObject().getAsJsonArray("productos"));
             }
         }
+    }
+
+    /** Test code may raise the minimum app version the configuration asks for. */
+    synchronized void setVersionMinima(String version) {
+        JsonObject c = JsonParser.parseString(configuracion).getAsJsonObject();
+        c.getAsJsonObject("versionAndroid").addProperty("versionMinima", version);
+        configuracion = GSON.toJson(c);
+    }
+
+    synchronized int getUbicaciones() {
+        return ubicaciones.size();
     }
 
     static String recurso(String nombre) {
@@ -883,14 +902,20 @@ class Metodos {
         JsonArray listado = new JsonArray();
         int total = 0;
         for (JsonElement x : lista("experiencias")) {
+            JsonArray filas = new JsonArray();
+            boolean empezada = false;
             for (JsonElement e : x.getAsJsonObject().getAsJsonArray("checkpoints")) {
                 JsonObject punto = e.getAsJsonObject(), l = new JsonObject();
                 boolean hecho = hechos.contains(punto.get("codigo").getAsString());
                 total += hecho ? punto.get("puntos").getAsInt() : 0;
+                empezada |= hecho;
                 l.add("nombre", punto.get("nombre"));
                 l.add("puntos", punto.get("puntos"));
                 l.addProperty("completado", hecho);
-                listado.add(l);
+                filas.add(l);
+            }
+            if (empezada) {
+                listado.addAll(filas);
             }
         }
         JsonObject r = new JsonObject();
@@ -907,14 +932,13 @@ class Metodos {
         for (JsonElement e : experiencia.getAsJsonArray("checkpoints")) {
             JsonObject punto = e.getAsJsonObject();
             if (punto.get("codigo").getAsString().equals(codigo)) {
-                if (!puntos.computeIfAbsent(contacto, k -> new HashSet<>()).add(codigo)) {
-                    throw new Fallo("8", "Ya has conseguido los puntos de " + punto.get("nombre").getAsString());
-                }
+                boolean nuevo = puntos.computeIfAbsent(contacto, k -> new HashSet<>()).add(codigo);
                 JsonObject r = new JsonObject();
-                r.addProperty("valido", true);
-                r.addProperty("texto", "Has conseguido " + punto.get("puntos").getAsInt() + " puntos");
+                r.addProperty("valido", nuevo);
+                r.addProperty("texto", nuevo ? "Has conseguido " + punto.get("puntos").getAsInt() + " puntos"
+                        : "Ya has conseguido los puntos de " + punto.get("nombre").getAsString());
                 r.add("checkPoint", punto.get("nombre"));
-                r.add("puntos", punto.get("puntos"));
+                r.addProperty("puntos", nuevo ? punto.get("puntos").getAsInt() : 0);
                 return r;
             }
         }
@@ -923,7 +947,10 @@ class Metodos {
 
     // Sales and payment
 
-    /** Reads and checks the sale the app sends as JSON text; notes its total and the places it takes. */
+    /**
+     * Reads and checks the sale the app sends as JSON text; notes its total (a new card's line carries the key
+     * card's price) and the places it takes. A promotion's products need its code.
+     */
     private JsonObject venta(JsonObject p) {
         String texto = obligatorio(p, "venta");
         JsonObject v;
@@ -941,6 +968,9 @@ class Metodos {
             if (valor(entero(l, "tipo"), 0) == 1 && !"true".equals(texto(l, "nuevo")) && !tarjetaValida(digitos(texto(l, "numeroForfait")))) {
                 throw new Fallo("6", TARJETA_NO_VALIDA);
             }
+            if ("true".equals(texto(l, "nuevo"))) {
+                suma = suma.add(lista("skipass").get(0).getAsJsonObject().get("precio").getAsBigDecimal());
+            }
             for (JsonElement pe : l.get("productos") instanceof JsonArray ? l.getAsJsonArray("productos") : new JsonArray()) {
                 JsonObject pv = pe.getAsJsonObject();
                 JsonObject producto = catalogo.get(entero(pv, "productoId"));
@@ -950,6 +980,11 @@ class Metodos {
                 int cantidad = valor(entero(pv, "cantidad"), 0), tipo = producto.get("productoTipoId").getAsInt();
                 if (cantidad < 1) {
                     throw new Fallo("3", "Cantidad no v\u00e1lida");
+                }
+                for (JsonElement pr : lista("promociones")) {
+                    if (pr.getAsJsonObject().getAsJsonArray("productos").contains(producto) && !pr.getAsJsonObject().get("codigo").getAsString().equals(texto(pv, "promoCodigo"))) {
+                        throw new Fallo("3", "C\u00f3digo de promoci\u00f3n no v\u00e1lido");
+                    }
                 }
                 suma = suma.add(decimal(pv, "importe").multiply(BigDecimal.valueOf(cantidad)));
                 lineas++;
@@ -1024,7 +1059,10 @@ class Metodos {
             throw new Fallo("4", "Venta no encontrada");
         }
         obligatorio(p, "identificadorDispositivo");
-        throw new Fallo("9", "No hay ninguna tarjeta guardada para el pago en un clic en este dispositivo");
+        if (!pagado || !pagar(texto(p, "ventaId"))) {
+            throw new Fallo("9", "El pago en un clic no se ha realizado");
+        }
+        return JsonParser.parseString(pagoFinal(texto(p, "ventaId"))).getAsJsonObject().get("resultado");
     }
 
     private JsonObject ventaPorId(String id) {

@@ -25,6 +25,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -36,6 +37,7 @@ public class ServidorStub {
     private final HttpServer servidor;
     private final Metodos metodos = new Metodos();
     private volatile boolean pagado;
+    private final Map<String, String> partes = new ConcurrentHashMap<>();
 
     private ServidorStub(HttpServer servidor) {
         this.servidor = servidor;
@@ -72,6 +74,21 @@ public class ServidorStub {
 
     public void setPagado(boolean pagado) {
         this.pagado = pagado;
+        metodos.pagado = pagado;
+    }
+
+    public void setVersionMinima(String version) {
+        metodos.setVersionMinima(version);
+    }
+
+    /** Test code may serve its own XML for a snow feed (e.g. "agrupado_finde"). */
+    public void setParte(String nombre, String xml) {
+        partes.put(nombre, xml);
+    }
+
+    /** How many locations the app has uploaded. */
+    public int getUbicaciones() {
+        return metodos.getUbicaciones();
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -90,7 +107,7 @@ public class ServidorStub {
             if (ruta.equals("/ws/wservice.ashx") && ex.getRequestMethod().equals("POST")) {
                 responder(ex, 200, "application/json", metodos.llamar(leer(ex.getRequestBody()), base));
             } else if (ruta.startsWith("/feeds/") && ruta.endsWith(".xml")) {
-                String parte = parte(ruta.substring(7, ruta.length() - 4));
+                String nombre = ruta.substring(7, ruta.length() - 4), parte = partes.containsKey(nombre) ? partes.get(nombre) : parte(nombre);
                 responder(ex, parte != null ? 200 : 404, "text/xml", parte != null ? parte : "");
             } else if (ruta.startsWith("/img/") && ruta.endsWith(".png")) {
                 responder(ex, 200, "image/png", png(ruta.substring(5)));

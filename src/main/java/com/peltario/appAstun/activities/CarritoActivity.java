@@ -50,7 +50,7 @@ public class CarritoActivity extends BaseActivity {
     private int formaPagoId = -1;
     private int posicion = -1;
     private boolean nuevoSkipassCorrecto = true;
-    private FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
+    private FirebaseAnalytics analytics;
 
     private ArrayList<Producto> todosProductos = new ArrayList<Producto>();
 
@@ -71,6 +71,7 @@ public class CarritoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState)  {
         super.onCreate(savedInstanceState);
+        analytics = FirebaseAnalytics.getInstance(this);
         overridePendingTransition(R.anim.fade_in_animation, R.anim.fade_out_animation);
         setContentView(R.layout.activity_carrito);
 

@@ -161,9 +161,9 @@ public class FormasPagoActivity extends AppCompatActivity {
 
                 for (int j = 0; j < mainApplication.carrito.tarjetas.get(i).productos.size(); j++) {
 
-                    // Products with id 399 get no ProductosVenta. A card whose only products have
+                    // The key card (id 19) gets no ProductosVenta. A card whose only products have
                     // that id is still added with an empty product list.
-                    if (mainApplication.carrito.tarjetas.get(i).productos.get(j).id != 399) {
+                    if (mainApplication.carrito.tarjetas.get(i).productos.get(j).id != 19) {
 
                         ProductosVenta productosVenta = new ProductosVenta();
 
@@ -206,8 +206,8 @@ public class FormasPagoActivity extends AppCompatActivity {
 
                         productosVenta.seguro = mainApplication.carrito.tarjetas.get(i).productos.get(j).seguro;
 
-                        // Only product id 3 carries a promo code.
-                        if (productosVenta.productoId == 3) {
+                        // Only promotion products (type 3) carry a promo code.
+                        if (mainApplication.carrito.tarjetas.get(i).productos.get(j).productoTipoId == 3) {
                             productosVenta.promoCodigo = mainApplication.carrito.tarjetas.get(i).productos.get(j).promoCodigo;
                         }
 

@@ -17,12 +17,14 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.peltario.appAstun.MainApplication;
 import com.peltario.appAstun.R;
+import com.peltario.appAstun.adapters.BeneficiosTiendaAdapter;
 import com.peltario.appAstun.fragments.AlquilerFragment;
 import com.peltario.appAstun.fragments.CombosFragment;
 import com.peltario.appAstun.fragments.CompraForfaitFragment;
@@ -447,6 +449,22 @@ public class GrillaActivity extends BaseActivity {
 
             mBtnSelTarjeta.setEnabled(true);
             mBtnSelCategoriaCliente.setEnabled(true);
+
+            // Con un código promocional, sus productos de la categoría van a la lista sobre las pestañas
+            if (!Funciones.stringNullOrEmpty(codigo)) {
+                final int catId = clienteCategoriaList.get(catClienteIndexSel).id;
+                new Thread(() -> {
+                    final RespuestaProductos promociones = WebService.getProductosPromociones(mainApplication.getLoginPersist().ticket, catId, codigo);
+                    runOnUiThread(() -> {
+                        if (promociones.error.equals("0")) {
+                            mGrillaLista.setLayoutManager(new LinearLayoutManager(this));
+                            mGrillaLista.setAdapter(new BeneficiosTiendaAdapter(mainApplication, this, promociones.resultado.productos, tarjetaNumSel, codigo));
+                        } else {
+                            Toast.makeText(mainApplication, promociones.mensajeError, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }).start();
+            }
         }
     }
 

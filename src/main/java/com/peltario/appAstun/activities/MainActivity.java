@@ -108,6 +108,7 @@ public class MainActivity extends BaseActivity {
 
         btnEmergencias = (FloatingActionButton) findViewById(R.id.btn_emergencias);
 
+        mainApplication = (MainApplication) this.getApplication();
         if(mainApplication.carrito.tarjetas.isEmpty()) {
             // Obtenemos las tarjetas vinculadas.
             new Thread(new Runnable() {
@@ -131,7 +132,6 @@ public class MainActivity extends BaseActivity {
 
         }
 
-        mainApplication = (MainApplication) this.getApplication();
         // When reloadIdNeeded reports true, the rest of setup is skipped, so in that pass no views
         // are looked up and no listeners are bound.
         if (mainApplication.reloadIdNeeded(this))

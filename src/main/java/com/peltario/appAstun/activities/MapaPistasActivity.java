@@ -27,6 +27,7 @@ import com.peltario.appAstun.views.TouchImageView;
 import com.peltario.appAstun.webservice.model.MapaPista;
 import com.peltario.appAstun.webservice.model.RespuestaConfiguracion;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -72,16 +73,17 @@ public class MapaPistasActivity extends BaseActivity {
 
         // Crear tabs de categorías
         final TabLayout tabLayout = (TabLayout)findViewById(R.id.tab_layout);
+        List<MapaPista> mapasConRuta = new ArrayList<>();
 
         for (int i=0; i<mapasPistas.size();i++) {
             // Maps with an empty ruta get no tab.
             if (!mapasPistas.get(i).ruta.equals("")) {
                 tabLayout.addTab(tabLayout.newTab().setText(mapasPistas.get(i).nombre));
+                mapasConRuta.add(mapasPistas.get(i));
             }
         }
 
-        // Page count used by the adapter. Pages index the full mapasPistas list, so tab i and page
-        // i show the same map only while every entry with an empty ruta comes after the others.
+        // Page count used by the adapter, whose pages are the maps that got a tab.
         tamano = tabLayout.getTabCount();
 
         // Comprobar modo
@@ -92,7 +94,7 @@ public class MapaPistasActivity extends BaseActivity {
 
         // Crear adaptador del pager
         final ViewPager viewPager = (ViewPager)findViewById(R.id.pager_mapa_pistas);
-        MapaPistasAdapter adapter = new MapaPistasAdapter(this, mapasPistas);
+        MapaPistasAdapter adapter = new MapaPistasAdapter(this, mapasConRuta);
         viewPager.setAdapter(adapter);
         // Swiping pages moves the selected tab. The listener below moves the pager when a tab is
         // tapped.

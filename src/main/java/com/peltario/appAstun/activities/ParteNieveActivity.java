@@ -97,12 +97,14 @@ public class ParteNieveActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// The failure path builds the same UI as the success path. It uses whatever
-					// fields were assigned before the exception.
+					// fields were assigned before the exception; without a report the pages show
+					// "not available" and no tabs are added.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							//region CArga UI
 							CargarCosasUI();
+							if (parteNieve == null) return;
 							//region carga tabs
 							if (parteNieve.getIdParte().equals("1")) {
 								tabLayout.addTab(tabLayout.newTab().setText(R.string.pr_parte_dia));

@@ -16,7 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.peltario.appAstun.MainApplication;
 import com.peltario.appAstun.R;
+import com.peltario.appAstun.adapters.FormasPagoAdapter;
 import com.peltario.appAstun.funciones.Funciones;
+import com.peltario.appAstun.objects.ListItemClickListener;
 import com.peltario.appAstun.views.Pie;
 import com.peltario.appAstun.views.Toolbar;
 import com.peltario.appAstun.webservice.WebService;
@@ -102,9 +104,9 @@ public class VentaActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         mainApplication = (MainApplication) getApplication();
+        super.onCreate(savedInstanceState);
         // When the application reports that a reload is needed, no layout or views are set up.
         if (mainApplication.reloadIdNeeded(this)) { return; }
-        super.onCreate(savedInstanceState);
 
         overridePendingTransition(R.anim.fade_in_animation, R.anim.fade_out_animation);
 
@@ -323,8 +325,8 @@ public class VentaActivity extends AppCompatActivity {
 
                         productoVenta.seguro = mainApplication.carrito.tarjetas.get(i).productos.get(j).seguro;
 
-                        // A promo code is sent only for product 3.
-                        if (productoVenta.productoId == 3) {
+                        // A promo code is sent only for promotion products (type 3).
+                        if (mainApplication.carrito.tarjetas.get(i).productos.get(j).productoTipoId == 3) {
                             productoVenta.promoCodigo = mainApplication.carrito.tarjetas.get(i).productos.get(j).promoCodigo;
                         }
 
@@ -358,6 +360,13 @@ public class VentaActivity extends AppCompatActivity {
                         if (respuestaFormasPago.resultado.registroOneClick) {
 
                         }
+                        recyclerFormasPago.setAdapter(new FormasPagoAdapter(mainApplication, VentaActivity.this, (ArrayList<FormasPago>) formasPago, venta, new ListItemClickListener() {
+                            @Override
+                            public void onRetryClick(View v, int position) {
+                                posicion = position;
+                                formaPagoId = formasPago.get(position).formaPagoId;
+                            }
+                        }));
 
                         btnContinuar.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -127,6 +127,11 @@ public class AgendaAdapter extends PagedListAdapter<Agenda, RecyclerView.ViewHol
     }
 
     @Override
+    public int getItemCount() {
+        return super.getItemCount() + (hasExtraRow() ? 1 : 0);
+    }
+
+    @Override
     public int getItemViewType(int position) {
         if (hasExtraRow() && position == getItemCount() - 1) {
             return R.layout.item_progressbar;

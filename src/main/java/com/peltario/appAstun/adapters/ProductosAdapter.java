@@ -81,8 +81,8 @@ public class ProductosAdapter extends RecyclerView.Adapter<ProductosAdapter.Prod
         }
 
         public void bindTo(final Producto item, Resources resources, final int pos) {
-            // Product id 399 hides the quantity, delete and payment controls.
-            if (item.id == 399) {
+            // The key card (id 19) hides the quantity, delete and payment controls.
+            if (item.id == 19) {
                 btnMenos.setVisibility(View.GONE);
                 btnMas.setVisibility(View.GONE);
                 btnEliminar.setVisibility(View.GONE);

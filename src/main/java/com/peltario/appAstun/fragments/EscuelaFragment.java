@@ -777,7 +777,8 @@ public class EscuelaFragment extends Fragment{
     }
 
     private void cargaDiasBloqueados(final int dia, final int mes, final int año){
-        final int diaFinal = ultimoDiaMes(mes, año);
+        final int diaFinal = ultimoDiaMes(mes + 1, año);
+        new Exception("H11CARGA " + (spModalidad.getAdapter() == null)).printStackTrace();
         // The calendar stays hidden while its days load and is shown again only from the UI-thread
         // callback below.
         calendarParticulares.setVisibility(View.INVISIBLE);
@@ -787,7 +788,7 @@ public class EscuelaFragment extends Fragment{
                 // hidden.
                 if(respuestaEscuelaTiposClase != null){
                     RespuestaCalendarioParking respuestaCalendarioEscuela = WebService.getCalendarioEscuela(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
-                            respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, "1" + "/" + mes + "/" + año, diaFinal + "/" + mes + "/" + año);
+                            respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, "1" + "/" + (mes + 1) + "/" + año, diaFinal + "/" + (mes + 1) + "/" + año);
                     // Only an error code of "0" fills the lists. With any other code the calendar
                     // is still shown again, with nothing added for this load.
                     if(respuestaCalendarioEscuela.error.equals("0")){
@@ -798,10 +799,10 @@ public class EscuelaFragment extends Fragment{
                             // order.
                             if(respuestaCalendarioEscuela.resultado.cuposFechas.get(i).cupo == 0){
                                 String[] fecha = respuestaCalendarioEscuela.resultado.cuposFechas.get(i).fecha.split("/");
-                                cuposFechas.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]), Integer.valueOf(fecha[0])));
+                                cuposFechas.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]) - 1, Integer.valueOf(fecha[0])));
                             }else{
                                 String[] fecha = respuestaCalendarioEscuela.resultado.cuposFechas.get(i).fecha.split("/");
-                                diasDiaponibles.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]), Integer.valueOf(fecha[0])));
+                                diasDiaponibles.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]) - 1, Integer.valueOf(fecha[0])));
                             }
                         }
                     }
@@ -829,7 +830,7 @@ public class EscuelaFragment extends Fragment{
                 duraciones.clear();
                 // Durations depend only on modality and day. Once they arrive, the spinner goes
                 // back to the first duration and its time slots are loaded.
-                respuestaEscuelaDuraciones = WebService.getEscuelaDuraciones(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear());
+                respuestaEscuelaDuraciones = WebService.getEscuelaDuraciones(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear());
                 for(int i = 0; i < respuestaEscuelaDuraciones.resultado.duraciones.size(); i++){
                     duraciones.add(respuestaEscuelaDuraciones.resultado.duraciones.get(i).nombre);
                 }
@@ -851,7 +852,7 @@ public class EscuelaFragment extends Fragment{
             public void run(){
                 // The duration id is read from respuestaEscuelaDuraciones by spinner position, so
                 // this must run after cargaHorasParticulares has filled both.
-                respuestaEscuelaFranjasHorarias = WebService.getEscuelaFranjasHorarias(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear(), respuestaEscuelaDuraciones.resultado.duraciones.get(spDuraciones.getSelectedItemPosition()).id);
+                respuestaEscuelaFranjasHorarias = WebService.getEscuelaFranjasHorarias(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), respuestaEscuelaDuraciones.resultado.duraciones.get(spDuraciones.getSelectedItemPosition()).id);
                 getActivity().runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
@@ -882,7 +883,7 @@ public class EscuelaFragment extends Fragment{
                 // People options for particulares depend on duration and time slot as well as on
                 // day, class and modality.
                 respuestaEscuelaPersonas = WebService.getEscuelaPersonas(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
-                        respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear(),
+                        respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(),
                         respuestaEscuelaDuraciones.resultado.duraciones.get(spDuraciones.getSelectedItemPosition()).id, franjaHorariaParticular);
                 for(int i = 0; i < respuestaEscuelaPersonas.resultado.personas.size(); i++){
                     personasParticulares.add(respuestaEscuelaPersonas.resultado.personas.get(i).nombre);
@@ -910,7 +911,7 @@ public class EscuelaFragment extends Fragment{
             public void run(){
                 // Colectivas have no duration or time slot, so both are sent as -1.
                 respuestaEscuelaPersonas = WebService.getEscuelaPersonas(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
-                        respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear(), -1, -1);
+                        respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), -1, -1);
                 for(int i = 0; i < respuestaEscuelaPersonas.resultado.personas.size(); i++){
                     personasColectivas.add(respuestaEscuelaPersonas.resultado.personas.get(i).nombre);
                 }
@@ -978,7 +979,7 @@ public class EscuelaFragment extends Fragment{
             new Thread(new Runnable(){
                 public void run(){
                     RespuestaProductosForfait respuestaProductosEscuela = WebService.getProductosEscuela(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
-                            respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear(),
+                            respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(),
                             respuestaEscuelaDuraciones.resultado.duraciones.get(spDuraciones.getSelectedItemPosition()).id, respuestaEscuelaPersonas.resultado.personas.get(spPersonasParticulares.getSelectedItemPosition()).id, franjaHorariaParticular);
                     getActivity().runOnUiThread(new Runnable(){
                         @SuppressLint("SetTextI18n")
@@ -995,7 +996,7 @@ public class EscuelaFragment extends Fragment{
                                 // The name is built as: product name, day label, a date such as
                                 // "5/2/2024", the slot name in brackets, then the people label and
                                 // the people entry name.
-                                p.nombre = respuestaProductosEscuela.resultado.productos.get(0).nombre + " " + getString(R.string.dia) + " " + diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear() + " (" + franjaHorariaParticularStr + ") " + getString(R.string.personas) + " " + respuestaEscuelaPersonas.resultado.personas.get(spPersonasParticulares.getSelectedItemPosition()).nombre;
+                                p.nombre = respuestaProductosEscuela.resultado.productos.get(0).nombre + " " + getString(R.string.dia) + " " + diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear() + " (" + franjaHorariaParticularStr + ") " + getString(R.string.personas) + " " + respuestaEscuelaPersonas.resultado.personas.get(spPersonasParticulares.getSelectedItemPosition()).nombre;
                                 p.productoTipoId = respuestaProductosEscuela.resultado.productos.get(0).productoTipoId;
                                 p.productoCategoriaClienteId = respuestaProductosEscuela.resultado.productos.get(0).productoCategoriaClienteId;
                                 p.imagenId = respuestaProductosEscuela.resultado.productos.get(0).imagenId;
@@ -1009,7 +1010,7 @@ public class EscuelaFragment extends Fragment{
                                 p.tipoFormaPago = respuestaProductosEscuela.resultado.productos.get(0).tipoFormaPago;
                                 p.seguro = respuestaProductosEscuela.resultado.productos.get(0).seguro;
                                 p.idCupoFranjaHoraria = respuestaProductosEscuela.resultado.productos.get(0).idCupoFranjaHoraria;
-                                p.fechaUso = diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear();
+                                p.fechaUso = diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear();
                                 p.tipoClase = respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id;
                                 txtTotalParticulares.setText(Funciones.formatoMoneda(respuestaProductosEscuela.resultado.productos.get(0).precio));
                                 txtInfoParticulares.setText(respuestaProductosEscuela.resultado.productos.get(0).nombre);
@@ -1034,7 +1035,7 @@ public class EscuelaFragment extends Fragment{
                 // people count is applied afterwards, as a price multiplier and as the cart
                 // quantity.
                 RespuestaProductosForfait respuestaProductosEscuela = WebService.getProductosEscuela(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
-                        respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear(), -1, 1, -1);
+                        respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), -1, 1, -1);
                 getActivity().runOnUiThread(new Runnable(){
                     @SuppressLint("SetTextI18n")
                     @Override
@@ -1044,7 +1045,7 @@ public class EscuelaFragment extends Fragment{
                             p = new Producto();
                             p.id = respuestaProductosEscuela.resultado.productos.get(0).id;
                             p.idAux = respuestaProductosEscuela.resultado.productos.get(0).idAux;
-                            p.nombre = respuestaProductosEscuela.resultado.productos.get(0).nombre + getString(R.string.dia) + diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear() + " " + getString(R.string.personas) + " 1";
+                            p.nombre = respuestaProductosEscuela.resultado.productos.get(0).nombre + getString(R.string.dia) + diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear() + " " + getString(R.string.personas) + " 1";
                             p.productoTipoId = respuestaProductosEscuela.resultado.productos.get(0).productoTipoId;
                             p.productoCategoriaClienteId = respuestaProductosEscuela.resultado.productos.get(0).productoCategoriaClienteId;
                             p.imagenId = respuestaProductosEscuela.resultado.productos.get(0).imagenId;
@@ -1059,7 +1060,7 @@ public class EscuelaFragment extends Fragment{
                             p.seguro = respuestaProductosEscuela.resultado.productos.get(0).seguro;
                             p.idCupoFranjaHoraria = respuestaProductosEscuela.resultado.productos.get(0).idCupoFranjaHoraria;
                             p.personas = 1;
-                            p.fechaUso = diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear();
+                            p.fechaUso = diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear();
                             p.tipoClase = respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id;
                             // The product is requested for one person, and the total shown is its
                             // price times personasColectivasInt: a price of 25.00 with 3 people
@@ -1087,17 +1088,17 @@ public class EscuelaFragment extends Fragment{
                 // Course rows are listed for one person. Each row's own count is picked in the
                 // adapter and priced again in cargaListaProductosCursillo.
                 RespuestaProductosForfait respuestaProductosEscuela = WebService.getProductosEscuela(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
-                        respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear(), -1, 1, -1);
+                        respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), -1, 1, -1);
                 // This local shadows the field, so the people list fetched for courses never
                 // replaces the one the particulares and colectivas flows index with their
                 // spinners.
                 RespuestaEscuelaPersonas respuestaEscuelaPersonas = WebService.getEscuelaPersonas(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
-                        respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear(), -1, -1);
+                        respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), -1, -1);
                 Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable(){
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void run(){
-                        txtFechaCursillo.setText(diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear());
+                        txtFechaCursillo.setText(diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear());
                         ArrayList<String> rangoPersonas = new ArrayList<>();
                         // A leading "0" lets a row be set to nobody; choosing it removes that
                         // course from the selection.
@@ -1128,14 +1129,14 @@ public class EscuelaFragment extends Fragment{
             new Thread(new Runnable(){
                 public void run(){
                     RespuestaProductosForfait respuestaProductosEscuela = WebService.getProductosEscuela(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
-                            respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear(), -1, personas, -1);
+                            respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), -1, personas, -1);
                     if(respuestaProductosEscuela.resultado.productos.size() != 0){
                         Producto p = new Producto();
                         // Takes the product at the same row position as in the one-person list,
                         // which relies on both lists coming back in the same order.
                         p.id = respuestaProductosEscuela.resultado.productos.get(posicion).id;
                         p.idAux = respuestaProductosEscuela.resultado.productos.get(posicion).idAux;
-                        p.nombre = respuestaProductosEscuela.resultado.productos.get(posicion).nombre + getString(R.string.dia) + diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear() + " " + getString(R.string.personas) + " " + personas;
+                        p.nombre = respuestaProductosEscuela.resultado.productos.get(posicion).nombre + getString(R.string.dia) + diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear() + " " + getString(R.string.personas) + " " + personas;
                         p.productoTipoId = respuestaProductosEscuela.resultado.productos.get(posicion).productoTipoId;
                         p.productoCategoriaClienteId = respuestaProductosEscuela.resultado.productos.get(posicion).productoCategoriaClienteId;
                         p.imagenId = respuestaProductosEscuela.resultado.productos.get(posicion).imagenId;
@@ -1150,7 +1151,7 @@ public class EscuelaFragment extends Fragment{
                         p.seguro = respuestaProductosEscuela.resultado.productos.get(posicion).seguro;
                         p.idCupoFranjaHoraria = respuestaProductosEscuela.resultado.productos.get(posicion).idCupoFranjaHoraria;
                         p.personas = personas;
-                        p.fechaUso = diaSeleccionado.getDay() + "/" + diaSeleccionado.getMonth() + "/" + diaSeleccionado.getYear();
+                        p.fechaUso = diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear();
                         p.tipoClase = respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id;
                         // Entries whose id equals the row's id are dropped before the new entry is
                         // added.

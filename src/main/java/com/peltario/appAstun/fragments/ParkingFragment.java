@@ -100,7 +100,7 @@ public class ParkingFragment extends Fragment {
         return parkingFragment;
     }
 
-    private FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getContext());
+    private FirebaseAnalytics analytics;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,6 +109,7 @@ public class ParkingFragment extends Fragment {
         // Cast requires the app's Application class to be MainApplication. Background threads read
         // login data through this field.
         this.mainApplication = (MainApplication) getActivity().getApplication();
+        analytics = FirebaseAnalytics.getInstance(mainApplication);
     }
 
     @Override
@@ -313,7 +314,7 @@ public class ParkingFragment extends Fragment {
                 // The query covers the first to the last day of the current month as
                 // day/month/year. With month 2 of 2024 it asks for "1/2/2024" to "29/2/2024".
                 RespuestaCalendarioParking respuesta = WebService.getCalendarioParking(mainApplication.getLoginPersist().ticket,
-                        "1" + "/" + calendarDay.getMonth() + "/" + calendarDay.getYear(), ultimoDiaMes(calendarDay.getMonth(), calendarDay.getYear()) + "/" + calendarDay.getMonth() + "/" + calendarDay.getYear());
+                        "1" + "/" + (calendarDay.getMonth() + 1) + "/" + calendarDay.getYear(), ultimoDiaMes(calendarDay.getMonth() + 1, calendarDay.getYear()) + "/" + (calendarDay.getMonth() + 1) + "/" + calendarDay.getYear());
 
                 // An error value of "0" means success. On a null response or any other error the
                 // lists stay empty and the calendar appears undecorated.
@@ -321,14 +322,14 @@ public class ParkingFragment extends Fragment {
                     for (int i = 0; i < respuesta.resultado.cuposFechas.size(); i++) {
                         // A day whose total is 0 goes to the blocked list and is drawn disabled.
                         // Any other total marks it available. The date string is read as
-                        // day/month/year, so "05/03/2024" becomes CalendarDay.from(2024, 3, 5). A
+                        // day/month/year, so "05/03/2024" becomes CalendarDay.from(2024, 2, 5). A
                         // non-numeric part throws NumberFormatException.
                         if (respuesta.resultado.cuposFechas.get(i).total == 0) {
                             String[] fecha = respuesta.resultado.cuposFechas.get(i).fecha.split("/");
-                            cuposFechas.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]), Integer.valueOf(fecha[0])));
+                            cuposFechas.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]) - 1, Integer.valueOf(fecha[0])));
                         } else {
                             String[] fecha = respuesta.resultado.cuposFechas.get(i).fecha.split("/");
-                            diasDiaponibles.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]), Integer.valueOf(fecha[0])));
+                            diasDiaponibles.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]) - 1, Integer.valueOf(fecha[0])));
                         }
                     }
                 }
@@ -366,16 +367,16 @@ public class ParkingFragment extends Fragment {
                         // The range runs from the given date's day to the last day of that date's
                         // month.
                         RespuestaCalendarioParking respuesta = WebService.getCalendarioParking(mainApplication.getLoginPersist().ticket,
-                                date.getDay() + "/" + date.getMonth() + "/" + date.getYear(), ultimoDiaMes(date.getMonth(), date.getYear()) + "/" + date.getMonth() + "/" + date.getYear());
+                                date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear(), ultimoDiaMes(date.getMonth() + 1, date.getYear()) + "/" + (date.getMonth() + 1) + "/" + date.getYear());
 
                         if (respuesta != null && respuesta.error.equals("0")) {
                             for (int i = 0; i < respuesta.resultado.cuposFechas.size(); i++) {
                                 if (respuesta.resultado.cuposFechas.get(i).total == 0) {
                                     String[] fecha = respuesta.resultado.cuposFechas.get(i).fecha.split("/");
-                                    cuposFechas.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]), Integer.valueOf(fecha[0])));
+                                    cuposFechas.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]) - 1, Integer.valueOf(fecha[0])));
                                 } else {
                                     String[] fecha = respuesta.resultado.cuposFechas.get(i).fecha.split("/");
-                                    diasDiaponibles.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]), Integer.valueOf(fecha[0])));
+                                    diasDiaponibles.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]) - 1, Integer.valueOf(fecha[0])));
                                 }
                             }
                         }
@@ -410,7 +411,7 @@ public class ParkingFragment extends Fragment {
                     @Override
                     public void run() {
                         // Asks about a single day, with the same date as both start and end.
-                        final RespuestaCalendarioParking respuesta = WebService.getCalendarioParking(mainApplication.getLoginPersist().ticket, date.getDay() + "/" + date.getMonth() + "/" + date.getYear(), date.getDay() + "/" + date.getMonth() + "/" + date.getYear());
+                        final RespuestaCalendarioParking respuesta = WebService.getCalendarioParking(mainApplication.getLoginPersist().ticket, date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear(), date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear());
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -421,7 +422,7 @@ public class ParkingFragment extends Fragment {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            RespuestaProductosParking respuesta = WebService.getProductosParking(mainApplication.getLoginPersist().ticket, date.getDay() + "/" + date.getMonth() + "/" + date.getYear(), date.getDay() + "/" + date.getMonth() + "/" + date.getYear());
+                                            RespuestaProductosParking respuesta = WebService.getProductosParking(mainApplication.getLoginPersist().ticket, date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear(), date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear());
                                             // Only the first product's price feeds the summary
                                             // line.
                                             final BigDecimal precioParking = respuesta.resultado.productos.get(0).precio;
@@ -472,7 +473,7 @@ public class ParkingFragment extends Fragment {
                                     // written "9:7".
                                     String timestamp = (ahora.getYear() + 1900) + "-" + (ahora.getMonth() + 1) + "-" + ahora.getDate() + " " + ahora.getHours() + ":" + ahora.getMinutes();
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("fecha_sin_cupo", date.getDay() + "/" + date.getMonth() + "/" + date.getYear());
+                                    bundle.putString("fecha_sin_cupo", date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear());
                                     bundle.putString("timestamp", timestamp);
                                     // Records the sold-out day and the local time of the tap.
                                     analytics.logEvent("cupoAgotadoClick", bundle);
@@ -535,7 +536,7 @@ public class ParkingFragment extends Fragment {
 
                 for (int i = 0; i < diasSeleccionados.size(); i++) {
                     RespuestaProductosParking respuesta = WebService.getProductosParking(mainApplication.getLoginPersist().ticket,
-                            diasSeleccionados.get(i).getDay() + "/" + diasSeleccionados.get(i).getMonth() + "/" + diasSeleccionados.get(i).getYear(), diasSeleccionados.get(i).getDay() + "/" + diasSeleccionados.get(i).getMonth() + "/" + diasSeleccionados.get(i).getYear());
+                            diasSeleccionados.get(i).getDay() + "/" + (diasSeleccionados.get(i).getMonth() + 1) + "/" + diasSeleccionados.get(i).getYear(), diasSeleccionados.get(i).getDay() + "/" + (diasSeleccionados.get(i).getMonth() + 1) + "/" + diasSeleccionados.get(i).getYear());
 
                     if (respuesta.error.equals("0")) {
                         // Only the first product of each response is copied, and each selected day

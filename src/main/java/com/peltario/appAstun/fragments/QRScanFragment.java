@@ -203,7 +203,7 @@ public class QRScanFragment extends Fragment {
         } else {
             Toast.makeText(mainApplication, getString(R.string.qr_permisos), Toast.LENGTH_SHORT).show();
             // Both permissions are requested together under PERMISSIONS_REQUEST.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}, PERMISSIONS_REQUEST);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}, PERMISSIONS_REQUEST);
         }
     }
 
@@ -277,12 +277,6 @@ public class QRScanFragment extends Fragment {
                     // server's mensajeError.
                     if(qr!=null) {
                         if (qr.error.equals("0")) {
-                            qr.error = "0";
-                            qr.mensajeError = "ok";
-                            qr.resultado.checkPoint = "Acme Prueba";
-                            qr.resultado.puntos = 1000;
-                            qr.resultado.valido = true;
-                            qr.resultado.texto = "Error de prueba";
                             if (!qr.resultado.valido) {
                                 if(getActivity() != null) {
                                     getActivity().runOnUiThread(new Runnable() {

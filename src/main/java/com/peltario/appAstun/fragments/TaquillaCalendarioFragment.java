@@ -126,7 +126,7 @@ public class TaquillaCalendarioFragment extends Fragment {
             public void run() {
                 final RespuestaCalendarioParking respuestaCalendarioTaquilla =
                         WebService.getCalendarioTaquilla(mainApplication.getLoginPersist().ticket,
-                                "1/" + calendarDay.getMonth() + "/" + calendarDay.getYear(), ultimoDiaMes(calendarDay.getMonth(), calendarDay.getYear()) + "/" + calendarDay.getMonth() + "/" + calendarDay.getYear());
+                                "1/" + (calendarDay.getMonth() + 1) + "/" + calendarDay.getYear(), ultimoDiaMes(calendarDay.getMonth() + 1, calendarDay.getYear()) + "/" + (calendarDay.getMonth() + 1) + "/" + calendarDay.getYear());
 
                 if (respuestaCalendarioTaquilla.error.equals("0")) {
                     for (int i = 0; i < respuestaCalendarioTaquilla.resultado.cuposFechas.size(); i++) {
@@ -137,10 +137,10 @@ public class TaquillaCalendarioFragment extends Fragment {
                             // ["15","3","2025"] and CalendarDay.from takes index 2 as the year and
                             // index 0 as the day.
                             String[] fecha = respuestaCalendarioTaquilla.resultado.cuposFechas.get(i).fecha.split("/");
-                            cuposFechas.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]), Integer.valueOf(fecha[0])));
+                            cuposFechas.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]) - 1, Integer.valueOf(fecha[0])));
                         } else {
                             String[] fecha = respuestaCalendarioTaquilla.resultado.cuposFechas.get(i).fecha.split("/");
-                            diasDiaponibles.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]), Integer.valueOf(fecha[0])));
+                            diasDiaponibles.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]) - 1, Integer.valueOf(fecha[0])));
                         }
                     }
                 }
@@ -173,16 +173,16 @@ public class TaquillaCalendarioFragment extends Fragment {
                 Thread threadGetCalendario = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final RespuestaCalendarioParking respuestaCalendarioTaquilla = WebService.getCalendarioTaquilla(mainApplication.getLoginPersist().ticket, date.getDay() + "/" + date.getMonth() + "/" + date.getYear(), ultimoDiaMes(date.getMonth(), date.getYear()) + "/" + date.getMonth() + "/" + date.getYear());
+                        final RespuestaCalendarioParking respuestaCalendarioTaquilla = WebService.getCalendarioTaquilla(mainApplication.getLoginPersist().ticket, date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear(), ultimoDiaMes(date.getMonth() + 1, date.getYear()) + "/" + (date.getMonth() + 1) + "/" + date.getYear());
 
                         if (respuestaCalendarioTaquilla.error.equals("0")) {
                             for (int i = 0; i < respuestaCalendarioTaquilla.resultado.cuposFechas.size(); i++) {
                                 if (respuestaCalendarioTaquilla.resultado.cuposFechas.get(i).total.intValue() == 0) {
                                     String[] fecha = respuestaCalendarioTaquilla.resultado.cuposFechas.get(i).fecha.split("/");
-                                    cuposFechas.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]), Integer.valueOf(fecha[0])));
+                                    cuposFechas.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]) - 1, Integer.valueOf(fecha[0])));
                                 } else {
                                     String[] fecha = respuestaCalendarioTaquilla.resultado.cuposFechas.get(i).fecha.split("/");
-                                    diasDiaponibles.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]), Integer.valueOf(fecha[0])));
+                                    diasDiaponibles.add(CalendarDay.from(Integer.valueOf(fecha[2]), Integer.valueOf(fecha[1]) - 1, Integer.valueOf(fecha[0])));
                                 }
                             }
                         }
@@ -222,7 +222,7 @@ public class TaquillaCalendarioFragment extends Fragment {
                     public void run() {
                         final RespuestaCalendarioParking respuestaCalendarioTaquilla =
                                 WebService.getCalendarioTaquilla(mainApplication.getLoginPersist().ticket,
-                                        date.getDay() + "/" + date.getMonth() + "/" + date.getYear(), date.getDay() + "/" + date.getMonth() + "/" + date.getYear());
+                                        date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear(), date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear());
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -235,7 +235,7 @@ public class TaquillaCalendarioFragment extends Fragment {
                                         public void run() {
                                             RespuestaProductosParking respuestaProductosTaquilla =
                                                     WebService.getProductosTaquillaCalendario(mainApplication.getLoginPersist().ticket,
-                                                            date.getDay() + "/" + date.getMonth() + "/" + date.getYear(), date.getDay() + "/" + date.getMonth() + "/" + date.getYear());
+                                                            date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear(), date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear());
 
                                             // The first product's price for the tapped day is used
                                             // as the price for every selected day in the summary
@@ -308,8 +308,8 @@ public class TaquillaCalendarioFragment extends Fragment {
                             for (int i = 0; i < diasSeleccionados.size(); i++) {
                                 final RespuestaProductosParking respuestaProductosTaquillaCalendario =
                                         WebService.getProductosTaquillaCalendario(mainApplication.getLoginPersist().ticket,
-                                                diasSeleccionados.get(i).getDay() + "/" + diasSeleccionados.get(i).getMonth() + "/" + diasSeleccionados.get(i).getYear(),
-                                                diasSeleccionados.get(i).getDay() + "/" + diasSeleccionados.get(i).getMonth() + "/" + diasSeleccionados.get(i).getYear());
+                                                diasSeleccionados.get(i).getDay() + "/" + (diasSeleccionados.get(i).getMonth() + 1) + "/" + diasSeleccionados.get(i).getYear(),
+                                                diasSeleccionados.get(i).getDay() + "/" + (diasSeleccionados.get(i).getMonth() + 1) + "/" + diasSeleccionados.get(i).getYear());
 
                                 // A day whose response error is not "0" is skipped, so fewer
                                 // products than selected days may reach the cart.
@@ -333,7 +333,7 @@ public class TaquillaCalendarioFragment extends Fragment {
                                     producto.idCupoFranjaHoraria = respuestaProductosTaquillaCalendario.resultado.productos.get(0).idCupoFranjaHoraria;
                                     // fechaUso uses day/month/year with no zero padding, for
                                     // example 5/3/2025.
-                                    producto.fechaUso = diasSeleccionados.get(i).getDay() + "/" + diasSeleccionados.get(i).getMonth() + "/" + diasSeleccionados.get(i).getYear();
+                                    producto.fechaUso = diasSeleccionados.get(i).getDay() + "/" + (diasSeleccionados.get(i).getMonth() + 1) + "/" + diasSeleccionados.get(i).getYear();
 
                                     productosTaquilla.add(producto);
                                 }

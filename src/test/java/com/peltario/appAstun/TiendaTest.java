@@ -1,0 +1,512 @@
+package com.peltario.appAstun;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.peltario.appAstun.activities.CarritoActivity;
+import com.peltario.appAstun.activities.CategoriasClienteActivity;
+import com.peltario.appAstun.activities.GrillaActivity;
+import com.peltario.appAstun.activities.LoginActivity;
+import com.peltario.appAstun.activities.MainActivity;
+import com.peltario.appAstun.fragments.AlquilerFragment;
+import com.peltario.appAstun.fragments.CombosFragment;
+import com.peltario.appAstun.fragments.CompraForfaitFragment;
+import com.peltario.appAstun.fragments.EscuelaFragment;
+import com.peltario.appAstun.fragments.ParkingFragment;
+import com.peltario.appAstun.fragments.TaquillaCalendarioFragment;
+import com.peltario.appAstun.objects.TarjetasCarrito;
+import com.peltario.appAstun.webservice.model.Producto;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.List;
+
+import me.toptas.fancyshowcase.FancyShowCaseView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J42-J49: the shop (categories, card, cart button, guide), its six tabs and the promotional products of a code. */
+public class TiendaTest extends PruebaApp {
+
+    private static final String ANA = "ana.perez@correo.es", CLAVE = "Nieve2026";
+    private ActivityController<GrillaActivity> grilla;
+
+    @Test
+    public void laTiendaMuestraGuiaCategoriasCarritoVacioYEligeTarjetaTrasEntrar() {
+        MainActivity main = arrancar();
+        GrillaActivity g = tienda(main);
+        assertEquals("Selecciona tu tarjeta", guia(g));
+        assertEquals("ADULTO", texto(g, R.id.btn_grilla_categoria_cliente));
+        g.findViewById(R.id.btn_grilla_carrito).performClick();
+        assertEquals(app.getString(R.string.carrito_vacio), ShadowToast.getTextOfLatestToast());
+
+        g.findViewById(R.id.btn_grilla_tarjeta).performClick();
+        assertNull(guia(g));
+        Intent pedido = siguienteActividad();
+        LoginActivity login = abrir(pedido);
+        ((EditText) login.findViewById(R.id.edt_email)).setText(ANA);
+        ((EditText) login.findViewById(R.id.edt_pass)).setText(CLAVE);
+        login.findViewById(R.id.btn_login).performClick();
+        esperar(login::isFinishing);
+        devolver(g, pedido, login);
+        elegirPrimeraTarjeta(g);
+        assertEquals("Mi forfait", texto(g, R.id.btn_grilla_tarjeta));
+        assertTrue(GrillaActivity.tarjetaSeleccionada);
+        assertEquals("Elige la categoría", guia(g));
+
+        g.findViewById(R.id.btn_grilla_categoria_cliente).performClick();
+        pedido = siguienteActividad();
+        CategoriasClienteActivity categorias = abrir(pedido);
+        RecyclerView lista = categorias.findViewById(R.id.recycler_categorias);
+        esperar(() -> lista.getChildCount() == 3);
+        lista.getChildAt(1).performClick();
+        devolver(g, pedido, categorias);
+        assertNull(guia(g));
+        assertEquals("INFANTIL", texto(g, R.id.btn_grilla_categoria_cliente));
+        RecyclerView dias = filas(pagina(g, CompraForfaitFragment.class), R.id.recycler_dias_forfait);
+        assertEquals("Forfait infantil 1 día", texto(dias.getChildAt(0), R.id.txt_nombre));
+    }
+
+    @Test
+    public void elForfaitPideTarjetaYAnadeElParSinOConSeguroALaElegida() {
+        MainActivity main = arrancar();
+        entrar(ANA, CLAVE);
+        GrillaActivity g = tienda(main);
+        RecyclerView dias = filas(pagina(g, CompraForfaitFragment.class), R.id.recycler_dias_forfait);
+        dias.getChildAt(0).findViewById(R.id.card_dias).performClick();
+        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog elegir = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.forfait_selecciona), shadowOf(elegir).getTitle().toString());
+        elegir.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tarjetaTrasEntrar(g);
+
+        Dialog seguro = tocarForfait(dias, 0);
+        assertEquals("Con seguro (4€)", ((TextView) seguro.findViewById(R.id.btn_si)).getText().toString());
+        seguro.findViewById(R.id.btn_no).performClick();
+        Dialog compra = ShadowDialog.getLatestDialog();
+        compra.findViewById(R.id.btn_pago).performClick();
+        assertEquals(CarritoActivity.class.getName(), siguienteActividad().getComponent().getClassName());
+
+        tocarForfait(dias, 1).findViewById(R.id.btn_si).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_otros_servicios).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_parking).performClick();
+        assertEquals(5, GrillaActivity.viewPager.getCurrentItem());
+
+        List<Producto> productos = tarjeta("Mi forfait").productos;
+        assertEquals("Forfait 1 día", productos.get(0).nombre);
+        assertFalse(productos.get(0).seguro);
+        assertEquals("Forfait 2 días con seguro", productos.get(1).nombre);
+        assertTrue(productos.get(1).seguro);
+        assertEquals(new BigDecimal(95), productos.get(1).precio);
+        assertEquals("141€", texto(g, R.id.btn_grilla_carrito));
+        assertEquals("2", texto(g, R.id.txt_carrito));
+    }
+
+    @Test
+    public void combosVanALaTarjetaElegidaSumandoseYElAlquilerPideEntrarYVaAServicios() {
+        MainActivity main = arrancar();
+        GrillaActivity g = tienda(main);
+        GrillaActivity.tabLayout.getTabAt(2).select();
+        RecyclerView alquiler = filas(pagina(g, AlquilerFragment.class), R.id.recycler_view);
+        alquiler.getChildAt(0).findViewById(R.id.card_alquiler).performClick();
+        assertEquals(LoginActivity.class.getName(), siguienteActividad().getComponent().getClassName());
+        assertTrue(MainApplication.carrito.tarjetas.isEmpty());
+
+        entrar(ANA, CLAVE);
+        elegirTarjeta(g);
+        alquiler = filas(pagina(g, AlquilerFragment.class), R.id.recycler_view);
+        alquiler.getChildAt(0).findViewById(R.id.card_alquiler).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pago).isShown());
+        assertEquals("Equipo completo de esquí 1 día", tarjeta(app.getString(R.string.servicios)).productos.get(0).nombre);
+
+        GrillaActivity.tabLayout.getTabAt(1).select();
+        RecyclerView combos = filas(pagina(g, CombosFragment.class), R.id.recycler_view);
+        combos.getChildAt(0).findViewById(R.id.card_combo).performClick();
+        combos.getChildAt(0).findViewById(R.id.card_combo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_taquillas).performClick();
+        assertEquals(4, GrillaActivity.viewPager.getCurrentItem());
+        List<Producto> productos = tarjeta("Mi forfait").productos;
+        assertEquals(1, productos.size());
+        assertEquals("Forfait + alquiler esquís 1 día", productos.get(0).nombre);
+        assertEquals(2, productos.get(0).cantidad.intValue());
+        assertEquals("161€", texto(g, R.id.btn_grilla_carrito));
+    }
+
+    @Test
+    public void escuelaParticularesCompruebaTelefonoNivelYCategoriaYPrecioPorPersonas() {
+        EscuelaFragment e = escuela();
+        View v = e.getView();
+        MaterialCalendarView calendario = v.findViewById(R.id.calendar_particulares);
+        assertFalse(dia(calendario, 20).isEnabled());
+        assertTrue(dia(calendario, 3).isEnabled());
+        dia(calendario, 3).performClick();
+        RecyclerView franjas = filas(e, R.id.recycler_franja_horaria_particulares);
+        assertEquals("10:00-11:00", texto(franjas.getChildAt(0), R.id.txt_nombre));
+        franjas.getChildAt(0).findViewById(R.id.card_franja_horaria).performClick();
+        RecyclerView niveles = filas(e, R.id.recycler_nivel_particulares), categorias = filas(e, R.id.recycler_categorias_particulares);
+        esperar(() -> texto(v, R.id.txt_total_particular_final).equals("45€"));
+        assertEquals(fecha(3, 0), texto(v, R.id.txt_fecha_particular));
+
+        ((EditText) v.findViewById(R.id.et_telefono_particulares)).setText("");
+        v.findViewById(R.id.btn_add_particulares).performClick();
+        assertEquals(app.getString(R.string.rellenar_campos), ShadowToast.getTextOfLatestToast());
+        ((EditText) v.findViewById(R.id.et_telefono_particulares)).setText("611000000");
+        v.findViewById(R.id.btn_add_particulares).performClick();
+        assertEquals(app.getString(R.string.seleccionar_nivel), ShadowToast.getTextOfLatestToast());
+        niveles.getChildAt(1).findViewById(R.id.card_franja_horaria).performClick();
+        v.findViewById(R.id.btn_add_particulares).performClick();
+        assertEquals(app.getString(R.string.seleccionar_categoria), ShadowToast.getTextOfLatestToast());
+        categorias.getChildAt(0).findViewById(R.id.card_franja_horaria).performClick();
+        ((Spinner) v.findViewById(R.id.spinner_personas_particulares)).setSelection(1);
+        esperar(() -> texto(v, R.id.txt_total_particular_final).equals("55€"));
+        v.findViewById(R.id.btn_add_particulares).performClick();
+
+        assertTrue(tarjeta(app.getString(R.string.servicios)).servicios);
+        Producto p = tarjeta(app.getString(R.string.servicios)).productos.get(0);
+        assertEquals(new BigDecimal(55), p.precio);
+        assertEquals(fecha(3, 0), p.fechaUso);
+        assertEquals("Medio", p.nivel);
+        assertEquals("Niño", p.categoria);
+        assertEquals(2, p.personas.intValue());
+        assertEquals("611000000", p.telefono);
+        assertTrue(p.nombre.endsWith(fecha(3, 0) + " (10:00-11:00) Personas 2 Nivel Medio Categoría Niño"));
+    }
+
+    @Test
+    public void escuelaColectivasPorPersonasYCursilloPorFila() {
+        EscuelaFragment e = escuela();
+        View v = e.getView();
+        MaterialCalendarView calendario = v.findViewById(R.id.calendar_particulares);
+        ((Spinner) v.findViewById(R.id.spinner_clase)).setSelection(1);
+        esperar(() -> calendario.getVisibility() == View.VISIBLE);
+        dia(calendario, 4).performClick();
+        Spinner personas = v.findViewById(R.id.spinner_personas_colectivas);
+        esperar(() -> personas.getCount() == 6 && texto(v, R.id.txt_total_colectivas_final).equals("30€"));
+        personas.setSelection(2);
+        esperar(() -> texto(v, R.id.txt_total_colectivas_final).equals("90€"));
+        v.findViewById(R.id.btn_add_colectivas).performClick();
+        Producto colectiva = tarjeta(app.getString(R.string.servicios)).productos.get(0);
+        assertEquals(3, colectiva.cantidad.intValue());
+        assertEquals(fecha(4, 0), colectiva.fechaUso);
+
+        v.findViewById(R.id.btn_back_colectivas_final).performClick();
+        ((Spinner) v.findViewById(R.id.spinner_clase)).setSelection(2);
+        esperar(() -> calendario.getVisibility() == View.VISIBLE);
+        dia(calendario, 5).performClick();
+        RecyclerView cursillos = filas(e, R.id.recycler_cursillo);
+        assertEquals(fecha(5, 0), texto(v, R.id.txt_fecha_cursillo));
+        ((Spinner) cursillos.getChildAt(0).findViewById(R.id.spinner_personas)).setSelection(2);
+        esperar(() -> texto(v, R.id.txt_total_cursillo_final).equals("180€"));
+        v.findViewById(R.id.btn_add_cursillo).performClick();
+        Producto cursillo = tarjeta(app.getString(R.string.servicios)).productos.get(1);
+        assertEquals("Cursillo 3 días (Esquí)" + app.getString(R.string.dia) + fecha(5, 0) + " Personas 2", cursillo.nombre);
+        assertEquals(new BigDecimal(180), cursillo.precio);
+        assertEquals("270€", texto(e.getActivity(), R.id.btn_grilla_carrito));
+    }
+
+    @Test
+    public void taquillasPorDiaConDiaLlenoLimiteYOtroMes() {
+        MainActivity main = arrancar();
+        GrillaActivity g = tienda(main);
+        GrillaActivity.tabLayout.getTabAt(4).select();
+        View v = pagina(g, TaquillaCalendarioFragment.class).getView();
+        MaterialCalendarView calendario = v.findViewById(R.id.cvw_taquillas);
+        esperar(() -> calendario.getVisibility() == View.VISIBLE);
+        dia(calendario, 3).performClick();
+        esperar(() -> texto(v, R.id.txt_dias_taquillas).equals("Taquilla 1 días 5€"));
+        dia(calendario, 10).performClick();
+        esperar(() -> texto(v, R.id.txt_dias_taquillas).equals("Taquilla 2 días 10€"));
+        dia(calendario, 13).performClick();
+        esperar(() -> app.getString(R.string.disponibles).equals(ShadowToast.getTextOfLatestToast()));
+        v.findViewById(R.id.btn_add).performClick();
+        assertEquals(LoginActivity.class.getName(), siguienteActividad().getComponent().getClassName());
+
+        entrar(ANA, CLAVE);
+        v.findViewById(R.id.btn_add).performClick();
+        esperar(() -> MainApplication.carrito.getTotalCantidad() == 2);
+        List<Producto> productos = tarjeta(app.getString(R.string.servicios)).productos;
+        assertEquals(fecha(3, 0), productos.get(0).fechaUso);
+        assertEquals("Taquilla día " + fecha(10, 0), productos.get(1).nombre);
+        assertEquals(app.getString(R.string.carrito_add), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        v.findViewById(R.id.btn_add).performClick();
+        esperar(() -> app.getString(R.string.cantidad_excedida).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, MainApplication.carrito.getTotalCantidad());
+
+        calendario.goToNext();
+        esperar(() -> calendario.getVisibility() == View.VISIBLE && dia(calendario, 3, 1) != null);
+        dia(calendario, 3, 1).performClick();
+        esperar(() -> texto(v, R.id.txt_dias_taquillas).startsWith("Taquilla 3"));
+        v.findViewById(R.id.btn_add).performClick();
+        esperar(() -> MainApplication.carrito.getTotalCantidad() == 3);
+        assertEquals(fecha(3, 1), productos.get(2).fechaUso);
+    }
+
+    @Test
+    public void parkingConMatriculaYTelefonoGuardadosYDiaLlenoRegistrado() throws Exception {
+        MainActivity main = arrancar();
+        entrar(ANA, CLAVE);
+        GrillaActivity g = tienda(main);
+        GrillaActivity.tabLayout.getTabAt(5).select();
+        ParkingFragment parking = pagina(g, ParkingFragment.class);
+        View v = parking.getView();
+        MaterialCalendarView calendario = v.findViewById(R.id.cvw_parking);
+        esperar(() -> calendario.getVisibility() == View.VISIBLE);
+        dia(calendario, 6).performClick();
+        esperar(() -> app.getString(R.string.disponibles).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("cupo agotado", ShadowLog.getLogsForTag("prueba").get(0).msg);
+        dia(calendario, 3).performClick();
+        esperar(() -> texto(v, R.id.txt_dias_parking).equals("Parking 1 días 7€"));
+
+        v.findViewById(R.id.btn_add).performClick();
+        Dialog pago = ShadowDialog.getLatestDialog();
+        EditText matricula = pago.findViewById(R.id.et_matricula);
+        assertEquals("1234ABC", matricula.getText().toString());
+        assertEquals("600111222", ((EditText) pago.findViewById(R.id.et_telefono)).getText().toString());
+        Field cargados = ParkingFragment.class.getDeclaredField("productosParking");
+        cargados.setAccessible(true);
+        esperar(() -> {
+            try {
+                return ((List<?>) cargados.get(parking)).size() == 1;
+            } catch (IllegalAccessException x) {
+                throw new AssertionError(x);
+            }
+        });
+        matricula.setText("");
+        pago.findViewById(R.id.btn_add_alert).performClick();
+        assertEquals(app.getString(R.string.rellenar_campos), ShadowToast.getTextOfLatestToast());
+        assertTrue(pago.isShowing());
+        matricula.setText("9876XYZ");
+        pago.findViewById(R.id.btn_add_alert).performClick();
+        assertFalse(pago.isShowing());
+
+        Producto p = tarjeta(app.getString(R.string.servicios)).productos.get(0);
+        assertEquals("Parking día " + fecha(3, 0), p.nombre);
+        assertEquals(fecha(3, 0), p.fechaUso);
+        assertEquals("9876XYZ", p.matricula);
+        assertEquals("600111222", p.telefono);
+        assertEquals("7€", texto(g, R.id.btn_grilla_carrito));
+    }
+
+    @Test
+    public void unCodigoDeBeneficiosMuestraSusProductosYLosPoneEnLaTarjetaConElCodigo() {
+        MainActivity main = arrancar();
+        entrar(ANA, CLAVE);
+        main.findViewById(R.id.btn_beneficios).performClick();
+        Activity beneficios = abrir(siguienteActividad());
+        esperar(() -> beneficios.findViewById(R.id.btn_comprobar) != null);
+        ((EditText) beneficios.findViewById(R.id.txt_codigocanjeo)).setText("NIEVE10");
+        beneficios.findViewById(R.id.btn_comprobar).performClick();
+        GrillaActivity g = tienda(siguienteActividad());
+        RecyclerView promociones = g.findViewById(R.id.grilla_lista);
+        esperar(() -> promociones.getChildCount() == 1);
+        assertEquals("Forfait día promoción", texto(promociones.getChildAt(0), R.id.txt_titulo));
+        assertEquals("36€", texto(promociones.getChildAt(0), R.id.txt_precio));
+
+        RecyclerView.Adapter<?> sinTarjeta = promociones.getAdapter();
+        promociones.getChildAt(0).findViewById(R.id.btn_add).performClick();
+        assertEquals(0, MainApplication.carrito.getTotalCantidad());
+        elegirTarjeta(g);
+        esperar(() -> promociones.getAdapter() != sinTarjeta && promociones.getChildCount() == 1);
+        promociones.getChildAt(0).findViewById(R.id.btn_add).performClick();
+        Producto p = tarjeta("Mi forfait").productos.get(0);
+        assertEquals("NIEVE10", p.promoCodigo);
+        assertEquals(3, p.tipo.intValue());
+        assertEquals("36€", texto(g, R.id.btn_grilla_carrito));
+
+        GrillaActivity otro = abrir(new Intent(app, GrillaActivity.class).putExtra("codigo", "NOEXISTE"));
+        esperar(() -> "Código promocional no válido".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(((RecyclerView) otro.findViewById(R.id.grilla_lista)).getAdapter());
+    }
+
+    /** The rule every tab adds through: same product merges, a maximum refuses, school lines differ by date. */
+    @Test
+    public void elCarritoSumaIgualesRespetaElMaximoYSeparaClasesPorFecha() {
+        TarjetasCarrito tarjeta = new TarjetasCarrito("", "Servicios");
+        assertFalse(tarjeta.añadirProducto(producto(253, "Casco 1 día", 4, 0, ""), 1));
+        assertFalse(tarjeta.añadirProducto(producto(253, "Casco 1 día", 4, 0, ""), 2));
+        assertFalse(tarjeta.añadirProducto(producto(253, "Casco talla S", 4, 0, ""), 1));
+        assertFalse(tarjeta.añadirProducto(producto(880, "Parking día 3/12/2026", 34, 1, "3/12/2026"), 1));
+        assertTrue(tarjeta.añadirProducto(producto(880, "Parking día 3/12/2026", 34, 1, "3/12/2026"), 1));
+        assertFalse(tarjeta.añadirProducto(producto(711, "Clase colectiva", 36, 4, "3/12/2026"), 3));
+        assertTrue(tarjeta.añadirProducto(producto(711, "Clase colectiva", 36, 4, "3/12/2026"), 2));
+        assertFalse(tarjeta.añadirProducto(producto(711, "Clase colectiva", 36, 4, "4/12/2026"), 2));
+
+        assertEquals(5, tarjeta.productos.size());
+        assertEquals(3, tarjeta.productos.get(0).cantidad.intValue());
+        assertEquals(1, tarjeta.productos.get(2).cantidad.intValue());
+        assertEquals(3, tarjeta.productos.get(3).cantidad.intValue());
+        assertEquals(10, tarjeta.getCantidadTotal());
+    }
+
+    private static Producto producto(int id, String nombre, int tipo, int maximo, String uso) {
+        Producto p = new Producto();
+        p.id = id;
+        p.nombre = nombre;
+        p.productoTipoId = tipo;
+        p.cantidadMax = maximo;
+        p.fechaUso = uso;
+        p.precio = BigDecimal.TEN;
+        return p;
+    }
+
+    private GrillaActivity tienda(MainActivity main) {
+        main.findViewById(R.id.btn_tienda).performClick();
+        return tienda(siguienteActividad());
+    }
+
+    private GrillaActivity tienda(Intent intent) {
+        grilla = Robolectric.buildActivity(GrillaActivity.class, intent).setup();
+        esperar(() -> grilla.get().adapter != null);
+        return grilla.get();
+    }
+
+    private EscuelaFragment escuela() {
+        MainActivity main = arrancar();
+        entrar(ANA, CLAVE);
+        GrillaActivity g = tienda(main);
+        GrillaActivity.tabLayout.getTabAt(3).select();
+        EscuelaFragment e = pagina(g, EscuelaFragment.class);
+        View calendario = e.getView().findViewById(R.id.calendar_particulares);
+        esperar(() -> calendario.getVisibility() == View.VISIBLE && ((Spinner) e.getView().findViewById(R.id.spinner_clase)).getCount() == 3);
+        return e;
+    }
+
+    /** The card button as a logged-in contact: the login screen returns at once, then the card picker. */
+    private void elegirTarjeta(GrillaActivity g) {
+        g.findViewById(R.id.btn_grilla_tarjeta).performClick();
+        tarjetaTrasEntrar(g);
+    }
+
+    private void tarjetaTrasEntrar(GrillaActivity g) {
+        Intent pedido = siguienteActividad();
+        devolver(g, pedido, abrir(pedido));
+        elegirPrimeraTarjeta(g);
+    }
+
+    private void elegirPrimeraTarjeta(GrillaActivity g) {
+        Intent pedido = siguienteActividad();
+        Activity selector = abrir(pedido);
+        ListView lista = selector.findViewById(R.id.lst_skipass);
+        esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
+        lista.performItemClick(null, 0, 0);
+        devolver(g, pedido, selector);
+    }
+
+    private Dialog tocarForfait(RecyclerView dias, int fila) {
+        Dialog antes = ShadowDialog.getLatestDialog();
+        dias.getChildAt(fila).findViewById(R.id.card_dias).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog() != antes);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The shop gets the result of a screen it started while it was paused, then resumes, as on a device. */
+    private void devolver(GrillaActivity g, Intent pedido, Activity destino) {
+        grilla.pause();
+        shadowOf(g).receiveResult(pedido, shadowOf(destino).getResultCode(), shadowOf(destino).getResultIntent());
+        grilla.resume();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T pagina(GrillaActivity g, Class<T> clase) {
+        Fragment[] f = new Fragment[1];
+        esperar(() -> {
+            for (Fragment x : g.getSupportFragmentManager().getFragments()) {
+                if (clase.isInstance(x) && x.getView() != null) {
+                    f[0] = x;
+                }
+            }
+            return f[0] != null;
+        });
+        return (T) f[0];
+    }
+
+    private RecyclerView filas(Fragment f, int id) {
+        RecyclerView r = f.getView().findViewById(id);
+        esperar(() -> r.getAdapter() != null && r.getChildCount() > 0);
+        return r;
+    }
+
+    /** The title of the guide shown over the shop, if any. */
+    private static String guia(Activity a) {
+        ViewGroup contenido = a.findViewById(android.R.id.content);
+        View ultima = contenido.getChildAt(contenido.getChildCount() - 1);
+        return ultima instanceof FancyShowCaseView ? ((TextView) ((ViewGroup) ((ViewGroup) ultima).getChildAt(0)).getChildAt(0)).getText().toString() : null;
+    }
+
+    private static TarjetasCarrito tarjeta(String alias) {
+        for (TarjetasCarrito t : MainApplication.carrito.tarjetas) {
+            if (t.alias.equals(alias)) {
+                return t;
+            }
+        }
+        throw new AssertionError("sin tarjeta " + alias);
+    }
+
+    private static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** "d/M/yyyy" of a day of this month (or of a month after it), as the server is asked for it. */
+    private static String fecha(int dia, int meses) {
+        LocalDate d = LocalDate.now().plusMonths(meses).withDayOfMonth(dia);
+        return d.getDayOfMonth() + "/" + d.getMonthValue() + "/" + d.getYear();
+    }
+
+    private static View dia(View calendario, int dia) {
+        return dia(calendario, dia, 0);
+    }
+
+    /** The calendar's cell of a day of this month (or of a month after it). */
+    private static View dia(View v, int dia, int meses) {
+        LocalDate d = LocalDate.now().plusMonths(meses).withDayOfMonth(dia);
+        CalendarDay buscado = CalendarDay.from(d.getYear(), d.getMonthValue() - 1, dia);
+        if (v.getClass().getSimpleName().equals("DayView") && v.getVisibility() == View.VISIBLE) {
+            try {
+                Method fechaCelda = v.getClass().getMethod("getDate");
+                fechaCelda.setAccessible(true);
+                return buscado.equals(fechaCelda.invoke(v)) ? v : null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View celda = dia(((ViewGroup) v).getChildAt(i), dia, meses);
+            if (celda != null) {
+                return celda;
+            }
+        }
+        return null;
+    }
+}
