@@ -1,5 +1,6 @@
 package com.peltario.appAstun;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,8 @@ import com.peltario.appAstun.activities.CarritoActivity;
 import com.peltario.appAstun.activities.FormasPagoActivity;
 import com.peltario.appAstun.activities.GrillaActivity;
 import com.peltario.appAstun.activities.MainActivity;
+import com.peltario.appAstun.activities.MisComprasActivity;
+import com.peltario.appAstun.activities.MisPedidosActivity;
 import com.peltario.appAstun.activities.ResultadoPagoActivity;
 import com.peltario.appAstun.activities.SkipassSeleccionaActivity;
 import com.peltario.appAstun.activities.VentaActivity;
@@ -58,12 +62,11 @@ public class CompraTest extends PruebaApp {
 
     private static final String TARJETA_ANA = "01161470935355256345618";
 
-    private MainActivity main;
     private GrillaActivity tienda;
 
     /** Ana, logged in, in the shop (opened with a promotion code when given) with her card or a new one chosen. */
     private void tienda(String codigo, boolean nueva) {
-        main = arrancar();
+        MainActivity main = arrancar();
         entrar("ana.perez@correo.es", "Nieve2026");
         Intent grilla = new Intent(app, GrillaActivity.class).putExtra("codigo", codigo);
         if (codigo == null) {
@@ -73,7 +76,8 @@ public class CompraTest extends PruebaApp {
         tienda = abrir(grilla);
         esperar(() -> tienda.adapter != null);
         tienda.findViewById(R.id.btn_grilla_tarjeta).performClick();
-        devolver(siguienteActividad());
+        Intent login = siguienteActividad();
+        devolver(login, abrir(login));
         Intent elegir = siguienteActividad();
         SkipassSeleccionaActivity tarjetas = abrir(elegir);
         if (nueva) {
@@ -87,11 +91,7 @@ public class CompraTest extends PruebaApp {
         devolver(elegir, tarjetas);
     }
 
-    private void devolver(Intent pedido) {
-        devolver(pedido, abrir(pedido));
-    }
-
-    private void devolver(Intent pedido, android.app.Activity hecha) {
+    private void devolver(Intent pedido, Activity hecha) {
         shadowOf(tienda).receiveResult(pedido, shadowOf(hecha).getResultCode(), shadowOf(hecha).getResultIntent());
     }
 
@@ -386,7 +386,7 @@ public class CompraTest extends PruebaApp {
     public void misComprasListaLasDelContactoOElAvisoSiNoTiene() {
         arrancar();
         entrar("ana.perez@correo.es", "Nieve2026");
-        Intent compras = new Intent(app, com.peltario.appAstun.activities.MisComprasActivity.class);
+        Intent compras = new Intent(app, MisComprasActivity.class);
         RecyclerView lista = abrir(compras).findViewById(R.id.recycler_compras);
         View primera = fila(lista, 0);
         assertEquals(7, lista.getAdapter().getItemCount());
@@ -404,7 +404,7 @@ public class CompraTest extends PruebaApp {
     public void misPedidosPaginaYMuestraLosProductosYElQRDeUnPedido() {
         arrancar();
         entrar("ana.perez@correo.es", "Nieve2026");
-        View pedidos = abrir(new Intent(app, com.peltario.appAstun.activities.MisPedidosActivity.class)).getWindow().getDecorView();
+        View pedidos = abrir(new Intent(app, MisPedidosActivity.class)).getWindow().getDecorView();
         RecyclerView lista = pedidos.findViewById(R.id.recycler_pedidos);
         TextView numero = pedidos.findViewById(R.id.txt_num_pagina);
         esperar(() -> "1".equals(numero.getText().toString()) && lista.getAdapter() != null && lista.getAdapter().getItemCount() == 5);
@@ -428,7 +428,7 @@ public class CompraTest extends PruebaApp {
         AlertDialog productos = ShadowAlertDialog.getLatestAlertDialog();
         primero.findViewById(R.id.btn_qr).performClick();
         esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != productos
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof android.widget.ImageView);
-        assertNotNull(((android.widget.ImageView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getDrawable());
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof ImageView);
+        assertNotNull(((ImageView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getDrawable());
     }
 }

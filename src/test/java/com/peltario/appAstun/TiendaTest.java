@@ -106,6 +106,7 @@ public class TiendaTest extends PruebaApp {
         assertEquals(app.getString(R.string.forfait_selecciona), shadowOf(elegir).getTitle().toString());
         elegir.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         tarjetaTrasEntrar(g);
+        dias = filas(pagina(g, CompraForfaitFragment.class), R.id.recycler_dias_forfait);
 
         Dialog seguro = tocarForfait(dias, 0);
         assertEquals("Con seguro (4€)", ((TextView) seguro.findViewById(R.id.btn_si)).getText().toString());

@@ -100,7 +100,7 @@ public class ProductosAdapter extends RecyclerView.Adapter<ProductosAdapter.Prod
             if (item != null) {
                 // Dated products, except tipo 5, get the day text and fechaUso appended after the
                 // name.
-                if (item.datado && item.tipo != 5)
+                if (item.datado && (item.tipo == null || item.tipo != 5))
                     txtProductoNombre.setText(item.nombre + " " + mainApplication.getString(R.string.producto_dia) + " " + item.fechaUso);
                 else
                     txtProductoNombre.setText(item.nombre);

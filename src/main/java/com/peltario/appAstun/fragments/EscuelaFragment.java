@@ -778,15 +778,14 @@ public class EscuelaFragment extends Fragment{
 
     private void cargaDiasBloqueados(final int dia, final int mes, final int año){
         final int diaFinal = ultimoDiaMes(mes + 1, año);
-        new Exception("H11CARGA " + (spModalidad.getAdapter() == null)).printStackTrace();
         // The calendar stays hidden while its days load and is shown again only from the UI-thread
         // callback below.
         calendarParticulares.setVisibility(View.INVISIBLE);
         new Thread(new Runnable(){
             public void run(){
-                // Until the class types have arrived nothing is requested, and the calendar stays
-                // hidden.
-                if(respuestaEscuelaTiposClase != null){
+                // Until the class and modality types fill the spinners nothing is requested, and
+                // the calendar stays hidden.
+                if(spModalidad.getAdapter() != null){
                     RespuestaCalendarioParking respuestaCalendarioEscuela = WebService.getCalendarioEscuela(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
                             respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, "1" + "/" + (mes + 1) + "/" + año, diaFinal + "/" + (mes + 1) + "/" + año);
                     // Only an error code of "0" fills the lists. With any other code the calendar
