@@ -331,11 +331,11 @@ public class TiendaTest extends PruebaApp {
         assertEquals("Forfait día promoción", texto(promociones.getChildAt(0), R.id.txt_titulo));
         assertEquals("36€", texto(promociones.getChildAt(0), R.id.txt_precio));
 
-        RecyclerView.Adapter<?> sinTarjeta = promociones.getAdapter();
         promociones.getChildAt(0).findViewById(R.id.btn_add).performClick();
         assertEquals(0, MainApplication.carrito.getTotalCantidad());
         elegirTarjeta(g);
-        esperar(() -> promociones.getAdapter() != sinTarjeta && promociones.getChildCount() == 1);
+        assertNull(promociones.getAdapter());
+        esperar(() -> promociones.getChildCount() == 1);
         promociones.getChildAt(0).findViewById(R.id.btn_add).performClick();
         Producto p = tarjeta("Mi forfait").productos.get(0);
         assertEquals("NIEVE10", p.promoCodigo);

@@ -453,6 +453,7 @@ public class GrillaActivity extends BaseActivity {
             // Con un código promocional, sus productos de la categoría van a la lista sobre las pestañas
             if (!Funciones.stringNullOrEmpty(codigo)) {
                 final int catId = clienteCategoriaList.get(catClienteIndexSel).id;
+                mGrillaLista.setAdapter(null);
                 new Thread(() -> {
                     final RespuestaProductos promociones = WebService.getProductosPromociones(mainApplication.getLoginPersist().ticket, catId, codigo);
                     runOnUiThread(() -> {

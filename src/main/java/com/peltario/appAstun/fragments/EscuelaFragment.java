@@ -778,16 +778,18 @@ public class EscuelaFragment extends Fragment{
 
     private void cargaDiasBloqueados(final int dia, final int mes, final int año){
         final int diaFinal = ultimoDiaMes(mes + 1, año);
+        // The spinners are read here, on the UI thread: -1 until the class and modality types fill them.
+        final int modalidad = spModalidad.getSelectedItemPosition(), clase = spClase.getSelectedItemPosition();
         // The calendar stays hidden while its days load and is shown again only from the UI-thread
         // callback below.
         calendarParticulares.setVisibility(View.INVISIBLE);
         new Thread(new Runnable(){
             public void run(){
-                // Until the class and modality types fill the spinners nothing is requested, and
-                // the calendar stays hidden.
-                if(spModalidad.getAdapter() != null){
-                    RespuestaCalendarioParking respuestaCalendarioEscuela = WebService.getCalendarioEscuela(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
-                            respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, "1" + "/" + (mes + 1) + "/" + año, diaFinal + "/" + (mes + 1) + "/" + año);
+                // Until the class types have arrived nothing is requested, and the calendar stays
+                // hidden.
+                if(modalidad != -1){
+                    RespuestaCalendarioParking respuestaCalendarioEscuela = WebService.getCalendarioEscuela(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(modalidad).id,
+                            respuestaEscuelaTiposClase.resultado.tipos.get(clase).id, "1" + "/" + (mes + 1) + "/" + año, diaFinal + "/" + (mes + 1) + "/" + año);
                     // Only an error code of "0" fills the lists. With any other code the calendar
                     // is still shown again, with nothing added for this load.
                     if(respuestaCalendarioEscuela.error.equals("0")){
