@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J01: the launcher reaches the home screen with the server's data; a first run waits on the carousel. */
@@ -21,6 +22,7 @@ public class ArranqueTest extends PruebaApp {
     public void elLanzadorLlegaAlInicioConElParteYLaConfiguracion() {
         MainActivity main = arrancar();
         MainApplication mainApplication = (MainApplication) main.getApplication();
+        assertNull(main.getSupportActionBar());
 
         assertNotNull(mainApplication.resultadoConfiguracion);
         assertNotNull(mainApplication.getLoginPersist().ticket);

@@ -184,23 +184,28 @@ public class CompraTest extends PruebaApp {
         tienda(null, false);
         Dialog compra = forfait(1);
         TarjetasCarrito servicios = new TarjetasCarrito("", s(R.string.servicios));
-        Producto taquilla = new Producto();
-        taquilla.id = 890;
-        taquilla.nombre = "Taquilla día";
-        taquilla.precio = new BigDecimal(5);
-        taquilla.datado = true;
-        taquilla.fechaUso = "14/2/2027";
-        taquilla.cantidadMax = 1;
-        taquilla.productoTipoId = 10;
-        servicios.añadirProducto(taquilla, 1);
+        for (String fecha : new String[]{"14/2/2027", "16/2/2027"}) {
+            Producto taquilla = new Producto();
+            taquilla.id = 890;
+            taquilla.nombre = "Taquilla día " + fecha;
+            taquilla.precio = new BigDecimal(5);
+            taquilla.datado = true;
+            taquilla.fechaUso = fecha;
+            taquilla.cantidadMax = 1;
+            taquilla.productoTipoId = 10;
+            servicios.añadirProducto(taquilla, 1);
+        }
         MainApplication.carrito.tarjetas.add(servicios);
         CarritoActivity carrito = carrito(compra);
         TextView total = carrito.findViewById(R.id.txt_total);
 
         assertEquals("Mi forfait", texto(fila(carrito.findViewById(R.id.recycler_tarjetas), 0), R.id.txt_tarjeta));
+        producto(carrito, 1, 1).findViewById(R.id.btn_eliminar).performClick();
+        confirmar();
+        assertEquals("14/2/2027", servicios.productos.get(servicios.productos.size() - 1).fechaUso);
         View dias = producto(carrito, 0, 0), dia = producto(carrito, 1, 0);
         assertEquals("Forfait 2 días", texto(dias, R.id.txt_nombre));
-        assertEquals("Taquilla día " + s(R.string.producto_dia) + " 14/2/2027", texto(dia, R.id.txt_nombre));
+        assertEquals("Taquilla día 14/2/2027 " + s(R.string.producto_dia) + " 14/2/2027", texto(dia, R.id.txt_nombre));
         assertEquals(s(R.string.total) + " 93€", total.getText().toString());
 
         dias.findViewById(R.id.boton_mas).performClick();

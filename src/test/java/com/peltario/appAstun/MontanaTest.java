@@ -198,11 +198,12 @@ public class MontanaTest extends PruebaApp {
         posicion.setLatitude(42.8096);
         posicion.setLongitude(-0.5234);
         posicion.setTime(System.currentTimeMillis());
-        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, posicion);
         int enviadas = servidor.getUbicaciones();
 
         main.findViewById(R.id.btn_emergencias).performClick();
         EmergenciasActivity emergencias = abrir(siguienteActividad());
+        assertEquals(View.VISIBLE, emergencias.findViewById(R.id.vw_posicion_cargando).getVisibility());
+        shadowOf(gps).simulateLocation(posicion);
         esperar(() -> emergencias.findViewById(R.id.vw_posicion_ok).getVisibility() == View.VISIBLE);
         assertEquals("N 42° 48' 34.56\" W 0° 31' 24.24\"", texto(emergencias.getWindow().getDecorView(), R.id.txt_latitud) + " " + texto(emergencias.getWindow().getDecorView(), R.id.txt_longitud));
         esperar(() -> servidor.getUbicaciones() > enviadas);

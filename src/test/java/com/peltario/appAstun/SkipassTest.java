@@ -11,6 +11,7 @@ import android.nfc.tech.NfcV;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -333,6 +334,7 @@ public class SkipassTest extends PruebaApp {
         View caducado = fila(lista, 1);
         assertEquals("Forfait 1 día", texto(caducado, R.id.txt_producto));
         assertEquals("20/01/2026", texto(caducado, R.id.txt_fecha_compra));
+        assertEquals(app.getString(R.string.cmq_fecha_compra), ((TextView) ((ViewGroup) caducado.findViewById(R.id.txt_fecha_compra).getParent()).getChildAt(0)).getText().toString());
         assertEquals("20/01/2026", texto(caducado, R.id.txt_valido_hasta));
         assertEquals("1", texto(caducado, R.id.txt_comprados));
         assertEquals("0", texto(caducado, R.id.txt_usados));

@@ -128,6 +128,10 @@ public class TiendaTest extends PruebaApp {
         assertEquals(new BigDecimal(95), productos.get(1).precio);
         assertEquals("141€", texto(g, R.id.btn_grilla_carrito));
         assertEquals("2", texto(g, R.id.txt_carrito));
+
+        volverA(g, 0);
+        tocarForfait(filas(pagina(g, CompraForfaitFragment.class), R.id.recycler_dias_forfait), 0).findViewById(R.id.btn_no).performClick();
+        otroForfait(g);
     }
 
     @Test
@@ -158,6 +162,10 @@ public class TiendaTest extends PruebaApp {
         assertEquals("Forfait + alquiler esquís 1 día", productos.get(0).nombre);
         assertEquals(2, productos.get(0).cantidad.intValue());
         assertEquals("161€", texto(g, R.id.btn_grilla_carrito));
+
+        volverA(g, 2);
+        filas(pagina(g, AlquilerFragment.class), R.id.recycler_view).getChildAt(0).findViewById(R.id.card_alquiler).performClick();
+        otroForfait(g);
     }
 
     @Test
@@ -419,6 +427,26 @@ public class TiendaTest extends PruebaApp {
         esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
         lista.performItemClick(null, 0, 0);
         devolver(g, pedido, selector);
+    }
+
+    /** Goes back to a tab once the lockers' calendar, loading since the pager made its page, has shown. */
+    private void volverA(GrillaActivity g, int pestana) {
+        View calendario = pagina(g, TaquillaCalendarioFragment.class).getView().findViewById(R.id.cvw_taquillas);
+        esperar(() -> calendario.getVisibility() == View.VISIBLE);
+        GrillaActivity.tabLayout.getTabAt(pestana).select();
+    }
+
+    /** "Otro forfait" in the dialog after an addition: the new forfait picked becomes the shop's card. */
+    private void otroForfait(GrillaActivity g) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_otro_forfait).performClick();
+        Intent pedido = siguienteActividad();
+        Activity selector = abrir(pedido);
+        ListView lista = selector.findViewById(R.id.lst_skipass);
+        esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
+        selector.findViewById(R.id.btn_no_tengo_skipass).performClick();
+        esperar(selector::isFinishing);
+        devolver(g, pedido, selector);
+        assertEquals(app.getString(R.string.nuevo_forfait) + " 1", texto(g, R.id.btn_grilla_tarjeta));
     }
 
     private Dialog tocarForfait(RecyclerView dias, int fila) {

@@ -58,7 +58,7 @@ public class GrillaActivity extends BaseActivity {
     public static TextView txtCarrito;
 
     private static final int CATEGORIAS_ACTIVITY_REQUEST = 5107;
-    private static final int SKIPASS_ACTIVITY_REQUEST = 5106;
+    public static final int SKIPASS_ACTIVITY_REQUEST = 5106;
 
     /**
      * Index into clienteCategoriaList; 0 is the first category returned by the service.

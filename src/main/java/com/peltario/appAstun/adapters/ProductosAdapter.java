@@ -171,10 +171,9 @@ public class ProductosAdapter extends RecyclerView.Adapter<ProductosAdapter.Prod
                         builder.setMessage(R.string.eliminar_producto_carrito);
                         builder.setPositiveButton(R.string.eliminar, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // Removes products whose id equals the tapped item's id from this
-                                // card's list.
+                                // Removes the tapped line from this card's list.
                                 for (int i = 0; i < mainApplication.carrito.tarjetas.get(tarjeta).productos.size(); i++) {
-                                    if (mainApplication.carrito.tarjetas.get(tarjeta).productos.get(i).id.equals(item.id)) {
+                                    if (mainApplication.carrito.tarjetas.get(tarjeta).productos.get(i) == item) {
                                         // Resets units and date on the object before removal, so
                                         // any reference kept elsewhere reads as zero units with no
                                         // date.

@@ -1,5 +1,6 @@
 package com.peltario.appAstun.adapters;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -157,7 +158,7 @@ public class ProductosAlquilerAdapter extends RecyclerView.Adapter<ProductosAlqu
                 public void onClick(View view) {
                     Intent i = new Intent(context, SkipassSeleccionaActivity.class);
                     i.putExtra("sin", true);
-                    context.startActivity(i);
+                    ((Activity) context).startActivityForResult(i, GrillaActivity.SKIPASS_ACTIVITY_REQUEST);
                     dialogCompra.dismiss();
                 }
             });

@@ -260,10 +260,10 @@ public class CompraForfaitFragment extends Fragment{
                                                                             @Override
                                                                             public void onClick(View v) {
                                                                                 // Opens card selection with the "sin" extra set to
-                                                                                // true.
+                                                                                // true; GrillaActivity applies the card picked.
                                                                                 Intent intent = new Intent(getContext(), SkipassSeleccionaActivity.class);
                                                                                 intent.putExtra("sin", true);
-                                                                                startActivity(intent);
+                                                                                getActivity().startActivityForResult(intent, GrillaActivity.SKIPASS_ACTIVITY_REQUEST);
                                                                                 alertCompra.dismiss();
                                                                             }
                                                                         });

@@ -258,17 +258,22 @@ public class QRScanFragment extends Fragment {
 
     /**
      * Sends the code, the coordinates and MainApplication.idExperience on a background thread.
-     * Nothing is sent unless the code and both coordinates are non-null. Every outcome posted to
-     * the UI hides the spinner and clears the code and coordinates, so another check needs a new
-     * scan and a new location fix.
+     * Nothing is sent unless the code and both coordinates are non-null, and a code is sent once:
+     * the first call takes it. Every outcome posted to the UI hides the spinner and clears the code
+     * and coordinates, so another check needs a new scan and a new location fix.
      */
     private void CargaResultadoQr() {
 
         new Thread(new Runnable() {
             public void run() {
-                if (latitud != null && longitud != null && resultadoQr != null) {
+                final String codigo;
+                synchronized (QRScanFragment.this) {
+                    codigo = latitud != null && longitud != null ? resultadoQr : null;
+                    if (codigo != null) resultadoQr = null;
+                }
+                if (codigo != null) {
                     final RespuestaQRScan qr = WebService.compruebaQR(mainApplication.getLoginPersist().ticket,
-                            mainApplication.getContactoPersist().id, resultadoQr, String.valueOf(latitud), String.valueOf(longitud), MainApplication.idExperience);
+                            mainApplication.getContactoPersist().id, codigo, String.valueOf(latitud), String.valueOf(longitud), MainApplication.idExperience);
 
 
 
