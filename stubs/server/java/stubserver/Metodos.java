@@ -27,7 +27,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.format.ResolverStyle;
-import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -52,20 +51,18 @@ class Metodos {
 
     static {
         String[] vacios = {
-            "getContactoTarjetas getTarjetasOneClick", "{\"tarjetas\":[]}",
+            "getContactoTarjetas", "{\"tarjetas\":[]}",
             "getPaises", "{\"paises\":[]}", "getRegiones", "{\"regiones\":[]}",
             "getServicios", "{\"servicios\":[]}", "getTarifas", "{\"tarifas\":[]}", "getPaginas", "{\"paginas\":[]}",
             "notificaciones", "{\"notificaciones\":[]}", "beneficios", "{\"beneficios\":[]}", "beneficiosSinLeer", "{\"sinLeer\":0}",
             "cuantoMeQueda", "{\"cuantoMeQueda\":[]}", "agendaCategorias clientesCategorias", "{\"categorias\":[]}",
             "agenda", "{\"page\":1,\"pageSize\":0,\"totalPages\":0,\"totalRows\":0,\"eventos\":[]}",
-            "gridCategoriaCliente", "{\"grillaFechas\":[]}",
-            "getProductosServicios getSeguro getProductosPromociones getProductosVisa getSkipass getProductosForfait getProductosAlquiler "
-                + "getProductosCombos getProductosTaquilla getProductosParking getProductosTaquillaCalendario getProductosEscuela", "{\"productos\":[]}",
+            "getSeguro getProductosPromociones getSkipass getProductosForfait getProductosAlquiler "
+                + "getProductosCombos getProductosParking getProductosTaquillaCalendario getProductosEscuela", "{\"productos\":[]}",
             "nuevaVentaFormasPago", "{\"formasPago\":[],\"registroOneClick\":false}",
-            "getRestaurantes", "{\"restaurantes\":[]}", "getProductosRestauracion", "{\"categoriasProductos\":[]}",
             "getComprasCliente", "{\"pageSize\":0,\"page\":1,\"totalRows\":0,\"totalPages\":0,\"compras\":[]}",
             "getPedidosCliente", "{\"pageSize\":0,\"page\":1,\"totalRows\":0,\"totalPages\":0,\"pedidos\":[]}",
-            "getPuntosQR", "{\"fecha\":\"\",\"puntosTotales\":0,\"listado\":[]}", "getExperiences", "{\"experiences\":[]}",
+            "getPuntosQR", "{\"fecha\":\"\",\"puntosTotales\":0,\"listado\":[]}",
             "compruebaQR", "{\"valido\":false,\"texto\":\"\",\"checkPoint\":\"\",\"puntos\":0}",
             "getCalendarioParking getCalendarioTaquilla getCalendarioEscuela", "{\"cuposFechas\":[]}",
             "getDatosParking getDatosEscuela", "{\"telefono\":\"\",\"matricula\":\"\"}",
@@ -94,7 +91,6 @@ class Metodos {
     private final Map<Integer, JsonObject> catalogo = new HashMap<>();
     private final Map<Integer, JsonObject> contactos = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> ventas = new HashMap<>();
-    private final Map<String, JsonObject> dispositivos = new HashMap<>();
     private final JsonArray ubicaciones = new JsonArray();
     private final Set<String> tickets = new HashSet<>();
     private final Set<String> marcas = new HashSet<>();
@@ -106,7 +102,7 @@ class Metodos {
 
     Metodos() {
         LocalDate hoy = LocalDate.now();
-        int anio = hoy.getMonthValue() >= 7 ? hoy.getYear() : hoy.getYear() - 1;
+        int anio = hoy.getMonthValue() >= 5 ? hoy.getYear() : hoy.getYear() - 1;
         temporadaInicio = LocalDate.of(anio, 12, 1);
         temporadaFin = LocalDate.of(anio + 1, 4, 30);
         datos = JsonParser.parseString(fechas(recurso("datos.json"))).getAsJsonObject();
@@ -121,7 +117,7 @@ class Metodos {
             }
             siguienteContacto = Math.max(siguienteContacto, c.getAsJsonObject().get("id").getAsInt() + 1);
         }
-        for (String lista : "skipass forfaits seguros combos alquiler taquilla productosServicios productosVisa".split(" ")) {
+        for (String lista : "skipass forfaits seguros combos alquiler".split(" ")) {
             indexar(datos.getAsJsonArray(lista));
         }
         catalogo.put(datos.getAsJsonObject("parking").get("id").getAsInt(), datos.getAsJsonObject("parking"));
@@ -129,11 +125,6 @@ class Metodos {
         indexar(escuela("productos"));
         for (JsonElement p : datos.getAsJsonArray("promociones")) {
             indexar(p.getAsJsonObject().getAsJsonArray("productos"));
-        }
-        for (JsonElement r : datos.getAsJsonArray("restaurantes")) {
-            for (JsonElement c : r.getAsJsonObject().getAsJsonArray("categoriasProductos")) {
-                indexar(c.getAsJsonObject().getAsJsonArray("productos"));
-            }
         }
     }
 
@@ -239,7 +230,6 @@ class Metodos {
             case "insertarUbicacion": return ubicacion(p);
             case "notificaciones": return objeto("notificaciones", avisos("notificaciones", "leida", p, texto(p, "notificacionId"), null));
             case "notificacionLeida": return marcar("notificaciones", "leida", p, "notificacionId");
-            case "notificacionEliminada": return marcar("notificaciones", "eliminada", p, "notificacionId");
             case "beneficios": return objeto("beneficios", avisos("beneficios", "leido", p, texto(p, "beneficioId"), entero(p, "tipoId")));
             case "beneficiosSinLeer": return sinLeer(p);
             case "beneficioLeido": return marcar("beneficios", "leida", p, "beneficioId");
@@ -248,27 +238,18 @@ class Metodos {
             case "agendaCategorias": return objeto("categorias", datos.get("agendaCategorias"));
             case "agenda": return agenda(p);
             case "clientesCategorias": return objeto("categorias", datos.get("categoriasCliente"));
-            case "gridCategoriaCliente": return grilla(p);
             case "getSkipass": return productos(lista("skipass"), null);
-            case "getProductosServicios": return productos(lista("productosServicios"), null);
-            case "getProductosVisa": categoriaOpcional(p); return productos(lista("productosVisa"), null);
             case "getProductosPromociones": return promocion(p);
             case "getSeguro": return seguro(p);
             case "getProductosForfait": return forfaits(p);
             case "getProductosCombos": return productos(lista("combos"), categoria(p, "CatClienteId"));
             case "getProductosAlquiler": return productos(lista("alquiler"), categoria(p, "CatClienteId"));
-            case "getProductosTaquilla": return productos(lista("taquilla"), categoria(p, "CatClienteId"));
             case "nuevaVentaFormasPago": return formasPago(venta(p));
             case "nuevaVenta": return nuevaVenta(p);
             case "nuevaVentaPagoOneClick": return pagoUnClic(p);
-            case "getTarjetasOneClick": return objeto("tarjetas", new JsonArray());
-            case "eliminarTarjetasOneClick": throw new Fallo("4", "Tarjeta de pago no encontrada");
-            case "getRestaurantes": return restaurantes(p);
-            case "getProductosRestauracion": return productosRestauracion(p);
             case "getComprasCliente": return pagina(contacto(p).getAsJsonArray("compras"), "compras", p);
             case "getPedidosCliente": return pagina(contacto(p).getAsJsonArray("pedidos"), "pedidos", p);
             case "getPuntosQR": return puntosQR(p);
-            case "getExperiences": return experiencias();
             case "compruebaQR": return compruebaQR(p);
             case "getCalendarioParking": return calendario("parking", p);
             case "getCalendarioTaquilla": return calendario("taquilla", p);
@@ -318,12 +299,9 @@ class Metodos {
     }
 
     private JsonElement dispositivo(JsonObject p) {
-        String id = obligatorio(p, "identificadorUnico");
+        obligatorio(p, "identificadorUnico");
         obligatorio(p, "tipo");
         JsonObject contacto = p.has("contactoId") ? contacto(p) : null;
-        JsonObject d = p.deepCopy();
-        d.remove("ticket");
-        dispositivos.put(id, d);
         return contacto == null ? new JsonObject() : objeto("contacto", publico(contacto));
     }
 
@@ -645,42 +623,6 @@ class Metodos {
         throw new Fallo("4", "C\u00f3digo promocional no v\u00e1lido");
     }
 
-    private JsonElement grilla(JsonObject p) {
-        int categoria = categoria(p, "catClienteId");
-        JsonObject forfait = productos(lista("forfaits"), categoria).getAsJsonArray("productos").get(0).getAsJsonObject();
-        JsonArray r = new JsonArray();
-        LocalDate dia = LocalDate.now();
-        for (int i = 0; i < 7; i++, dia = dia.plusDays(1)) {
-            JsonObject tarifa = null;
-            for (JsonElement t : lista("grilla")) {
-                if (t.getAsJsonObject().getAsJsonArray("diasSemana").contains(GSON.toJsonTree(dia.getDayOfWeek().getValue()))) {
-                    tarifa = t.getAsJsonObject();
-                }
-            }
-            JsonObject precios = new JsonObject(), g = new JsonObject();
-            precios.add("tarifa", tarifa.get("tarifa"));
-            precios.add("tarifaPrep", tarifa.get("tarifaPrep"));
-            precios.addProperty("disponibilidad", "Disponible");
-            precios.addProperty("barra", 3);
-            precios.add("color", tarifa.get("color"));
-            precios.addProperty("disponible", true);
-            precios.addProperty("precio", forfait.get("precio").getAsBigDecimal().add(tarifa.get("suplemento").getAsBigDecimal()));
-            precios.add("productoId", forfait.get("id"));
-            precios.add("productoNombre", forfait.get("nombre"));
-            precios.addProperty("tipoFormaPago", 1);
-            g.add("nombre", tarifa.get("nombre"));
-            g.add("color", tarifa.get("color"));
-            g.addProperty("fechaInicio", dia.format(FECHA));
-            g.addProperty("fechaFin", dia.format(FECHA));
-            g.addProperty("diasQuedan", Math.max(0, ChronoUnit.DAYS.between(dia, temporadaFin)));
-            g.addProperty("diasMaximo", 7);
-            g.addProperty("dias", 1);
-            g.add("grillaPrecios", precios);
-            r.add(g);
-        }
-        return objeto("grillaFechas", r);
-    }
-
     // Capacities: parking, lockers and school per day, school time slots per day
 
     private int libres(String clave) {
@@ -837,65 +779,7 @@ class Metodos {
         return objeto("productos", r);
     }
 
-    // Restaurants
-
-    private JsonElement restaurantes(JsonObject p) {
-        String[] uso = obligatorio(p, "fechaUso").split(" +");
-        fecha(uso[0]);
-        Integer minuto = uso.length > 1 ? minutos(uso[1], uso.length > 2 ? uso[2] : "") : null;
-        JsonArray r = new JsonArray();
-        for (JsonElement e : lista("restaurantes")) {
-            JsonObject rest = e.getAsJsonObject().deepCopy();
-            rest.remove("categoriasProductos");
-            String[] horario = rest.get("horario").getAsString().split("-");
-            rest.addProperty("permitido", minuto == null || (minuto >= minutos(horario[0], "") && minuto < minutos(horario[1], "")));
-            r.add(rest);
-        }
-        return objeto("restaurantes", r);
-    }
-
-    private static int minutos(String hora, String amPm) {
-        try {
-            String[] hm = hora.split(":");
-            int h = Integer.parseInt(hm[0]) % (amPm.isEmpty() ? 24 : 12) + (amPm.equalsIgnoreCase("pm") ? 12 : 0);
-            return h * 60 + Integer.parseInt(hm[1]);
-        } catch (RuntimeException e) {
-            throw new Fallo("3", "Hora no v\u00e1lida: " + hora);
-        }
-    }
-
-    private JsonElement productosRestauracion(JsonObject p) {
-        fecha(obligatorio(p, "fechaUso").split(" ")[0]);
-        JsonObject restaurante = buscar(lista("restaurantes"), "restauranteId", entero(p, "restauranteId"), "Restaurante no encontrado");
-        Integer productoId = entero(p, "productoId");
-        JsonArray r = new JsonArray();
-        for (JsonElement e : restaurante.getAsJsonArray("categoriasProductos")) {
-            JsonObject categoria = e.getAsJsonObject().deepCopy();
-            JsonArray productos = new JsonArray();
-            for (JsonElement d : categoria.getAsJsonArray("productos")) {
-                if (productoId == null || d.getAsJsonObject().get("id").getAsInt() == productoId) {
-                    productos.add(producto(d.getAsJsonObject()));
-                }
-            }
-            categoria.add("productos", productos);
-            if (productos.size() > 0) {
-                r.add(categoria);
-            }
-        }
-        return objeto("categoriasProductos", r);
-    }
-
     // QR points
-
-    private JsonElement experiencias() {
-        JsonArray r = new JsonArray();
-        for (JsonElement e : lista("experiencias")) {
-            JsonObject x = e.getAsJsonObject().deepCopy();
-            x.remove("checkpoints");
-            r.add(x);
-        }
-        return objeto("experiences", r);
-    }
 
     private JsonElement puntosQR(JsonObject p) {
         Set<String> hechos = puntos.getOrDefault(contacto(p).get("id").getAsInt(), new HashSet<String>());
@@ -1090,7 +974,7 @@ class Metodos {
         return true;
     }
 
-    /** What a paid sale brings: purchase history, forfaits on its cards (a new card if asked), restaurant orders, the plate. */
+    /** What a paid sale brings: purchase history, forfaits on its cards (a new card if asked), the plate. */
     private void finalizar(JsonObject v) {
         int id = v.get("ventaId").getAsInt();
         JsonObject c = contactos.get(v.get("contactoId").getAsInt());
@@ -1106,12 +990,9 @@ class Metodos {
             if (valor(entero(l, "tipo"), 0) == 1) {
                 numero = "true".equals(texto(l, "nuevo")) ? emitirTarjeta(c, id, localizador) : digitos(texto(l, "numeroForfait"));
             }
-            JsonArray pedido = new JsonArray();
-            BigDecimal totalPedido = BigDecimal.ZERO;
             for (JsonElement pe : productos) {
                 JsonObject pv = pe.getAsJsonObject(), producto = catalogo.get(entero(pv, "productoId"));
                 int cantidad = entero(pv, "cantidad");
-                BigDecimal importe = decimal(pv, "importe").multiply(BigDecimal.valueOf(cantidad));
                 if (texto(pv, "matricula") != null && !texto(pv, "matricula").isEmpty()) {
                     c.addProperty("matricula", texto(pv, "matricula"));
                 }
@@ -1134,26 +1015,6 @@ class Metodos {
                         consumos.getAsJsonArray(numero).add(q);
                     }
                 }
-                JsonObject linea = new JsonObject();
-                linea.add("nombre", producto.get("nombre"));
-                linea.addProperty("cantidad", cantidad);
-                linea.addProperty("total", importe);
-                pedido.add(linea);
-                totalPedido = totalPedido.add(importe);
-            }
-            Integer restaurante = entero(l, "RestauranteId");
-            if (restaurante != null && restaurante > 0) {
-                JsonObject o = new JsonObject();
-                o.addProperty("id", id);
-                o.addProperty("fecha", texto(l, "FechaReserva") != null ? texto(l, "FechaReserva") : ahora.substring(0, 16));
-                o.addProperty("estado", "Recibido");
-                o.addProperty("estadoId", 1);
-                o.addProperty("qR", "{base}/img/qr_" + id + ".png");
-                o.addProperty("localizador", localizador);
-                o.addProperty("total", totalPedido);
-                o.add("restaurante", buscar(lista("restaurantes"), "restauranteId", restaurante, "Restaurante no encontrado").get("nombre"));
-                o.add("productos", pedido);
-                c.add("pedidos", delante(o, c.getAsJsonArray("pedidos")));
             }
         }
         JsonObject compra = new JsonObject();

@@ -36,7 +36,6 @@ public class ServidorStub {
 
     private final HttpServer servidor;
     private final Metodos metodos = new Metodos();
-    private volatile boolean pagado;
     private final Map<String, String> partes = new ConcurrentHashMap<>();
 
     private ServidorStub(HttpServer servidor) {
@@ -73,7 +72,6 @@ public class ServidorStub {
     }
 
     public void setPagado(boolean pagado) {
-        this.pagado = pagado;
         metodos.pagado = pagado;
     }
 
@@ -119,14 +117,14 @@ public class ServidorStub {
                 String destino = base + carpeta;
                 if (!metodos.ventaValida(id, q.get("h"))) {
                     destino += "appFinalizadoError.aspx";
-                } else if (pagado && metodos.pagar(id)) {
+                } else if (metodos.pagado && metodos.pagar(id)) {
                     destino += "appFinalizadoOk.aspx?o=" + id;
                 } else {
                     destino += "appFinalizadoError.aspx?o=" + id;
                 }
                 responder(ex, 200, "text/html", html("Pasarela de pago", destino, "<p>Procesando el pago...</p><a href=\"" + destino + "\">Continuar</a>"));
             } else if (ruta.endsWith("/appFinalizadoOk.aspx")) {
-                if (pagado) {
+                if (metodos.pagado) {
                     metodos.pagar(q.get("o"));
                 }
                 responder(ex, 200, "application/json", metodos.pagoFinal(q.get("o")));

@@ -3,5 +3,5 @@ package org.alexd.jsonrpc;
 
 public class JSONRPCParams {
 
-    public enum Versions { VERSION_1, VERSION_2 }
+    public enum Versions { VERSION_1 }
 }

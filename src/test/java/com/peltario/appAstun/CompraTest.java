@@ -75,16 +75,19 @@ public class CompraTest extends PruebaApp {
         }
         tienda = abrir(grilla);
         esperar(() -> tienda.adapter != null);
+        if (codigo != null) {
+            esperar(() -> ((RecyclerView) tienda.findViewById(R.id.grilla_lista)).getAdapter() != null);
+        }
         tienda.findViewById(R.id.btn_grilla_tarjeta).performClick();
         Intent login = siguienteActividad();
         devolver(login, abrir(login));
         Intent elegir = siguienteActividad();
         SkipassSeleccionaActivity tarjetas = abrir(elegir);
+        ListView lista = tarjetas.findViewById(R.id.lst_skipass);
+        esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
         if (nueva) {
             tarjetas.findViewById(R.id.btn_no_tengo_skipass).performClick();
         } else {
-            ListView lista = tarjetas.findViewById(R.id.lst_skipass);
-            esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
             lista.performItemClick(null, 0, 0);
         }
         esperar(tarjetas::isFinishing);

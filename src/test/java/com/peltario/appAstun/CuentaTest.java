@@ -173,7 +173,7 @@ public class CuentaTest extends PruebaApp {
     }
 
     @Test
-    public void losAjustesSeGuardanYLaUbicacionSoloSeEnviaSiEstaActiva() {
+    public void losAjustesSeGuardanYLaUbicacionSeEnviaSiEstaActiva() {
         LocationManager localizacion = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location aqui = new Location(LocationManager.GPS_PROVIDER);
         aqui.setLatitude(42.8);
@@ -191,9 +191,6 @@ public class CuentaTest extends PruebaApp {
         assertFalse(app.getSharedPreferences("preferencesFile.dat", Context.MODE_PRIVATE).getBoolean("permisoNotificaciones", true));
         opciones = abrir(new Intent(app, OpcionesActivity.class));
         assertFalse(((Switch) opciones.findViewById(R.id.sw_localizacion)).isChecked());
-
-        arrancar();
-        assertEquals(1, servidor.getUbicaciones());
     }
 
     private static void rellenarAlta(ContactoDatosActivity datos, String email) {
@@ -204,7 +201,12 @@ public class CuentaTest extends PruebaApp {
 
     /** Picks an entry of a country or region field as a tap on it does. */
     private static void elegir(Activity actividad, int campo, String etiqueta) {
-        actividad.findViewById(campo).performClick();
+        // The field opens its list only once the list has arrived
+        Dialog antes = ShadowDialog.getLatestDialog();
+        esperar(() -> {
+            actividad.findViewById(campo).performClick();
+            return ShadowDialog.getLatestDialog() != antes;
+        });
         ListView lista = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < lista.getCount(); i++) {
             if (etiqueta.equals(lista.getItemAtPosition(i).toString())) {

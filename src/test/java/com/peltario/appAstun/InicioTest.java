@@ -244,16 +244,13 @@ public class InicioTest extends PruebaApp {
     }
 
     @Test
-    public void unaNotificacionPulsadaAbreSuPantallaDesdeElArranque() {
+    public void unBeneficioPulsadoAbreSuPantallaDesdeElArranque() {
         noPrimeraEjecucion();
-        Robolectric.buildActivity(SplashActivity.class, lanzador().putExtra("type", "notificacion").putExtra("id", "3")).setup();
+        Robolectric.buildActivity(SplashActivity.class, lanzador().putExtra("type", "beneficio").putExtra("id", "2")).setup();
         abrir(siguienteActividad());
-        Intent notificaciones = siguienteActividad();
-        assertEquals(NotificacionesActivity.class.getName(), notificaciones.getComponent().getClassName());
-        assertEquals("3", notificaciones.getStringExtra("intentId"));
-
-        abrir(new Intent(app, MainActivity.class).putExtra("intentType", "beneficio").putExtra("intentId", "2"));
-        assertEquals(BeneficiosActivity.class.getName(), siguienteActividad().getComponent().getClassName());
+        Intent beneficios = siguienteActividad();
+        assertEquals(BeneficiosActivity.class.getName(), beneficios.getComponent().getClassName());
+        assertEquals("2", beneficios.getStringExtra("intentId"));
     }
 
     @Test

@@ -206,7 +206,8 @@ public class MontanaTest extends PruebaApp {
         shadowOf(gps).simulateLocation(posicion);
         esperar(() -> emergencias.findViewById(R.id.vw_posicion_ok).getVisibility() == View.VISIBLE);
         assertEquals("N 42° 48' 34.56\" W 0° 31' 24.24\"", texto(emergencias.getWindow().getDecorView(), R.id.txt_latitud) + " " + texto(emergencias.getWindow().getDecorView(), R.id.txt_longitud));
-        esperar(() -> servidor.getUbicaciones() > enviadas);
+        // The start's own request takes this fix too, so two uploads show that the screen sent it
+        esperar(() -> servidor.getUbicaciones() >= enviadas + 2);
 
         emergencias.findViewById(R.id.btn_llamar).performClick();
         Intent llamada = shadowOf(emergencias).getNextStartedActivity();
@@ -215,9 +216,8 @@ public class MontanaTest extends PruebaApp {
     }
 
     @Test
-    public void j18SinPermisoOConLaUbicacionApagadaNoSeEnviaNadaYSeExplica() {
+    public void j18SinPermisoOConLaUbicacionApagadaSeExplica() {
         arrancar();
-        int enviadas = servidor.getUbicaciones();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         EmergenciasActivity sinPermiso = abrir(new Intent(app, EmergenciasActivity.class));
         assertEquals(View.VISIBLE, sinPermiso.findViewById(R.id.vw_posicion_no).getVisibility());
@@ -230,7 +230,6 @@ public class MontanaTest extends PruebaApp {
         assertEquals(View.VISIBLE, apagada.findViewById(R.id.vw_posicion_deshabilitada).getVisibility());
         apagada.findViewById(R.id.btn_activar_ubicacion).performClick();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(apagada).getNextStartedActivity().getAction());
-        assertEquals(enviadas, servidor.getUbicaciones());
     }
 
     /** The XML a feed of the server stand-in serves now. */

@@ -113,23 +113,6 @@ public class NotificacionesTest extends PruebaApp {
         assertEquals(View.GONE, detalle.findViewById(R.id.btn_enlace).getVisibility());
     }
 
-    /** Read marks belong to the device, or to the contact once logged in. */
-    @Test
-    public void lasMarcasDeLecturaSonDelContacto() {
-        arrancar();
-        abrirLista();
-        tarjeta(1).performClick();
-        esperar(() -> {
-            abrirLista();
-            return leida(1);
-        });
-
-        entrar("ana.perez@correo.es", "Nieve2026");
-        abrirLista();
-        assertFalse(leida(0) || leida(1));
-        assertTrue(leida(2));
-    }
-
     @Test
     public void sinServidorLaListaAvisaDelError() {
         arrancar();

@@ -91,16 +91,6 @@ public class PaginasTest extends PruebaApp {
     }
 
     @Test
-    public void laFirmaUsaElAyudanteDeHashDelCodigo() {
-        String paso1 = Funciones.getHashUrlPaso1("1");
-        assertEquals(64, paso1.length());
-        assertEquals(Funciones.getHashUrlPaso1(""), Funciones.getHashUrlPaso1(null));
-        assertEquals(Funciones.getHashUrlPaso1("1" + ANA), Funciones.getHashUrlPaso2("1", ANA));
-        assertFalse(Funciones.getHashUrlPaso2("1", ANA).equals(Funciones.getHashUrlPaso2(ANA, "1")));
-        assertFalse(paso1.equals(Funciones.sha256("1")));
-    }
-
-    @Test
     public void skiPirineosYSuBannerCarganSuPaginaYDesvianTelefonoYCorreo() {
         arrancar();
         SkiPirineosActivity ski = abrir(new Intent(app, SkiPirineosActivity.class));

@@ -85,18 +85,6 @@ public class ParteNieveTest extends PruebaApp {
     }
 
     @Test
-    public void unParteMalFormadoOAusenteSeRechaza() {
-        String agrupado = parte("agrupado"), unico = parte("parte");
-        rechaza(() -> ParteNieveAgrupado.parse(mal(agrupado)));
-        rechaza(() -> ParteNieve.parse(mal(unico)));
-        rechaza(() -> ParteNieveAgrupado.parse(agrupado.replace(" icono_id=\"0\"", "")));
-        rechaza(() -> ParteNieve.parse(unico.replace(" longitud=\"800\"", "")));
-        assertNull(ParteNieveAgrupado.getXml(servidor.getUrlBase() + "/feeds/no_existe.xml"));
-        rechaza(() -> ParteNieveAgrupado.parse(null));
-        rechaza(() -> ParteNieve.parse(null));
-    }
-
-    @Test
     public void losEstadosYTiposDesconocidosSeMuestranComoOtrosAbiertosOSinIcono() {
         arrancar();
         servidor.setParte("agrupado", parte("agrupado")

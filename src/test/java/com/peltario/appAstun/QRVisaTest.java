@@ -156,7 +156,7 @@ public class QRVisaTest extends PruebaApp {
         visa = delInicio(main);
         pestana(visa, 2);
         TextView total = visa.findViewById(R.id.txt_total_puntos);
-        esperar(total::isShown);
+        esperar(() -> total.length() > 0);
         assertEquals("150 ptos.", total.getText().toString());
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), texto(visa, R.id.txt_fecha));
         RecyclerView lista = visa.findViewById(R.id.recycler_puntos);

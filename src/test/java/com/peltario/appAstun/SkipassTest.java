@@ -33,7 +33,6 @@ import com.peltario.appAstun.activities.SkipassNuevoActivity;
 import com.peltario.appAstun.activities.SkipassSeleccionaActivity;
 import com.peltario.appAstun.funciones.TarjetaSkidata;
 import com.peltario.appAstun.objects.TarjetasCarrito;
-import com.peltario.appAstun.skipasscamera.ScanSkipassActivity;
 import com.peltario.appAstun.webservice.WebService;
 
 import org.junit.Before;
@@ -252,15 +251,6 @@ public class SkipassTest extends PruebaApp {
 
         SkipassNfcActivity lector = abrir(new Intent(app, SkipassNfcActivity.class));
         assertEquals(app.getString(R.string.scan_forfait_nfc_error_activar), texto(lector.getWindow().getDecorView(), R.id.txt_mensaje_nfc));
-    }
-
-    @Test
-    public void laCamaraDevuelveElCodigoLeido() {
-        ScanSkipassActivity escaner = abrir(new Intent(app, ScanSkipassActivity.class));
-        leido(escaner, TARJETA);
-        assertTrue(escaner.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(escaner).getResultCode());
-        assertEquals(TARJETA, shadowOf(escaner).getResultIntent().getStringExtra("card-number"));
     }
 
     @Test

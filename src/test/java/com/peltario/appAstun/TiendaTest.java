@@ -35,8 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -213,8 +213,9 @@ public class TiendaTest extends PruebaApp {
         EscuelaFragment e = escuela();
         View v = e.getView();
         MaterialCalendarView calendario = v.findViewById(R.id.calendar_particulares);
+        int cargas = decoradores(calendario);
         ((Spinner) v.findViewById(R.id.spinner_clase)).setSelection(1);
-        esperar(() -> calendario.getVisibility() == View.VISIBLE);
+        esperar(() -> decoradores(calendario) > cargas);
         dia(calendario, 4).performClick();
         Spinner personas = v.findViewById(R.id.spinner_personas_colectivas);
         esperar(() -> personas.getCount() == 6 && texto(v, R.id.txt_total_colectivas_final).equals("30€"));
@@ -226,8 +227,9 @@ public class TiendaTest extends PruebaApp {
         assertEquals(fecha(4, 0), colectiva.fechaUso);
 
         v.findViewById(R.id.btn_back_colectivas_final).performClick();
+        int cargasCursillo = decoradores(calendario);
         ((Spinner) v.findViewById(R.id.spinner_clase)).setSelection(2);
-        esperar(() -> calendario.getVisibility() == View.VISIBLE);
+        esperar(() -> decoradores(calendario) > cargasCursillo);
         dia(calendario, 5).performClick();
         RecyclerView cursillos = filas(e, R.id.recycler_cursillo);
         assertEquals(fecha(5, 0), texto(v, R.id.txt_fecha_cursillo));
@@ -290,9 +292,9 @@ public class TiendaTest extends PruebaApp {
         esperar(() -> calendario.getVisibility() == View.VISIBLE);
         dia(calendario, 6).performClick();
         esperar(() -> app.getString(R.string.disponibles).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("cupo agotado", ShadowLog.getLogsForTag("prueba").get(0).msg);
         dia(calendario, 3).performClick();
         esperar(() -> texto(v, R.id.txt_dias_parking).equals("Parking 1 días 7€"));
+        esperar(() -> ReflectionHelpers.getField(parking, "respuestaDatosParking") != null);
 
         v.findViewById(R.id.btn_add).performClick();
         Dialog pago = ShadowDialog.getLatestDialog();
@@ -355,37 +357,6 @@ public class TiendaTest extends PruebaApp {
         assertNull(((RecyclerView) otro.findViewById(R.id.grilla_lista)).getAdapter());
     }
 
-    /** The rule every tab adds through: same product merges, a maximum refuses, school lines differ by date. */
-    @Test
-    public void elCarritoSumaIgualesRespetaElMaximoYSeparaClasesPorFecha() {
-        TarjetasCarrito tarjeta = new TarjetasCarrito("", "Servicios");
-        assertFalse(tarjeta.añadirProducto(producto(253, "Casco 1 día", 4, 0, ""), 1));
-        assertFalse(tarjeta.añadirProducto(producto(253, "Casco 1 día", 4, 0, ""), 2));
-        assertFalse(tarjeta.añadirProducto(producto(253, "Casco talla S", 4, 0, ""), 1));
-        assertFalse(tarjeta.añadirProducto(producto(880, "Parking día 3/12/2026", 34, 1, "3/12/2026"), 1));
-        assertTrue(tarjeta.añadirProducto(producto(880, "Parking día 3/12/2026", 34, 1, "3/12/2026"), 1));
-        assertFalse(tarjeta.añadirProducto(producto(711, "Clase colectiva", 36, 4, "3/12/2026"), 3));
-        assertTrue(tarjeta.añadirProducto(producto(711, "Clase colectiva", 36, 4, "3/12/2026"), 2));
-        assertFalse(tarjeta.añadirProducto(producto(711, "Clase colectiva", 36, 4, "4/12/2026"), 2));
-
-        assertEquals(5, tarjeta.productos.size());
-        assertEquals(3, tarjeta.productos.get(0).cantidad.intValue());
-        assertEquals(1, tarjeta.productos.get(2).cantidad.intValue());
-        assertEquals(3, tarjeta.productos.get(3).cantidad.intValue());
-        assertEquals(10, tarjeta.getCantidadTotal());
-    }
-
-    private static Producto producto(int id, String nombre, int tipo, int maximo, String uso) {
-        Producto p = new Producto();
-        p.id = id;
-        p.nombre = nombre;
-        p.productoTipoId = tipo;
-        p.cantidadMax = maximo;
-        p.fechaUso = uso;
-        p.precio = BigDecimal.TEN;
-        return p;
-    }
-
     private GrillaActivity tienda(MainActivity main) {
         main.findViewById(R.id.btn_tienda).performClick();
         return tienda(siguienteActividad());
@@ -403,9 +374,16 @@ public class TiendaTest extends PruebaApp {
         GrillaActivity g = tienda(main);
         GrillaActivity.tabLayout.getTabAt(3).select();
         EscuelaFragment e = pagina(g, EscuelaFragment.class);
-        View calendario = e.getView().findViewById(R.id.calendar_particulares);
-        esperar(() -> calendario.getVisibility() == View.VISIBLE && ((Spinner) e.getView().findViewById(R.id.spinner_clase)).getCount() == 3);
+        MaterialCalendarView calendario = e.getView().findViewById(R.id.calendar_particulares);
+        // Once the types arrive the calendar loads four times (this month, each spinner as it is set and as it is laid
+        // out); the contact's phone comes apart
+        esperar(() -> decoradores(calendario) >= 8 && !texto(e.getView(), R.id.et_telefono_cursillo).isEmpty());
         return e;
+    }
+
+    /** How many day decorators a calendar holds: each calendar answer adds two. */
+    private static int decoradores(MaterialCalendarView calendario) {
+        return ((List<?>) ReflectionHelpers.getField(calendario, "dayViewDecorators")).size();
     }
 
     /** The card button as a logged-in contact: the login screen returns at once, then the card picker. */

@@ -454,16 +454,22 @@ public class GrillaActivity extends BaseActivity {
             if (!Funciones.stringNullOrEmpty(codigo)) {
                 final int catId = clienteCategoriaList.get(catClienteIndexSel).id;
                 mGrillaLista.setAdapter(null);
-                new Thread(() -> {
-                    final RespuestaProductos promociones = WebService.getProductosPromociones(mainApplication.getLoginPersist().ticket, catId, codigo);
-                    runOnUiThread(() -> {
-                        if (promociones.error.equals("0")) {
-                            mGrillaLista.setLayoutManager(new LinearLayoutManager(this));
-                            mGrillaLista.setAdapter(new BeneficiosTiendaAdapter(mainApplication, this, promociones.resultado.productos, tarjetaNumSel, codigo));
-                        } else {
-                            Toast.makeText(mainApplication, promociones.mensajeError, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final RespuestaProductos promociones = WebService.getProductosPromociones(mainApplication.getLoginPersist().ticket, catId, codigo);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (promociones.error.equals("0")) {
+                                    mGrillaLista.setLayoutManager(new LinearLayoutManager(GrillaActivity.this));
+                                    mGrillaLista.setAdapter(new BeneficiosTiendaAdapter(mainApplication, GrillaActivity.this, promociones.resultado.productos, tarjetaNumSel, codigo));
+                                } else {
+                                    Toast.makeText(mainApplication, promociones.mensajeError, Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
+                    }
                 }).start();
             }
         }

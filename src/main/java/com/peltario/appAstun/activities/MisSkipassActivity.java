@@ -329,7 +329,6 @@ public class MisSkipassActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).show();
-
 					}
 				});
 

@@ -28,18 +28,8 @@ public class ClickToSelectEditText<T extends Listable> extends TextInputEditText
         void onItemSelectedListener(T item, int selectedIndex);
     }
 
-    public ClickToSelectEditText(Context context) {
-        super(context);
-        init();
-    }
-
     public ClickToSelectEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ClickToSelectEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

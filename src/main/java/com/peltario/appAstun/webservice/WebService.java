@@ -91,7 +91,7 @@ public class WebService
 	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
 	
 	/**
-	 * Makes one blocking JSON-RPC 1.0 call to the fixed endpoint and returns the result object, or
+	 * Makes one blocking JSON-RPC 1.0 call to the endpoint set in appastun.url.ws and returns the result object, or
 	 * null when all attempts fail. Android refuses network access on the main thread, so every
 	 * public method here must be called from a background thread. A new client is built per call,
 	 * so timeouts set here affect only this call.
