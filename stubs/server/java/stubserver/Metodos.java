@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 class Metodos {
 
@@ -99,6 +100,8 @@ class Metodos {
     private int siguienteContacto = 1, siguienteVenta = 1001;
     /** Whether the payment stand-ins (gateway and one-click) charge: only test code sets it. */
     volatile boolean pagado;
+    /** Answers test code gives a function in place of its own: a resultado's JSON, or "" for a failed call. */
+    final Map<String, String> sustitutos = new ConcurrentHashMap<>();
 
     Metodos() {
         LocalDate hoy = LocalDate.now();
@@ -171,8 +174,12 @@ class Metodos {
         String metodo = texto(peticion, "method");
         JsonObject p = peticion.get("params") instanceof JsonObject ? peticion.getAsJsonObject("params") : new JsonObject();
         JsonObject result = new JsonObject();
+        String sustituto = sustitutos.get(String.valueOf(metodo));
+        if ("".equals(sustituto)) {
+            throw new IllegalStateException("Fallo de " + metodo);
+        }
         try {
-            JsonElement resultado = ejecutar(String.valueOf(metodo), p);
+            JsonElement resultado = sustituto != null ? JsonParser.parseString(sustituto) : ejecutar(String.valueOf(metodo), p);
             if (resultado == DESCONOCIDO) {
                 return GSON.toJson(errorRpc(respuesta, -32601, "M\u00e9todo desconocido: " + metodo));
             }

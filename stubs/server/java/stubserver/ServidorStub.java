@@ -84,6 +84,11 @@ public class ServidorStub {
         partes.put(nombre, xml);
     }
 
+    /** Test code may give a function its own resultado (JSON), or make its calls fail with "" (HTTP 500). */
+    public void setResultado(String metodo, String resultado) {
+        metodos.sustitutos.put(metodo, resultado);
+    }
+
     /** How many locations the app has uploaded. */
     public int getUbicaciones() {
         return metodos.getUbicaciones();
