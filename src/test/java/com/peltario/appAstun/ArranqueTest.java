@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,16 @@ public class ArranqueTest extends PruebaApp {
         assertEquals("78.5 Km", ((TextView) main.findViewById(R.id.txt_km)).getText().toString());
         assertNotNull(mainApplication.parteNieveAgrupadoFinde);
         assertTrue(mainApplication.notificacionesSinLeer > 0);
+    }
+
+    @Test
+    public void unTicketGuardadoQueNoSePuedeComprobarLlevaAUnLoginNuevo() {
+        MainApplication mainApplication = (MainApplication) arrancar().getApplication();
+        String ticket = mainApplication.getLoginPersist().ticket;
+        servidor.setResultado("checkTicket", "");
+        Robolectric.buildActivity(SplashActivity.class, lanzador()).setup();
+        assertEquals(MainActivity.class.getName(), siguienteActividad().getComponent().getClassName());
+        assertNotEquals(ticket, mainApplication.getLoginPersist().ticket);
     }
 
     @Test

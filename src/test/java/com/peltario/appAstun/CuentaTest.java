@@ -64,6 +64,19 @@ public class CuentaTest extends PruebaApp {
     }
 
     @Test
+    public void unEmailConSubdominioSufijoDeDosPartesODominioLargoLlegaAlServidor() {
+        arrancar();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        for (String email : new String[]{"ana.perez@mail.correo.es", "ana.perez@correo.co.uk", "ana.perez@correo.online"}) {
+            rellenar(login, R.id.edt_email, email, R.id.edt_pass, "Nieve2026");
+            Dialog antes = ShadowDialog.getLatestDialog();
+            login.findViewById(R.id.btn_login).performClick();
+            esperar(() -> ShadowDialog.getLatestDialog() != antes);
+            assertEquals(email, "Email o contraseña incorrectos", mensaje());
+        }
+    }
+
+    @Test
     public void laRecuperacionDeClaveMuestraLaRespuestaDelServidor() {
         arrancar();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -119,6 +120,18 @@ public class ParteNieveTest extends PruebaApp {
         assertEquals("Previsión " + hoy, tabs.getTabAt(0).getText());
         assertEquals("6/8", dato(pagina(parte, R.id.pager_parte_nieve, 0), R.id.dato1_1));
         assertEquals(View.VISIBLE, pagina(parte, R.id.pager_parte_nieve, 1).findViewById(R.id.img_no_disponible).getVisibility());
+    }
+
+    @Test
+    public void unParteAgrupadoSangradoYComentadoEntreSusSeccionesMuestraSoloSusDosEstaciones() {
+        arrancar();
+        servidor.setParte("agrupado", parte("agrupado").replace("</resumen><astun>", "</resumen>\n  <!-- Astún -->\n  <astun>")
+                .replace("</astun><candanchu>", "</astun>\n  <candanchu>").replace("</candanchu></partes>", "</candanchu>\n</partes>"));
+        ParteNieveAgrupadoActivity parte = abrir(new Intent(app, ParteNieveAgrupadoActivity.class));
+        View hoy = pagina(parte, R.id.pager_parte_nieve, 0);
+        assertEquals(2, ((Spinner) hoy.findViewById(R.id.spinner_estaciones)).getCount());
+        assertEquals("Abierta", texto(hoy, R.id.txt_ast_estado));
+        assertEquals("6/8", dato(hoy, R.id.dato1_1));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.peltario.appAstun.MainApplication;
 import com.peltario.appAstun.R;
 import com.peltario.appAstun.activities.ErrorActivity;
 import com.peltario.appAstun.webservice.WebService;
+import com.peltario.appAstun.webservice.model.RespuestaCheckTicket;
 import com.peltario.appAstun.webservice.model.RespuestaLogin;
 
 import java.io.ByteArrayInputStream;
@@ -45,8 +46,9 @@ public class Funciones
             for (Network network : conectividadManager.getAllNetworks())
             {
                 NetworkInfo networkinfo = conectividadManager.getNetworkInfo(network);
-                // Only the CONNECTED state is checked; no server is contacted.
-                if (networkinfo.getState().equals(NetworkInfo.State.CONNECTED))
+                // Only the CONNECTED state is checked; no server is contacted. A network gone since
+                // getAllNetworks has no info and is skipped.
+                if (networkinfo != null && networkinfo.getState().equals(NetworkInfo.State.CONNECTED))
                 {
                     return true;
                 }
@@ -91,7 +93,9 @@ public class Funciones
             // The cart contact is set from tpvId before the ticket is checked, so it is set even
             // when the ticket has expired.
             MainApplication.carrito.contactoId = loginPersistOld.tpvId;
-            boolean sigueLogueado = WebService.checkTicket(loginPersistOld.ticket).error.equals("0");
+            // A check that gets no answer counts as an expired ticket, so a fresh login follows.
+            RespuestaCheckTicket respuestaCheckTicket = WebService.checkTicket(loginPersistOld.ticket);
+            boolean sigueLogueado = respuestaCheckTicket != null && respuestaCheckTicket.error.equals("0");
 
             if(sigueLogueado)
                 resultadoLogin = loginPersistOld;
@@ -102,9 +106,9 @@ public class Funciones
         if( resultadoLogin == null )
         {
             RespuestaLogin respuestaLogin = WebService.login("TPVAPP_MOVIL", "CLAVE_PLACEHOLDER", "PIN_PLACEHOLDER");
-            // Any error code other than "0" leaves the stored login untouched and the method
-            // returns false.
-            if (respuestaLogin.error.equals("0"))
+            // No answer, or any error code other than "0", leaves the stored login untouched and
+            // the method returns false.
+            if (respuestaLogin != null && respuestaLogin.error.equals("0"))
             {
                 resultadoLogin = respuestaLogin.resultado;
 
@@ -271,7 +275,7 @@ public class Funciones
     public static boolean validarEmail(String email)
     {
         Pattern pattern = Pattern
-                .compile("^[a-zA-Z0-9\\._-]+@[a-zA-Z0-9-]{2,}[.][a-zA-Z]{2,4}$");
+                .compile("^[a-zA-Z0-9\\._-]+@[a-zA-Z0-9-]{2,}([.][a-zA-Z0-9-]+)*[.][a-zA-Z]{2,}$");
         Matcher mather = pattern.matcher(email);
         if ( mather.matches())
             return true;

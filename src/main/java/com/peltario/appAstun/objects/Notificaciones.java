@@ -72,12 +72,12 @@ public class Notificaciones {
     public int getNoLeidos() {
         int noLeidas = 0;
 
-        // Counts entries whose leida flag is true. Every stored Resultado and its notificaciones
+        // Counts entries whose leida flag is false. Every stored Resultado and its notificaciones
         // list must be non-null here.
         if (notificacionesTipos != null) {
             for (int i = 0; i < notificacionesTipos.size(); i++) {
                 for (int j = 0; j < notificacionesTipos.get(i).notificaciones.notificaciones.size(); j++) {
-                    if (notificacionesTipos.get(i).notificaciones.notificaciones.get(j).leida) {
+                    if (!notificacionesTipos.get(i).notificaciones.notificaciones.get(j).leida) {
                         noLeidas++;
                     }
                 }

@@ -27,7 +27,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Snow report parsed from XML. Summary fields come from the first resumen element, and each other
- * child of the root becomes a ParteNieveAgrupadoEstacion.
+ * child element of the root becomes a ParteNieveAgrupadoEstacion.
  */
 public class ParteNieveAgrupado
 {
@@ -332,8 +332,8 @@ public class ParteNieveAgrupado
             for (int i = 0; i < docElement.getChildNodes().getLength() ; i++ ){
                 NodeList nList = docElement.getChildNodes();
                 String name = nList.item(i).getNodeName();
-                //Evitamos el resumen
-                if(!name.equals("resumen")) {
+                //Evitamos el resumen y los nodos de texto o comentario
+                if(nList.item(i).getNodeType() == Node.ELEMENT_NODE && !name.equals("resumen")) {
                     NodeList nestedChildNodeList = nList.item(i).getChildNodes();
                     ParteNieveAgrupadoEstacion estacion = ParteNieveAgrupadoEstacion.parse(nestedChildNodeList, nList.item(i).getNodeName());
                     containers.estaciones.add(estacion);

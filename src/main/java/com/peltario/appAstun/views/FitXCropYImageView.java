@@ -16,8 +16,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class FitXCropYImageView extends AppCompatImageView {
 
     /**
-     * Set once the image matrix has been computed, so the layout requested below and every later
-     * measure keep that matrix.
+     * Set once the image matrix has first been computed, so only that first measure requests
+     * another layout; every measure recomputes the matrix for the current drawable and size.
      */
     boolean done = false;
     private final RectF drawableRect = new RectF(0f,0f,0f, 0f);
@@ -44,10 +44,6 @@ public class FitXCropYImageView extends AppCompatImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
-        if (done){
-            return;
-        }
 
         Drawable drawable = getDrawable();
         if (drawable  == null){
@@ -76,8 +72,13 @@ public class FitXCropYImageView extends AppCompatImageView {
         matrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
         setImageMatrix(matrix);
 
+        if (done){
+            return;
+        }
+
         done = true;
-        // Triggers one more measure pass; the flag above makes that pass return early.
+        // Triggers one more measure pass; the flag above keeps that pass and later ones from
+        // requesting yet another.
         requestLayout();
     }
 }

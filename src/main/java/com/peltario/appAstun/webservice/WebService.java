@@ -180,7 +180,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("login", datos);
 		Gson gson = new GsonBuilder().create();
-		return gson.fromJson(respuesta.toString(), RespuestaLogin.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaLogin.class) : null;
 	}
 
 	public static RespuestaCheckTicket checkTicket(String ticket)
@@ -197,7 +197,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("checkTicket", datos);
 		Gson gson = new GsonBuilder().create();
-		return gson.fromJson(respuesta.toString(), RespuestaCheckTicket.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaCheckTicket.class) : null;
 	}
 
 	public static RespuestaContactoAutentifica contactoAutentifica(String ticket, String login, String password)
@@ -218,7 +218,7 @@ public class WebService
 		// Each method builds its own Gson with its own date pattern, so a change here affects only
 		// this endpoint's response Date fields.
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaContactoAutentifica.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaContactoAutentifica.class) : null;
 	}
 
 	public static RespuestaGenerica dispositivoEstablece(String ticket, Integer contactoId, 
@@ -243,7 +243,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("dispositivoEstablece", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaContactoAutentifica.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaContactoAutentifica.class) : null;
 	}
 
 	public static RespuestaContacto getContacto(String ticket, Integer contactoId)
@@ -261,7 +261,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getContacto", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaContacto.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaContacto.class) : null;
 	}
 
 	public static RespuestaNuevoContacto nuevoContacto(String ticket, String nombre, String apellidos, String email, 
@@ -295,7 +295,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("nuevoContacto", datos);
 		Gson gson = new GsonBuilder().create();
-		return gson.fromJson(respuesta.toString(), RespuestaNuevoContacto.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaNuevoContacto.class) : null;
 	}
 
 	public static RespuestaContactoModifica contactoModifica(String ticket, Integer contactoId, String nombre, String apellidos, String email, 
@@ -324,7 +324,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("contactoModifica", datos);
 		Gson gson = new GsonBuilder().create();
-		return gson.fromJson(respuesta.toString(), RespuestaContactoModifica.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaContactoModifica.class) : null;
 	}
 
 	public static RespuestaRecuperarPass recuperarPass(String ticket, String email)
@@ -342,7 +342,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("recuperarPass", datos);
 		Gson gson = new GsonBuilder().create();
-		return gson.fromJson(respuesta.toString(), RespuestaRecuperarPass.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaRecuperarPass.class) : null;
 	}
 
 	public static RespuestaNuevoContactoTarjeta nuevoContactoTarjeta(String ticket, Integer contactoId, String tarjeta, String alias)
@@ -362,7 +362,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("nuevoContactoTarjeta", datos);
 		Gson gson = new GsonBuilder().create();
-		return gson.fromJson(respuesta.toString(), RespuestaNuevoContactoTarjeta.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaNuevoContactoTarjeta.class) : null;
 	}
 
 	public static RespuestaContactoTarjetas getContactoTarjetas(String ticket, Integer contactoId)
@@ -401,7 +401,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("contactoTarjetaElimina", datos);
 		Gson gson = new GsonBuilder().create();
-		return gson.fromJson(respuesta.toString(), RespuestaContactoTarjetaElimina.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaContactoTarjetaElimina.class) : null;
 	}
 
 	public static RespuestaPaises getPaises(String ticket)
@@ -418,7 +418,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getPaises", datos);
 		Gson gson = new GsonBuilder().create();
-		return gson.fromJson(respuesta.toString(), RespuestaPaises.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaPaises.class) : null;
 	}
 
 	public static RespuestaRegiones getRegiones(String ticket, Integer paisId)
@@ -436,7 +436,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getRegiones", datos);
 		Gson gson = new GsonBuilder().create();
-		return gson.fromJson(respuesta.toString(), RespuestaRegiones.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaRegiones.class) : null;
 	}
 
 	public static RespuestaConfiguracion getConfiguracion(String ticket)
@@ -491,7 +491,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getTarifas", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaTarifas.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaTarifas.class) : null;
 	}
 
 	public static RespuestaGenerica insertarUbicacion(String ticket, String identificador, Integer contactoId, Integer tipo, 
@@ -544,7 +544,7 @@ public class WebService
 		// Notification Date fields carry a time, so this endpoint reads day/month/year plus
 		// 24-hour time. notificacionLeida and notificacionEliminada use the date-only pattern.
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy HH:mm:ss").create();
-		return gson.fromJson(respuesta.toString(), RespuestaNotificaciones.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaNotificaciones.class) : null;
 	}
 
 	public static RespuestaGenerica notificacionLeida(String ticket, String identificadorDispositivo, Integer contactoId, String Fecha)
@@ -564,7 +564,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("notificacionLeida", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaGenerica.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaGenerica.class) : null;
 	}
 
 	public static RespuestaGenerica notificacionEliminada(String ticket, String identificadorDispositivo, Integer contactoId, String Fecha)
@@ -584,7 +584,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("notificacionEliminada", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaGenerica.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaGenerica.class) : null;
 	}
 
 	public static RespuestaBeneficios beneficios(String ticket, String identificadorDispositivo, Integer contactoId, Integer tipoId, String Fecha)
@@ -608,7 +608,7 @@ public class WebService
 		JSONObject respuesta = llamarWebService("beneficios", datos);
 		// Like notificaciones, this reads Date fields with the time included.
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy HH:mm:ss").create();
-		return gson.fromJson(respuesta.toString(), RespuestaBeneficios.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaBeneficios.class) : null;
 	}
 
 	public static RespuestaBeneficiosSinLeer beneficiosSinLeer(String ticket, String identificadorDispositivo, Integer contactoId)
@@ -627,7 +627,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("beneficiosSinLeer", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy HH:mm:ss").create();
-		return gson.fromJson(respuesta.toString(), RespuestaBeneficiosSinLeer.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaBeneficiosSinLeer.class) : null;
 	}
 
 	public static RespuestaGenerica beneficioLeido(String ticket, String identificadorDispositivo, Integer contactoId, String Fecha)
@@ -647,7 +647,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("beneficioLeido", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(),RespuestaGenerica.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaGenerica.class) : null;
 	}
 
 	public static RespuestaGenerica beneficioEliminado(String ticket, String identificadorDispositivo, Integer contactoId, String Fecha)
@@ -667,7 +667,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("beneficioEliminado", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaGenerica.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaGenerica.class) : null;
 	}
 
 	public static RespuestaCuantoMeQueda cuantoMeQueda(String ticket, Integer contactoId, String numeroTarjeta)
@@ -687,7 +687,7 @@ public class WebService
 		JSONObject respuesta = llamarWebService("cuantoMeQueda", datos);
 		// Date fields here go through DateDeserializer instead of a fixed pattern.
 		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
-		return gson.fromJson(respuesta.toString(), RespuestaCuantoMeQueda.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaCuantoMeQueda.class) : null;
 	}
 
 	public static RespuestaAgendaCategorias agendaCategorias(String ticket, String identificadorDispositivo, Integer contactoId)
@@ -706,7 +706,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("agendaCategorias", datos);
 		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
-		return gson.fromJson(respuesta.toString(), RespuestaAgendaCategorias.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaAgendaCategorias.class) : null;
 	}
 
 	/**
@@ -732,7 +732,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("agenda", datos);
 		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
-		return gson.fromJson(respuesta.toString(), RespuestaAgenda.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaAgenda.class) : null;
 	}
 
 	public static RespuestaClientesCategorias clientesCategorias(String ticket)
@@ -749,7 +749,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("clientesCategorias", datos);
 		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
-		return gson.fromJson(respuesta.toString(), RespuestaClientesCategorias.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaClientesCategorias.class) : null;
 	}
 
 	public static RespuestaGridCategoriaCliente gridCategoriaCliente(String ticket, Integer catClienteId)
@@ -767,7 +767,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("gridCategoriaCliente", datos);
 		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
-		return gson.fromJson(respuesta.toString(), RespuestaGridCategoriaCliente.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaGridCategoriaCliente.class) : null;
 	}
 
 	public static RespuestaListadaProductos getProductosServicios(String ticket)
@@ -823,7 +823,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getProductosPromociones", datos);
 		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
-		return gson.fromJson(respuesta.toString(), RespuestaProductos.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaProductos.class) : null;
 	}
 
 	public static RespuestaProductos getProductosVisa(String ticket, Integer catClienteId)
@@ -841,7 +841,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getProductosVisa", datos);
 		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
-		return gson.fromJson(respuesta.toString(), RespuestaProductos.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaProductos.class) : null;
 	}
 
 	public static RespuestaProductos getSkipass(String ticket)
@@ -858,7 +858,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getSkipass", datos);
 		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
-		return gson.fromJson(respuesta.toString(), RespuestaProductos.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaProductos.class) : null;
 	}
 
 	public static RespuestaFormasPago nuevaVentaFormasPago(String ticket, String venta64)
@@ -876,7 +876,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("nuevaVentaFormasPago", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaFormasPago.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaFormasPago.class) : null;
 
 	}
 
@@ -936,7 +936,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("eliminarTarjetasOneClick", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaGenerica.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaGenerica.class) : null;
 	}
 
 	public static RespuestaTarjetasOneClick getTarjetasOneClick(String ticket, String dipositivoId, int contactId)
@@ -955,7 +955,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getTarjetasOneClick", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaTarjetasOneClick.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaTarjetasOneClick.class) : null;
 	}
 
 	public static RespuestaRestaurantes getRestaurantes(String ticket, String fechaUso)
@@ -973,7 +973,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getRestaurantes", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaRestaurantes.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaRestaurantes.class) : null;
 	}
 
 	public static RespuestaProductosRestauracion getProductosRestauracion(String ticket, String fechaUso, int restauranteId, int productoId)
@@ -993,11 +993,11 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getProductosRestauracion", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaProductosRestauracion.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaProductosRestauracion.class) : null;
 	}
 
 	/**
-	 * This overload sends no "productoId" key at all. Unlike the four-argument version, it returns
+	 * This overload sends no "productoId" key at all. Like the four-argument version, it returns
 	 * null when all attempts fail.
 	 */
 	public static RespuestaProductosRestauracion getProductosRestauracion(String ticket, String fechaUso, int restauranteId)
@@ -1036,7 +1036,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getComprasCliente", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaCompras.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaCompras.class) : null;
 	}
 
 	public static RespuestaPedidos getPedidosCliente(String ticket, int contactoId, int page, int pageSize)
@@ -1056,7 +1056,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getPedidosCliente", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaPedidos.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaPedidos.class) : null;
 	}
 
 	public static RespuestaPuntos getPuntosQR(String ticket, int contactoId, String fecha)

@@ -31,7 +31,11 @@ public class Agenda implements Serializable {
 
         @Override
         public boolean areContentsTheSame(@NonNull Agenda oldItem, @NonNull Agenda newItem) {
-            return oldItem.equals(newItem);
+            // Agenda has no equals of its own, so its fields are compared one by one; categoria by
+            // the color the row shows, and it needs a value here as it does when the row is bound.
+            return Objects.equals(oldItem.titulo, newItem.titulo) && Objects.equals(oldItem.fecha, newItem.fecha)
+                    && Objects.equals(oldItem.imagen, newItem.imagen) && Objects.equals(oldItem.texto, newItem.texto)
+                    && Objects.equals(oldItem.enlace, newItem.enlace) && Objects.equals(oldItem.categoria.color, newItem.categoria.color);
         }
     };
 

@@ -7,7 +7,7 @@ public class RespuestaEscuelaPersonas extends RespuestaGenerica {
 
     public Resultado resultado;
 
-    public class Resultado {
+    public class Resultado implements Serializable {
         public List<Personas> personas;
 
         /**

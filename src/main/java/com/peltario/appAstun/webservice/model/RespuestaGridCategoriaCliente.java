@@ -9,7 +9,7 @@ public class RespuestaGridCategoriaCliente extends RespuestaGenerica {
 
     public Resultado resultado;
 
-    public class Resultado {
+    public class Resultado implements Serializable {
         /**
          * Rows under grillaFechas, each a GridCategoriaCliente.
          */
@@ -18,7 +18,7 @@ public class RespuestaGridCategoriaCliente extends RespuestaGenerica {
         /**
          * tipoFormaPago starts at 1, matching the default in Producto.
          */
-        public class GrillaPrecios  {
+        public class GrillaPrecios implements Serializable {
             public String tarifa;
             public String tarifaPrep;
             public String disponibilidad;
