@@ -43,7 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -269,6 +274,57 @@ public class CompraTest extends PruebaApp {
     }
 
     @Test
+    public void unaTarjetaQueQuedaVaciaNoEscondeLaQueLuegoOcupaSuFila() {
+        tienda(null, true);
+        TarjetasCarrito servicios = new TarjetasCarrito("", s(R.string.servicios));
+        TarjetasCarrito otra = new TarjetasCarrito("", s(R.string.nuevo_forfait) + " 2", true);
+        for (TarjetasCarrito t : new TarjetasCarrito[]{servicios, otra}) {
+            Producto p = new Producto();
+            p.id = 890;
+            p.nombre = "Taquilla día";
+            p.precio = new BigDecimal(5);
+            p.cantidadMax = 1;
+            t.añadirProducto(p, 1);
+            MainApplication.carrito.tarjetas.add(t);
+        }
+        tienda.findViewById(R.id.btn_grilla_carrito).performClick();
+        CarritoActivity carrito = abrir(siguienteActividad());
+        RecyclerView tarjetas = carrito.findViewById(R.id.recycler_tarjetas);
+
+        fila(tarjetas, 2).findViewById(R.id.boton_eliminar).performClick();
+        confirmar();
+        assertEquals(View.GONE, fila(tarjetas, 2).getVisibility());
+        fila(tarjetas, 1).findViewById(R.id.boton_eliminar).performClick();
+        confirmar();
+        View ultima = fila(tarjetas, 2);
+        assertEquals(otra.alias, texto(ultima, R.id.txt_tarjeta));
+        assertEquals(View.VISIBLE, ultima.getVisibility());
+    }
+
+    @Test
+    public void pagadosLosServiciosOtroAlquilerVaAUnaTarjetaDeServiciosNueva() throws IOException {
+        servidor.setPagado(true);
+        tienda(null, false);
+        Dialog compra = forfait(1);
+        compra.findViewById(R.id.btn_otros_servicios).performClick();
+        dialogoTras(compra).findViewById(R.id.btn_alquiler).performClick();
+        View alquiler = pagina(AlquilerFragment.class, R.id.recycler_view).getChildAt(0).findViewById(R.id.card_alquiler);
+        alquiler.performClick();
+        alquiler.performClick();
+        aceptarYElegir(metodos(carrito(dialogoTras(compra))));
+        navegar(abrir(siguienteActividad()));
+        abrir(siguienteActividad()).findViewById(R.id.btn_volver).performClick();
+        assertEquals(MainActivity.class.getName(), siguienteActividad().getComponent().getClassName());
+
+        alquiler.performClick();
+        assertEquals(2, MainApplication.carrito.tarjetas.size());
+        TarjetasCarrito servicios = MainApplication.carrito.tarjetas.get(1);
+        assertEquals(s(R.string.servicios), servicios.alias);
+        assertEquals(1, servicios.productos.size());
+        assertEquals(1, MainApplication.carrito.getTotalCantidad());
+    }
+
+    @Test
     public void laVentaLlevaUnaLineaPorTarjetaConElPrecioUnitarioElTotalYElCodigoDeLaPromocion() {
         tienda("NIEVE10", false);
         RecyclerView promociones = tienda.findViewById(R.id.grilla_lista);
@@ -316,6 +372,27 @@ public class CompraTest extends PruebaApp {
         assertEquals(WebViewActivity.class.getName(), pasarela.getComponent().getClassName());
         assertEquals(1001, pasarela.getIntExtra("ventaId", 0));
         assertTrue(pasarela.getStringExtra("url").startsWith(servidor.getUrlBase() + "/recargasApp/appPrevioPago.aspx?o=1001&h="));
+    }
+
+    @Test
+    public void siLaVentaNoLlegaAlServidorElMetodoNoAbreLaPasarelaNiCaeLaApp() {
+        tienda(null, false);
+        FormasPagoActivity metodos = metodos(carrito(forfait(1)));
+        servidor.setResultado("nuevaVenta", "");
+        List<Throwable> caidas = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler anterior = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> caidas.add(e));
+        try {
+            Set<Thread> antes = new HashSet<>(Thread.getAllStackTraces().keySet());
+            aceptarYElegir(metodos);
+            List<Thread> hilos = new ArrayList<>(Thread.getAllStackTraces().keySet());
+            hilos.removeIf(h -> antes.contains(h) || !h.getName().startsWith("Thread-"));
+            esperar(() -> hilos.stream().noneMatch(Thread::isAlive));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(anterior);
+        }
+        assertEquals("[]", caidas.toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -74,12 +74,13 @@ public class AgendaCategoriasAdapter extends RecyclerView.Adapter<AgendaCategori
 
         holder.mBtnBoton.setText(categoria.nombre);
 
-        // The tint is applied only when a color is given. Otherwise the button keeps the tint it
-        // already has.
+        // The tint is applied only when a color is given. Otherwise the button's tint is cleared.
         if(!Funciones.stringNullOrEmpty(categoria.color)) {
             int color = Color.parseColor(categoria.color);
 
             ViewCompat.setBackgroundTintList(holder.mBtnBoton, ColorStateList.valueOf(color));
+        } else {
+            ViewCompat.setBackgroundTintList(holder.mBtnBoton, null);
         }
 
         holder.mBtnBoton.setOnClickListener(new View.OnClickListener() {

@@ -96,6 +96,8 @@ public class FormaPagoAdapter extends RecyclerView.Adapter<FormaPagoAdapter.Form
             // Only formaPagoId 2 gets the ic_logo drawable on the left of the button.
             if (item.formaPagoId == 2){
                 btnAdd.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_logo, 0, 0, 0);
+            } else {
+                btnAdd.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
 
             btnAdd.setOnClickListener(new View.OnClickListener() {
@@ -115,9 +117,9 @@ public class FormaPagoAdapter extends RecyclerView.Adapter<FormaPagoAdapter.Form
                         new Thread(new Runnable() {
                             public void run() {
                                 RespuestaNuevaVenta respuesta = WebService.nuevaVenta(mainApplication.getLoginPersist().ticket, Json);
-                                // error is compared as the string "0"; any other value ends the
-                                // thread with no message to the user.
-                                if (respuesta.error.equals("0")){
+                                // error is compared as the string "0"; a failed call (null) or
+                                // any other value ends the thread with no message to the user.
+                                if (respuesta != null && respuesta.error.equals("0")){
 
                                     // The hash is built from the decimal ventaId, and both are
                                     // sent as query parameters, e.g. ventaId 123 gives "?o=123&h="

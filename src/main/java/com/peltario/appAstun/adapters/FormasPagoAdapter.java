@@ -188,13 +188,15 @@ public class FormasPagoAdapter extends RecyclerView.Adapter<FormasPagoAdapter.Fo
 
         public void bindTo(final FormasPago item, Resources resources, final int position, final ListItemClickListener itemClickListener) {
             txtNombre.setText(item.nombre);
-            // Rows whose permitida is false hide the whole card.
+            // Rows whose permitida is false hide the whole card; the others show it.
             if(!item.permitida){
                 cVwFormaPago.setVisibility(View.GONE);
+            } else {
+                cVwFormaPago.setVisibility(View.VISIBLE);
             }
 
             // Ids 14, 13 and 9 each show exactly one badge view and hide the other two; other ids
-            // change none of the three.
+            // hide all three.
             if (item.formaPagoId == 14) {
                 vwFormasPagoOneClick.setVisibility(View.VISIBLE);
                 vwFormasPagoVisa.setVisibility(View.GONE);
@@ -207,6 +209,10 @@ public class FormasPagoAdapter extends RecyclerView.Adapter<FormasPagoAdapter.Fo
                 vwFormasPagoWebPay.setVisibility(View.VISIBLE);
                 vwFormasPagoOneClick.setVisibility(View.GONE);
                 vwFormasPagoVisa.setVisibility(View.GONE);
+            }else {
+                vwFormasPagoOneClick.setVisibility(View.GONE);
+                vwFormasPagoVisa.setVisibility(View.GONE);
+                vwFormasPagoWebPay.setVisibility(View.GONE);
             }
 
             // The listener is called on every bind, not only on clicks. It gets 0 while nothing is

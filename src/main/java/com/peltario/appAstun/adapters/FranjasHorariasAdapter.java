@@ -69,10 +69,14 @@ public class FranjasHorariasAdapter extends RecyclerView.Adapter<FranjasHorarias
         public void bindTo(FranjasHorarias item, Resources resources, final int posi) {
             this.txtNombre.setText(item.nombre);
             // A cupo of exactly zero marks a full slot. The card is drawn at 40% opacity and
-            // disabled, so it does not perform the click set below.
+            // disabled, so it does not perform the click set below; any other slot is drawn opaque
+            // and enabled.
             if(item.cupo == 0){
                 this.cardFranjaHoraria.setAlpha(0.4f);
                 this.cardFranjaHoraria.setEnabled(false);
+            } else {
+                this.cardFranjaHoraria.setAlpha(1f);
+                this.cardFranjaHoraria.setEnabled(true);
             }
             this.cardFranjaHoraria.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

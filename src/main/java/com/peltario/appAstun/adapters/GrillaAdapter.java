@@ -90,10 +90,12 @@ public class GrillaAdapter extends RecyclerView.Adapter<GrillaAdapter.GrillaView
      * Example: with three rows and focusedItem 2, down tries 3 and is refused.
      */
     private boolean tryMoveSelection(RecyclerView.LayoutManager lm, int direction) {
-        int tryFocusItem = this.focusedItem + direction;
+        // With nothing chosen (-1) row 0 is drawn selected, so the move starts from row 0.
+        int desde = this.focusedItem == -1 ? 0 : this.focusedItem;
+        int tryFocusItem = desde + direction;
         // If still within valid bounds, move the selection, notify to redraw, and scroll
         if (tryFocusItem >= 0 && tryFocusItem < getItemCount()) {
-            notifyItemChanged(this.focusedItem);
+            notifyItemChanged(desde);
             this.focusedItem = tryFocusItem;
             notifyItemChanged(this.focusedItem);
             lm.scrollToPosition(this.focusedItem);

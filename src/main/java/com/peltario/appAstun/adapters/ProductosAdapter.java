@@ -89,13 +89,20 @@ public class ProductosAdapter extends RecyclerView.Adapter<ProductosAdapter.Prod
                 vwPago.setVisibility(View.GONE);
                 txtSolo.setVisibility(View.GONE);
             }
-            // A read-only list hides the same controls for every product.
+            // A read-only list hides the same controls for every product. Any other row shows them
+            // again, since a recycled row may have hidden them.
             if (!editable) {
                 btnMenos.setVisibility(View.GONE);
                 btnMas.setVisibility(View.GONE);
                 btnEliminar.setVisibility(View.GONE);
                 vwPago.setVisibility(View.GONE);
                 txtSolo.setVisibility(View.GONE);
+            } else if (item.id != 19) {
+                btnMenos.setVisibility(View.VISIBLE);
+                btnMas.setVisibility(View.VISIBLE);
+                btnEliminar.setVisibility(View.VISIBLE);
+                vwPago.setVisibility(View.VISIBLE);
+                txtSolo.setVisibility(View.VISIBLE);
             }
             if (item != null) {
                 // Dated products, except tipo 5, get the day text and fechaUso appended after the

@@ -45,8 +45,8 @@ public class ProductosAlquilerAdapter extends RecyclerView.Adapter<ProductosAlqu
     public String numero;
     /**
      * Index in MainApplication.carrito.tarjetas of the services card; -1 means none has been
-     * found. This one field is shared by every holder of this adapter, and the scan below only
-     * writes to it when a card matches.
+     * found. This one field is shared by every holder of this adapter, and each scan below starts
+     * it again from -1.
      */
     private int posicion = -1;
 
@@ -194,6 +194,7 @@ public class ProductosAlquilerAdapter extends RecyclerView.Adapter<ProductosAlqu
                         // The alias is compared against the localized services string, so a card
                         // created while another language was active will not match. If several
                         // cards match, the last one's index is kept.
+                        posicion = -1;
                         for(int i = 0; i<MainApplication.carrito.tarjetas.size();i++){
                             if(MainApplication.carrito.tarjetas.get(i).alias.equals(mainApplication.getString(R.string.servicios))){
                                 posicion = i;

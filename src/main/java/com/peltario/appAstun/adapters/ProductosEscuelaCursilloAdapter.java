@@ -39,6 +39,10 @@ public class ProductosEscuelaCursilloAdapter extends RecyclerView.Adapter<Produc
      * May be null; it is checked before every call.
      */
     private ListItemComplexClickListener itemClickListener;
+    /**
+     * The listaPersonas index last chosen in each row, by row position.
+     */
+    private int[] personasElegidas;
 
     public ProductosEscuelaCursilloAdapter(MainApplication application, Context c, List<ProductoForfait> listaItems, ArrayList<String> lista, ListItemComplexClickListener itemClickListener) {
         context = c;
@@ -48,6 +52,7 @@ public class ProductosEscuelaCursilloAdapter extends RecyclerView.Adapter<Produc
         this.resources = c.getResources();
         this.itemClickListener = itemClickListener;
         this.listaPersonas = lista;
+        this.personasElegidas = new int[listaItems.size()];
     }
 
     @Override
@@ -95,14 +100,15 @@ public class ProductosEscuelaCursilloAdapter extends RecyclerView.Adapter<Produc
             // Every row's spinner shows the same listaPersonas list.
             spPersonas.setAdapter(spinnerArrayAdapterPersonas);
             spinnerArrayAdapterPersonas.notifyDataSetChanged();
-            // Resets the spinner on every bind so a recycled row does not keep its previous
-            // choice. The spinner may then report this initial selection, so the listener can get
-            // index 0 without a tap.
-            spPersonas.setSelection(0);
+            // Sets the spinner on every bind to this row's last choice (0 at first), so a recycled
+            // row neither keeps another row's choice nor loses its own. The spinner may then report
+            // this selection again without a tap.
+            spPersonas.setSelection(personasElegidas[n]);
 
             spPersonas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    personasElegidas[n] = position;
                     if (itemClickListener != null) {
                         // Reports the holder's position at callback time, not the bind-time n.
                         // This can be RecyclerView.NO_POSITION (-1) if the holder is no longer

@@ -83,6 +83,7 @@ public class ProductosRestauracionAdapter extends RecyclerView.Adapter<Productos
         public TextView txtNombre, txtPrecio;
         public ImageView imProducto;
         public CardView cVwProducto;
+        private DownloadImageTask tareaImagen;
 
         public ProductosRestauracionViewHolder(View v) {
             super(v);
@@ -95,8 +96,12 @@ public class ProductosRestauracionAdapter extends RecyclerView.Adapter<Productos
         public void bindTo(final Producto currentItem, Resources resources, int pos) {
             this.txtNombre.setText(currentItem.nombre);
             this.txtPrecio.setText(Funciones.formatoMoneda(currentItem.precio));
-            // The image is downloaded again on every bind, off the main thread.
-            new DownloadImageTask(this.imProducto).execute(currentItem.imagen);
+            // The image is downloaded again on every bind, off the main thread. The previous
+            // bind's download is cancelled, so it cannot set another product's image on this row.
+            if (tareaImagen != null)
+                tareaImagen.cancel(false);
+            tareaImagen = new DownloadImageTask(this.imProducto);
+            tareaImagen.execute(currentItem.imagen);
 
             this.cVwProducto.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -193,7 +198,9 @@ public class ProductosRestauracionAdapter extends RecyclerView.Adapter<Productos
                                         } else
                                             Toast.makeText(mainApplication, "Cantidad máxima excedida", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        if (posicion == -1) {
+                                        // A new card holds nothing yet, so the quantity alone must
+                                        // not exceed cantidadMax.
+                                        if (posicion == -1 && Integer.parseInt(txtCantidad.getText().toString()) <= cantidadMax) {
                                             // The alias is built from the same key searched above,
                                             // so later additions for this slot land on this card.
                                             TarjetasCarrito nuevaTarjeta = new TarjetasCarrito("", restaurante + ", " + fecha + " " + RestauranteFragment.btnHora.getText().toString());
@@ -208,7 +215,8 @@ public class ProductosRestauracionAdapter extends RecyclerView.Adapter<Productos
                                                 Animation shake = AnimationUtils.loadAnimation((GrillaActivity) context, R.anim.shake);
                                                 GrillaActivity.mBtnCarrito.startAnimation(shake);
                                             }
-                                        }
+                                        } else
+                                            Toast.makeText(mainApplication, "Cantidad máxima excedida", Toast.LENGTH_SHORT).show();
                                     }
 
                                     // The cart button and badge are refreshed after every attempt,
@@ -295,9 +303,10 @@ public class ProductosRestauracionAdapter extends RecyclerView.Adapter<Productos
         String hours = (RestauranteFragment.btnHora.getText().toString());
         Date dateAux = new Date();
         dateAux.setMinutes(dateAux.getMinutes() + minutosAnticipacion);
-        // "7:05 pm" gives horas 7 and minutos 5, then 19 after the pm step. Text without the space
-        // and suffix throws ArrayIndexOutOfBoundsException.
-        int horas = Integer.valueOf(hours.split(":")[0]);
+        // "7:05 pm" gives horas 7 and minutos 5, then 19 after the pm step; the hour 12 counts as
+        // 0, so "12:30 am" gives 0 and "12:30 pm" gives 12. Text without the space and suffix
+        // throws ArrayIndexOutOfBoundsException.
+        int horas = Integer.valueOf(hours.split(":")[0]) % 12;
         int minutos = Integer.valueOf(hours.split(":")[1].split(" ")[0]);
 
         if(hours.split(":")[1].split(" ")[1].equals("pm"))

@@ -44,7 +44,7 @@ public class ProductosTaquillaAdapter extends RecyclerView.Adapter<ProductosTaqu
     public String numero;
     /**
      * Index in mainApplication.carrito.tarjetas of the services card found by the search in the
-     * click handler. -1 means no card has been located.
+     * click handler, which starts it from -1 on each tap. -1 means no card has been located.
      */
     private int posicion = -1;
 
@@ -175,6 +175,7 @@ public class ProductosTaquillaAdapter extends RecyclerView.Adapter<ProductosTaqu
                     if(mainApplication.getContactoPersist() != null) {
 
                         // Locate the cart card that groups services
+                        posicion = -1;
                         for (int i = 0; i < mainApplication.carrito.tarjetas.size(); i++) {
                             // The loop does not stop at the first match, so if several cards share
                             // the alias the last one is used.

@@ -74,6 +74,7 @@ public class RestaurantesAdapter extends RecyclerView.Adapter<RestaurantesAdapte
         public Button btnSeleccionar;
         public ImageView imgRestaurante;
         public CardView cVwRestaurante;
+        private DownloadImageTask tareaImagen;
 
         public RestaurantesViewHolder(View itemView) {
             super(itemView);
@@ -90,17 +91,22 @@ public class RestaurantesAdapter extends RecyclerView.Adapter<RestaurantesAdapte
             String fechaHoy = hoy.getDate() + "/" + (hoy.getMonth() + 1) + "/" + (hoy.getYear() + 1900);
 
             // Restaurants that are not permitido have their whole card hidden rather than being
-            // left out of the list.
+            // left out of the list; the others show it.
             if (!restaurante.permitido) {
                 cVwRestaurante.setVisibility(View.GONE);
+            } else {
+                cVwRestaurante.setVisibility(View.VISIBLE);
             }
 
             txtNombre.setText(restaurante.nombre);
             txtHorario.setText(restaurante.horario);
             // A new download task starts on every bind. Its result is written to the ImageView
-            // held by this holder when the task finishes.
-            new DownloadImageTask(imgRestaurante)
-                    .execute(restaurante.imagen);
+            // held by this holder when the task finishes, unless a later bind has cancelled it.
+            if (tareaImagen != null) {
+                tareaImagen.cancel(false);
+            }
+            tareaImagen = new DownloadImageTask(imgRestaurante);
+            tareaImagen.execute(restaurante.imagen);
 
             btnSeleccionar.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -125,7 +125,7 @@ public class ServiciosGrillaAdapter
                 String[] temp = (item.descripcion.split("</b>"));
                 mTxtNombre.setText(temp[0].replace("<b>", ""));
 
-                String texto = temp[1].replace(".", "").replace("<br>", "");
+                String texto = (temp.length > 1 ? temp[1] : "").replace(".", "").replace("<br>", "");
                 if (texto.startsWith(" "))
                     texto = texto.replaceFirst(" ", "");
                 mTxtDescripcion.setText(texto);

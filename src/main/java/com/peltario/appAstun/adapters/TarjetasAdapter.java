@@ -96,6 +96,10 @@ public class TarjetasAdapter extends RecyclerView.Adapter<TarjetasAdapter.Tarjet
             {
                 cVwTarjeta.setVisibility(View.GONE);
             }
+            else
+            {
+                cVwTarjeta.setVisibility(View.VISIBLE);
+            }
 
             if(!editable)
             {

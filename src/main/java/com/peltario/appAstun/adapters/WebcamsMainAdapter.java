@@ -62,6 +62,7 @@ public class WebcamsMainAdapter extends RecyclerView.Adapter<WebcamsMainAdapter.
 
         public ImageButton imgWebcam;
         public TextView txtNombre;
+        private DownloadImageTask tareaImagen;
 
         public WebcamsMainViewHolder(View v) {
             super(v);
@@ -70,7 +71,13 @@ public class WebcamsMainAdapter extends RecyclerView.Adapter<WebcamsMainAdapter.
         }
 
         public void bindTo(final Webcam item, Resources resources, int position) {
-            new DownloadImageTask(imgWebcam).execute(item.ruta);
+            // A recycled row drops the previous webcam's image and its unfinished download.
+            if (tareaImagen != null) {
+                tareaImagen.cancel(false);
+            }
+            imgWebcam.setImageBitmap(null);
+            tareaImagen = new DownloadImageTask(imgWebcam);
+            tareaImagen.execute(item.ruta);
             txtNombre.setText(item.nombre);
 
             imgWebcam.setOnClickListener(new View.OnClickListener() {
