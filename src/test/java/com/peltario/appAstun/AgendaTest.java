@@ -111,6 +111,23 @@ public class AgendaTest extends PruebaApp {
         assertEquals(Uri.parse(servidor.getUrlBase() + "/paginas/agenda_1.html"), web.getData());
     }
 
+    /** An event whose category has no colour, or one the parser refuses, opens with the layout's colours. */
+    @Test
+    public void unEventoSinColorValidoDeCategoriaSeAbreIgual() {
+        arrancar();
+        for (String color : new String[]{null, "verde"}) {
+            AgendaDetalleActivity detalle = abrir(new Intent(app, AgendaDetalleActivity.class)
+                    .putExtra(AgendaDetalleActivity.INTENT_KEY_ID, "1").putExtra(AgendaDetalleActivity.INTENT_KEY_CATEGORIA_ID, 1)
+                    .putExtra(AgendaDetalleActivity.INTENT_KEY_CATEGORIA_NOMBRE, "Eventos")
+                    .putExtra(AgendaDetalleActivity.INTENT_KEY_CATEGORIA_COLOR, color)
+                    .putExtra(AgendaDetalleActivity.INTENT_KEY_FECHA, "19/12/2026 18:00:00")
+                    .putExtra(AgendaDetalleActivity.INTENT_KEY_TITULO, "Bajada de antorchas")
+                    .putExtra(AgendaDetalleActivity.INTENT_KEY_TEXTO, "<p>Bajada de antorchas</p>"));
+            assertEquals("Bajada de antorchas", ((TextView) detalle.findViewById(R.id.txt_titulo)).getText().toString());
+            assertEquals("19", ((TextView) detalle.findViewById(R.id.txt_item_fecha_dia)).getText().toString());
+        }
+    }
+
     /** The progress row of a page that loads or failed comes after the last event, never in its place. */
     @Test
     public void laFilaDeProgresoSeAnadeTrasElUltimoEvento() {

@@ -24,6 +24,8 @@ import com.peltario.appAstun.adapters.BeneficiosAdapter;
 import com.peltario.appAstun.webservice.WebService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +125,32 @@ public class BeneficiosTest extends PruebaApp {
 
         esperar(() -> beneficios(lista(abrirBeneficios(main), 1)).getItem(0).leido);
         assertEquals("3", insignia(arrancar()));
+    }
+
+    /** Leaving the screen and coming back keeps the user button hidden and the pager's two pages, no more. */
+    @Test
+    public void alVolverALaPantallaSigueSinBotonDeUsuarioYConDosPaginas() {
+        arrancar();
+        ActivityController<BeneficiosActivity> pantalla = Robolectric.buildActivity(BeneficiosActivity.class).setup();
+        for (int i = 0; i < 2; i++) {
+            lista(pantalla.get(), 1);
+            pantalla.pause().stop().restart().start().resume();
+        }
+        assertEquals(2, beneficios(lista(pantalla.get(), 1)).getCount());
+        assertEquals(View.GONE, pantalla.get().findViewById(R.id.btn_usuario).getVisibility());
+        assertEquals(2, pantalla.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    /** A screen that was closed no longer takes the notice of a benefit read on another. */
+    @Test
+    public void unaPantallaCerradaNoRecibeElAvisoDeUnBeneficioLeido() {
+        arrancar();
+        ActivityController<BeneficiosActivity> cerrada = Robolectric.buildActivity(BeneficiosActivity.class).setup();
+        cerrada.pause().stop().destroy();
+        BeneficiosActivity beneficios = abrir(new Intent(app, BeneficiosActivity.class));
+        tocar(lista(beneficios, 1), 0);
+        esperar(() -> "3".equals(insignia(beneficios)));
+        assertEquals("4", insignia(cerrada.get()));
     }
 
     @Test

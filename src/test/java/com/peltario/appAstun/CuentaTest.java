@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,9 +27,13 @@ import com.peltario.appAstun.webservice.model.Contacto;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +121,9 @@ public class CuentaTest extends PruebaApp {
     public void elFormularioDeAltaCompruebaSusDatosEnOrdenYAdmiteOtroPais() {
         arrancar();
         ContactoDatosActivity datos = abrir(new Intent(app, ContactoDatosActivity.class));
+        ShadowWebView.LoadDataWithBaseURL tabla = shadowOf((WebView) datos.findViewById(R.id.web_view_tabla)).getLastLoadDataWithBaseURL();
+        assertEquals("UTF-8", tabla.encoding);
+        assertTrue(tabla.data.contains("INFORMACIÓN BÁSICA SOBRE PROTECCIÓN DE DATOS"));
         rellenarAlta(datos, "ana.perez@correo.es");
         rellenar(datos, R.id.edt_apellidos, "");
         elegir(datos, R.id.edt_pais, "Otro");
@@ -148,6 +156,52 @@ public class CuentaTest extends PruebaApp {
         datos.findViewById(R.id.btn_aceptar).performClick();
         esperar(datos::isFinishing);
         assertEquals("Andorra", ((MainApplication) app).getContactoPersist().pais);
+    }
+
+    /** A country whose region list comes back empty hides the province, and the contact is sent without one. */
+    @Test
+    public void unPaisSinRegionesSeDaDeAltaSinProvincia() {
+        servidor.setResultado("getRegiones", "{\"regiones\":[]}");
+        servidor.setResultado("nuevoContacto", "{\"contactoId\":7}");
+        servidor.setResultado("getContacto", "{\"contacto\":{\"id\":7,\"nombre\":\"Marta\",\"pais\":\"Francia\"}}");
+        arrancar();
+        ContactoDatosActivity datos = abrir(new Intent(app, ContactoDatosActivity.class));
+        rellenarAlta(datos, "marta.lopez@correo.es");
+        elegir(datos, R.id.edt_pais, "Francia");
+        esperar(() -> datos.findViewById(R.id.til_provincia).getVisibility() == View.GONE);
+        ((CheckBox) datos.findViewById(R.id.check_politica_privacidad)).setChecked(true);
+        ((CheckBox) datos.findViewById(R.id.check_condiciones)).setChecked(true);
+        datos.findViewById(R.id.btn_aceptar).performClick();
+        assertNotEquals(app.getString(R.string.contacto_dlg_val_datos_obligatorios), mensaje());
+        esperar(datos::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(datos).getResultCode());
+        assertEquals("Marta", ((MainApplication) app).getContactoPersist().nombre);
+    }
+
+    /** Cards that don't arrive after a login or a sign-up leave the contact in and the app running. */
+    @Test
+    public void sinTarjetasTrasEntrarOTrasElAltaLaAppSigue() throws InterruptedException {
+        servidor.setResultado("getContactoTarjetas", "");
+        arrancar();
+        sinFallosEnHilos(() -> entrar("ana.perez@correo.es", "Nieve2026"));
+        assertTrue(MainApplication.carrito.tarjetas.isEmpty());
+
+        ((MainApplication) app).setContactoPersist(null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_nuevo).performClick();
+        Intent alta = siguienteActividad();
+        ContactoDatosActivity datos = abrir(alta);
+        rellenarAlta(datos, "marta.lopez@correo.es");
+        elegir(datos, R.id.edt_pais, "España");
+        esperar(() -> datos.findViewById(R.id.edt_provincia).isEnabled());
+        elegir(datos, R.id.edt_provincia, "Huesca");
+        ((CheckBox) datos.findViewById(R.id.check_politica_privacidad)).setChecked(true);
+        ((CheckBox) datos.findViewById(R.id.check_condiciones)).setChecked(true);
+        datos.findViewById(R.id.btn_aceptar).performClick();
+        esperar(datos::isFinishing);
+        sinFallosEnHilos(() -> shadowOf(login).receiveResult(alta, Activity.RESULT_OK, null));
+        assertTrue(login.isFinishing());
+        assertEquals("Marta", ((MainApplication) app).getContactoPersist().nombre);
     }
 
     @Test
@@ -225,6 +279,25 @@ public class CuentaTest extends PruebaApp {
 
     private static String texto(Activity actividad, int id) {
         return ((TextView) actividad.findViewById(id)).getText().toString();
+    }
+
+    /** Runs an action and waits for the bare threads it started to end; none of them may have thrown. */
+    private static void sinFallosEnHilos(Runnable accion) throws InterruptedException {
+        Throwable[] fallo = new Throwable[1];
+        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> fallo[0] = e);
+        try {
+            Set<Thread> previos = Thread.getAllStackTraces().keySet();
+            accion.run();
+            for (Thread hilo : Thread.getAllStackTraces().keySet()) {
+                if (!previos.contains(hilo) && hilo.getName().startsWith("Thread-")) {
+                    hilo.join(30000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(antes);
+        }
+        assertNull(String.valueOf(fallo[0]), fallo[0]);
     }
 
     /** The message of the dialog on screen. */

@@ -37,6 +37,7 @@ import com.peltario.appAstun.activities.VisaQRActivity;
 import com.peltario.appAstun.activities.WebcamsActivity;
 import com.peltario.appAstun.funciones.AppRater;
 import com.peltario.appAstun.objects.Carrito;
+import com.peltario.appAstun.objects.ParteNieve;
 import com.peltario.appAstun.webservice.WebService;
 import com.peltario.appAstun.webservice.model.RespuestaLogin;
 
@@ -113,6 +114,16 @@ public class InicioTest extends PruebaApp {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         Robolectric.buildActivity(SplashActivity.class, lanzador()).setup();
         assertEquals(app.getString(R.string.error_no_conex_no_datos), texto(abrir(siguienteActividad()), R.id.txt_error));
+    }
+
+    /** A weather state whose file name has no icon leaves the home screen without it. */
+    @Test
+    public void unEstadoDelTiempoSinIconoDejaElInicioSinEl() {
+        servidor.setParte("agrupado", ParteNieve.getXml(servidor.getUrlBase() + "/feeds/agrupado.xml")
+                .replaceAll("fichero=\"[^\"]*\"", "fichero=\"granizo_fino.png\""));
+        MainActivity main = arrancar();
+        assertEquals("Abierta", texto(main, R.id.txt_estado));
+        assertNull(main.findViewById(R.id.vw_meteo).getBackground());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -146,6 +147,16 @@ public class PaginasTest extends PruebaApp {
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "tel:+34900000000");
         assertEquals(Intent.ACTION_DIAL, shadowOf(aloja).getNextStartedActivity().getAction());
         assertTrue(aloja.isFinishing());
+    }
+
+    /** The survey and season-pass pages are https: no http sub-resource gets into them. */
+    @Test
+    public void encuestaYAbonosNoAdmitenContenidoMixto() {
+        arrancar();
+        WebView encuesta = abrir(new Intent(app, EncuestaActivity.class)).findViewById(R.id.web_view_encuesta);
+        WebView abonos = abrir(new Intent(app, AbonosActivity.class)).findViewById(R.id.webview_abonos);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, encuesta.getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, abonos.getSettings().getMixedContentMode());
     }
 
     @Test

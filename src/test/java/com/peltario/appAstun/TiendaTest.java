@@ -357,6 +357,36 @@ public class TiendaTest extends PruebaApp {
         assertNull(((RecyclerView) otro.findViewById(R.id.grilla_lista)).getAdapter());
     }
 
+    /** Backing out of the category picker keeps the category chosen before. */
+    @Test
+    public void volverAtrasDelSelectorDeCategoriasNoCambiaLaCategoria() {
+        GrillaActivity g = tienda(arrancar());
+        for (boolean elegir : new boolean[]{true, false}) {
+            g.findViewById(R.id.btn_grilla_categoria_cliente).performClick();
+            Intent pedido = siguienteActividad();
+            CategoriasClienteActivity categorias = abrir(pedido);
+            RecyclerView lista = categorias.findViewById(R.id.recycler_categorias);
+            esperar(() -> lista.getChildCount() == 3);
+            if (elegir) {
+                lista.getChildAt(1).performClick();
+            } else {
+                categorias.onBackPressed();
+            }
+            devolver(g, pedido, categorias);
+            assertEquals("INFANTIL", texto(g, R.id.btn_grilla_categoria_cliente));
+        }
+    }
+
+    @Test
+    public void sinProductoDeForfaitLaTiendaAvisaDelError() {
+        servidor.setResultado("getSkipass", "{\"productos\":[]}");
+        arrancar().findViewById(R.id.btn_tienda).performClick();
+        GrillaActivity g = abrir(siguienteActividad());
+        esperar(() -> g.findViewById(R.id.grilla_cargando).getVisibility() == View.GONE);
+        assertEquals(app.getString(R.string.error_generico), ShadowToast.getTextOfLatestToast());
+        assertNull(g.adapter);
+    }
+
     private GrillaActivity tienda(MainActivity main) {
         main.findViewById(R.id.btn_tienda).performClick();
         return tienda(siguienteActividad());

@@ -32,10 +32,10 @@ public class AbonosActivity extends AppCompatActivity {
         mToolbar.setBtnAtrasVisibility(View.GONE);
         mPie = Pie.getPie(this);
         wVwSkiPirineos = findViewById(R.id.webview_abonos);
-        // Mixed content mode 0 is MIXED_CONTENT_ALWAYS_ALLOW, so this https page may load http
+        // Mixed content mode 1 is MIXED_CONTENT_NEVER_ALLOW, so this https page loads no http
         // subresources. The setting only exists from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            wVwSkiPirineos.getSettings().setMixedContentMode(0);
+            wVwSkiPirineos.getSettings().setMixedContentMode(1);
         }
         wVwSkiPirineos.getSettings().setBlockNetworkImage(false);
         wVwSkiPirineos.getSettings().setJavaScriptEnabled(true);

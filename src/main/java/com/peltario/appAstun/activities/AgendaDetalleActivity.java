@@ -173,12 +173,16 @@ public class AgendaDetalleActivity extends BaseActivity {
 			});
 		}
 
-		// colorCategoria must be a string Color.parseColor accepts, such as #RRGGBB. It throws
-		// otherwise, and this call is outside the try above.
-		int iColorCategoria = Color.parseColor(colorCategoria);
-		mVwFecha.setBackgroundColor(iColorCategoria);
-		mTxtTitulo.setTextColor(iColorCategoria);
-		mTxtSubTitulo.setTextColor(iColorCategoria);
+		// colorCategoria must be a string Color.parseColor accepts, such as #RRGGBB. A missing or
+		// unparsable colour leaves the colours as laid out.
+		try {
+			int iColorCategoria = Color.parseColor(colorCategoria);
+			mVwFecha.setBackgroundColor(iColorCategoria);
+			mTxtTitulo.setTextColor(iColorCategoria);
+			mTxtSubTitulo.setTextColor(iColorCategoria);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 
 
 		// The spinner stays visible until the loader reports. Failure or cancel hides both image

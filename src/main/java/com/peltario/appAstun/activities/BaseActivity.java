@@ -101,10 +101,20 @@ public class BaseActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		// Receivers created in onCreate are registered here, so broadcasts start arriving once the
-		// activity resumes.
+		// activity resumes. A later resume drops the earlier registration first, and onDestroy
+		// drops the last one.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBeneficiosLeidosReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(EVENT_SNACKBAR));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mBeneficiosLeidosReceiver, new IntentFilter(EVENT_BENEFICIOLEIDO));
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBeneficiosLeidosReceiver);
 	}
 
 	/**

@@ -125,7 +125,11 @@ public class BeneficiosActivity extends BaseActivity {
 		super.onResume();
 
 		// Re-inflating replaces the view hierarchy built in onCreate. Every view, tab and listener
-		// must be looked up and attached again here, or the screen has no tabs or handlers.
+		// must be looked up and attached again here, or the screen has no tabs or handlers. The
+		// old pager first gives its pages back to the fragment manager.
+		if (viewPager != null) {
+			viewPager.setAdapter(null);
+		}
 		setContentView(R.layout.activity_beneficios);
 		mainApplication = (MainApplication) getApplication();
 
@@ -134,6 +138,7 @@ public class BeneficiosActivity extends BaseActivity {
 		}
 
 		mToolbar = Toolbar.getToolbar(this);
+		mToolbar.setBtnUsuarioVisibility(View.GONE);
 		mPie = Pie.getPie(this);
 		tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 		btnComprobarPie = (Button) findViewById(R.id.btn_comprobar_pie);

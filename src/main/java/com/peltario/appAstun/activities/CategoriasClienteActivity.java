@@ -1,5 +1,6 @@
 package com.peltario.appAstun.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -19,8 +20,8 @@ import com.peltario.appAstun.webservice.model.RespuestaClientesCategorias;
 import java.util.List;
 
 /**
- * Lists the client categories from the web service. Tapping one returns its list position as the
- * result code and closes the screen.
+ * Lists the client categories from the web service. Tapping one returns RESULT_OK with its list
+ * position in the extra "posicion" and closes the screen.
  */
 public class CategoriasClienteActivity extends AppCompatActivity {
     public int posicioncategoria;
@@ -88,10 +89,10 @@ public class CategoriasClienteActivity extends AppCompatActivity {
                             categoriasAdapter = new CategoriasAdapter(mainApplication, CategoriasClienteActivity.this, clienteCategoriaList, new ListItemClickListener() {
                                 @Override
                                 public void onRetryClick(View caller, int posicion) {
-                                    // The caller gets the tapped position as the result code, not
-                                    // as an Intent extra.
+                                    // The caller gets the tapped position as an Intent extra, so
+                                    // that a back press (RESULT_CANCELED) is told apart.
                                     posicioncategoria = posicion;
-                                    setResult(posicioncategoria);
+                                    setResult(RESULT_OK, new Intent().putExtra("posicion", posicioncategoria));
                                     finish();
                                 }
                             });

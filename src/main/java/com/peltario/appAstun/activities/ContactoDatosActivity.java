@@ -174,7 +174,7 @@ public class ContactoDatosActivity extends BaseActivity {
                 "                </tr> \n" +
                 "             </table>";
 
-        wvTabla.loadData(html, "text/html", "UTF-8");
+        wvTabla.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
         // With no privacy URL the checkbox and its link are hidden. enviar() then skips the
         // privacy acceptance check, since it tests the same empty URL.
@@ -306,8 +306,8 @@ public class ContactoDatosActivity extends BaseActivity {
                                 mEdtProvincia.setEnabled(true);
                             } else {
                                 // "Other" has no province to pick. Index 0 is selected so that
-                                // enviar()'s getSelectedItem() null check passes, and the province
-                                // field is hidden while the free-text country is shown.
+                                // enviar() sends its id, and the province field is hidden while
+                                // the free-text country is shown.
                                 mEdtProvincia.setSelectedItemIndex(0);
                                 // The first "other" load in edit mode keeps the saved country text
                                 // and consumes the flag. Every later "other" selection clears it.
@@ -525,6 +525,7 @@ public class ContactoDatosActivity extends BaseActivity {
      * step passes, and the first failing step shows its own dialog.
      */
     private void enviar() {
+        // The province is required only while its field is shown: a country without regions hides it.
         if (Funciones.stringNullOrEmpty(mEdtNombre.getText().toString()) ||
                 Funciones.stringNullOrEmpty(mEdtApellidos.getText().toString()) ||
                 Funciones.stringNullOrEmpty(mEdtEmail.getText().toString()) ||
@@ -534,8 +535,8 @@ public class ContactoDatosActivity extends BaseActivity {
                 (mChkModificarPass.isChecked() && Funciones.stringNullOrEmpty(mEdtPass.getText().toString())) ||
                 Funciones.stringNullOrEmpty(mEdtPaisTxt.getText().toString()) ||
                 mEdtPais.getSelectedItem() == null ||
-                mEdtProvincia.getSelectedItem() == null ||
-                (mEdtPais.getSelectedItem().id != getResources().getInteger(R.integer.pais_id_otro) && Funciones.stringNullOrEmpty(mEdtProvincia.getText().toString()))) {
+                (mTilProvincia.getVisibility() == View.VISIBLE && mEdtProvincia.getSelectedItem() == null) ||
+                (mEdtPais.getSelectedItem().id != getResources().getInteger(R.integer.pais_id_otro) && mTilProvincia.getVisibility() == View.VISIBLE && Funciones.stringNullOrEmpty(mEdtProvincia.getText().toString()))) {
 
             new AlertDialog.Builder(ContactoDatosActivity.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -592,7 +593,7 @@ public class ContactoDatosActivity extends BaseActivity {
                     String fechaNacimientoAux = mEdtFechaNacimiento.getText().toString();
                     Date fechaNacimiento;
                     Integer paisId = mEdtPais.getSelectedItem().id;
-                    Integer provinciaId = mEdtProvincia.getSelectedItem().id;
+                    Integer provinciaId = mEdtProvincia.getSelectedItem() != null ? mEdtProvincia.getSelectedItem().id : null;
                     String pais = mEdtPaisTxt.getText().toString();
                     String telefono = mEdtTelefono.getText().toString();
                     String codigoPostal = mEdtCodigoPostal.getText().toString();

@@ -42,9 +42,10 @@ public class EncuestaActivity extends AppCompatActivity {
 
         wVwEncuesta = (WebView)findViewById(R.id.web_view_encuesta);
 
-        // setMixedContentMode only exists from API 21, so older versions skip the call.
+        // The https page loads no http sub-resource. setMixedContentMode only exists from API 21,
+        // so older versions skip the call.
         if (Build.VERSION.SDK_INT >= 21) {
-            wVwEncuesta.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            wVwEncuesta.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         wVwEncuesta.getSettings().setBlockNetworkImage(false);
         wVwEncuesta.getSettings().setJavaScriptEnabled(true);

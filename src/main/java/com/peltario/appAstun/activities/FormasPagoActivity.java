@@ -90,8 +90,9 @@ public class FormasPagoActivity extends AppCompatActivity {
 
     /**
      * The sale is built and serialized on the calling thread, and only the request runs on the
-     * worker thread. The list is replaced only when error is "0". Any other code leaves the
-     * previous list in place. A stored login ticket is read on the worker thread.
+     * worker thread. The list is replaced only when error is "0" and the checkbox still holds the
+     * state the request was made for. Any other answer leaves the previous list in place. A stored
+     * login ticket is read on the worker thread.
      */
     public void cargaFormasPago(final boolean condiciones) {
 
@@ -109,7 +110,7 @@ public class FormasPagoActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (formasPago.error.equals("0")) {
+                        if (formasPago.error.equals("0") && condiciones == cbCondiciones.isChecked()) {
                             FormaPagoAdapter adapter = new FormaPagoAdapter(mainApplication, FormasPagoActivity.this, formasPago.resultado.formasPago, venta, condiciones);
 
                             recyclerView.setLayoutManager(layoutManager);

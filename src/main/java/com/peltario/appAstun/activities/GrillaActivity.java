@@ -269,8 +269,8 @@ public class GrillaActivity extends BaseActivity {
         }).start();
 
         // Loads the client categories first, then the skipass product. A NullPointerException from
-        // a missing response or result shows the generic error and hides the spinner, and the
-        // pager is then never set up.
+        // a missing response or result, or an empty skipass product list, shows the generic error
+        // and hides the spinner, and the pager is then never set up.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -295,7 +295,7 @@ public class GrillaActivity extends BaseActivity {
                             seleccionadaCatCliente();
                         }
                     });
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | IndexOutOfBoundsException e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -392,9 +392,9 @@ public class GrillaActivity extends BaseActivity {
             }
         }
         //Activity resultado de CategoriaActivity
-        else if (requestCode == CATEGORIAS_ACTIVITY_REQUEST) {
-            //Teniendo en cuenta que en resultCode guardamos el index de enorumeración de categorias
-            catClienteIndexSel = resultCode;
+        else if (requestCode == CATEGORIAS_ACTIVITY_REQUEST && resultCode == RESULT_OK) {
+            //El índice de la categoría elegida viene en el extra "posicion"; al volver atrás no cambia
+            catClienteIndexSel = data.getIntExtra("posicion", 0);
             seleccionadaCatCliente();
         }
     }

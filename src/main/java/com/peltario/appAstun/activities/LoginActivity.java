@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity {
                 public void run() {
                     RespuestaContactoTarjetas resTar = WebService.getContactoTarjetas(mainApplication.getLoginPersist().ticket, mainApplication.getContactoPersist().id);
 
-                    if (resTar.resultado.tarjetas.size() != 0) {
+                    if (resTar != null && resTar.resultado != null && resTar.resultado.tarjetas.size() != 0) {
                         for (int i = 0; i < resTar.resultado.tarjetas.size(); i++) {
                             TarjetasCarrito tc = new TarjetasCarrito(resTar.resultado.tarjetas.get(i).numero, resTar.resultado.tarjetas.get(i).alias);
                             mainApplication.carrito.tarjetas.add(tc);
@@ -252,7 +252,7 @@ public class LoginActivity extends BaseActivity {
                     public void run() {
                         RespuestaContactoTarjetas resTar = WebService.getContactoTarjetas(mainApplication.getLoginPersist().ticket, mainApplication.getContactoPersist().id);
 
-                        if (resTar.resultado.tarjetas.size() != 0) {
+                        if (resTar != null && resTar.resultado != null && resTar.resultado.tarjetas.size() != 0) {
                             for (int i = 0; i < resTar.resultado.tarjetas.size(); i++) {
                                 TarjetasCarrito tc = new TarjetasCarrito(resTar.resultado.tarjetas.get(i).numero, resTar.resultado.tarjetas.get(i).alias);
                                 mainApplication.carrito.tarjetas.add(tc);

@@ -218,10 +218,13 @@ public class MainActivity extends BaseActivity {
                     int col = getResources().getColor(R.color.white);
                     // The icon is found by the state file name up to its first dot, e.g.
                     // "nieve.png" gives "nieve". getIconoMeteo returns 0 when no drawable has that
-                    // name.
-                    Drawable drawable = getResources().getDrawable(getIconoMeteo(mainApplication.parteNieveAgrupado.getFicheroEstado().split("\\.")[0]));
-                    drawable.setTint(col);
-                    vwMeteo.setBackground(drawable);
+                    // name, and the background is then left unset.
+                    int icono = getIconoMeteo(mainApplication.parteNieveAgrupado.getFicheroEstado().split("\\.")[0]);
+                    if (icono != 0) {
+                        Drawable drawable = getResources().getDrawable(icono);
+                        drawable.setTint(col);
+                        vwMeteo.setBackground(drawable);
+                    }
                 }
                 txtKm.setText(mainApplication.parteNieveAgrupado.getKilometros() + " Km");
             }else{

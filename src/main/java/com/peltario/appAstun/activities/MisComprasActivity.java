@@ -184,8 +184,9 @@ public class MisComprasActivity extends AppCompatActivity {
                             } else {
                                 btnAnterior.setVisibility(View.VISIBLE);
                             }
-                            // Compared with totalPaginas as it stands when the response is
-                            // applied.
+                            // The page count comes with the page itself, so it never waits for
+                            // cargaNumPaginas.
+                            totalPaginas = respuestaCompras.resultado.totalPages;
                             if (pagina == totalPaginas){
                                 btnSiguiente.setVisibility(View.INVISIBLE);
                             } else {
