@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,6 +27,7 @@ import com.peltario.appAstun.activities.LoginActivity;
 import com.peltario.appAstun.activities.MainActivity;
 import com.peltario.appAstun.activities.QRScanActivity;
 import com.peltario.appAstun.activities.VisaQRActivity;
+import com.peltario.appAstun.fragments.QRMisPuntosFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -167,6 +170,24 @@ public class QRVisaTest extends PruebaApp {
         assertEquals(View.VISIBLE, lista.getChildAt(0).findViewById(R.id.txt_puntos_vacio).getVisibility());
         assertEquals("150 ptos.", ((TextView) lista.getChildAt(2).findViewById(R.id.txt_puntos)).getText().toString());
         assertEquals(View.GONE, lista.getChildAt(2).findViewById(R.id.txt_puntos_vacio).getVisibility());
+    }
+
+    @Test
+    public void j58_dejarMisPuntosConSuRespuestaYaEnviadaNoCierraLaApp() throws InterruptedException {
+        MainActivity main = arrancar();
+        entrar("luis.martin@correo.es", "Pista2026");
+        VisaQRActivity visa = delInicio(main);
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
+        ((TabLayout) visa.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        Fragment puntos = visa.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof QRMisPuntosFragment).findFirst().get();
+        // The points' thread ends once it has posted the answer, which the main looper has not run yet.
+        long limite = System.currentTimeMillis() + 30000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(h -> h.getName().startsWith("Thread-") && !antes.contains(h))) {
+            assertTrue("tiempo agotado", System.currentTimeMillis() < limite);
+            Thread.sleep(20);
+        }
+        pestana(visa, 0);
+        assertFalse(puntos.isAdded());
     }
 
     @Test

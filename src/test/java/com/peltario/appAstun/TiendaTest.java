@@ -43,6 +43,8 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.toptas.fancyshowcase.FancyShowCaseView;
 
@@ -281,6 +283,81 @@ public class TiendaTest extends PruebaApp {
     }
 
     @Test
+    public void taquillasSinRespuestaOSinElDiaTocadoAvisanDeQueNoHayPlazas() {
+        MainActivity main = arrancar();
+        servidor.setResultado("getCalendarioTaquilla", "");
+        GrillaActivity g = tienda(main);
+        GrillaActivity.tabLayout.getTabAt(4).select();
+        View v = pagina(g, TaquillaCalendarioFragment.class).getView();
+        MaterialCalendarView calendario = v.findViewById(R.id.cvw_taquillas);
+        esperar(() -> calendario.getVisibility() == View.VISIBLE);
+        dia(calendario, 3).performClick();
+        esperar(() -> app.getString(R.string.disponibles).equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        servidor.setResultado("getCalendarioTaquilla", "{\"cuposFechas\":[]}");
+        dia(calendario, 10).performClick();
+        esperar(() -> app.getString(R.string.disponibles).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, v.findViewById(R.id.txt_dias_taquillas).getVisibility());
+    }
+
+    @Test
+    public void taquillasConCentimosYDosPulsacionesDeAnadirSeguidas() {
+        MainActivity main = arrancar();
+        entrar(ANA, CLAVE);
+        servidor.setResultado("getProductosTaquillaCalendario",
+                "{\"productos\":[{\"id\":890,\"nombre\":\"Taquilla día\",\"precio\":4.5,\"cantidadMax\":0,\"productoTipoId\":10,\"datado\":true}]}");
+        GrillaActivity g = tienda(main);
+        GrillaActivity.tabLayout.getTabAt(4).select();
+        View v = pagina(g, TaquillaCalendarioFragment.class).getView();
+        MaterialCalendarView calendario = v.findViewById(R.id.cvw_taquillas);
+        esperar(() -> calendario.getVisibility() == View.VISIBLE);
+        dia(calendario, 3).performClick();
+        esperar(() -> v.findViewById(R.id.btn_add).getVisibility() == View.VISIBLE);
+        assertEquals("Taquilla 1 días 4.5€", texto(v, R.id.txt_dias_taquillas));
+
+        ShadowToast.reset();
+        v.findViewById(R.id.btn_add).performClick();
+        v.findViewById(R.id.btn_add).performClick();
+        esperar(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(2, MainApplication.carrito.getTotalCantidad());
+        assertEquals("9€", texto(g, R.id.btn_grilla_carrito));
+    }
+
+    @Test
+    public void dejarLasTaquillasMientrasPidenNoCierraLaApp() {
+        MainActivity main = arrancar();
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
+        GrillaActivity g = tienda(main);
+        // On a device a thread that dies of an exception closes the app; here it is collected.
+        List<Throwable> fallos = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previo = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> fallos.add(e));
+        try {
+            esperarHilos(antes);
+            GrillaActivity.tabLayout.getTabAt(2).select();
+            esperarHilos(antes);
+            // The lockers' page is made beside the school's and left before its calendar answers.
+            GrillaActivity.tabLayout.getTabAt(3).select();
+            TaquillaCalendarioFragment taquillas = taquillas(g);
+            GrillaActivity.tabLayout.getTabAt(2).select();
+            assertFalse(taquillas.isAdded());
+            esperarHilos(antes);
+
+            GrillaActivity.tabLayout.getTabAt(3).select();
+            esperarHilos(antes);
+            taquillas = taquillas(g);
+            dia(taquillas.getView().findViewById(R.id.cvw_taquillas), 3).performClick();
+            GrillaActivity.tabLayout.getTabAt(2).select();
+            assertFalse(taquillas.isAdded());
+            esperarHilos(antes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previo);
+        }
+        assertEquals("[]", fallos.toString());
+    }
+
+    @Test
     public void parkingConMatriculaYTelefonoGuardadosYDiaLlenoRegistrado() throws Exception {
         MainActivity main = arrancar();
         entrar(ANA, CLAVE);
@@ -453,6 +530,17 @@ public class TiendaTest extends PruebaApp {
             return f[0] != null;
         });
         return (T) f[0];
+    }
+
+    /** The lockers' page as the pager has just made it, without waiting. */
+    private static TaquillaCalendarioFragment taquillas(GrillaActivity g) {
+        return (TaquillaCalendarioFragment) g.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TaquillaCalendarioFragment).findFirst().get();
+    }
+
+    /** Waits until the app's own threads (plain new Thread) started since {@code antes} have ended and what they posted has run. */
+    private static void esperarHilos(Set<Thread> antes) {
+        esperar(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(h -> h.getName().startsWith("Thread-") && !antes.contains(h)));
     }
 
     private RecyclerView filas(Fragment f, int id) {

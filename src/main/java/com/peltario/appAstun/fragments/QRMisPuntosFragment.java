@@ -34,7 +34,7 @@ public class QRMisPuntosFragment extends Fragment {
     private RecyclerView recyclerPuntos;
     private TextView txtFecha, txtTotalPuntos, txtTotal, txtCanjea, txtVacio;
     private ProgressBar cargando;
-    private RecyclerView.LayoutManager layout = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+    private RecyclerView.LayoutManager layout;
     private MainApplication mainApplication;
     private ConstraintLayout constraintLayout, constraintLayoutError;
 
@@ -56,6 +56,8 @@ public class QRMisPuntosFragment extends Fragment {
         this.inflater = inflater;
         View inflate = inflater.inflate(R.layout.fragment_qr_mis_puntos, container, false);
         recyclerPuntos = inflate.findViewById(R.id.recycler_puntos);
+        // A layout manager belongs to one list, so each new view gets its own.
+        layout = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         txtFecha = inflate.findViewById(R.id.txt_fecha);
         txtTotalPuntos = inflate.findViewById(R.id.txt_total_puntos);
         txtTotal = inflate.findViewById(R.id.txt_total);
@@ -87,12 +89,15 @@ public class QRMisPuntosFragment extends Fragment {
                         mainApplication.getContactoPersist().id,
                         WebService.dateToString(fecha));
 
-                    // The fragment may have been detached while the request ran, so getActivity()
-                    // is checked first. On a null response nothing is posted and the spinner stays
-                    // visible.
-                    if(getActivity() != null && respuestaPuntos != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    // The fragment may have been detached while the request ran, so its activity is
+                    // taken once and checked first, and the posted task does nothing once the
+                    // fragment has left it. On a null response nothing is posted and the spinner
+                    // stays visible.
+                    final Activity actividad = getActivity();
+                    if(actividad != null && respuestaPuntos != null) {
+                        actividad.runOnUiThread(new Runnable() {
                             public void run() {
+                                if (getActivity() == null) return;
                                 cargando.setVisibility(View.GONE);
                                 // An empty list hides the list, header and totals, and shows the
                                 // empty panel with the qr_sin_productos message instead.

@@ -230,6 +230,8 @@ public class RestauranteFragment extends Fragment {
                 // h:mm am".
                 String fechaHoradia1 = fecha + " " + RestauranteFragment.btnHora.getText().toString();
                 RespuestaRestaurantes respuestaProductosRestauracion = WebService.getRestaurantes(mainApplication.getLoginPersist().ticket, fechaHoradia1);
+                // A failed request (null) leaves the grid as it was.
+                if (respuestaProductosRestauracion == null) return;
                 restaurantes = respuestaProductosRestauracion.resultado.restaurantes;
                 for (int i = 0; i < restaurantes.size(); i++) {
                     if (restaurantes.get(i).permitido != true)
@@ -237,15 +239,16 @@ public class RestauranteFragment extends Fragment {
                 }
 
                 // If the fragment is detached while the request runs, the result is never shown.
-                if (getActivity() != null) {
-                    final RestaurantesAdapter restaurantesAdapterAdapter = new RestaurantesAdapter(mainApplication, getActivity(), restaurantes, numero, fecha, new ListItemClickListener() {
+                final Activity actividad = getActivity();
+                if (actividad != null) {
+                    final RestaurantesAdapter restaurantesAdapterAdapter = new RestaurantesAdapter(mainApplication, actividad, restaurantes, numero, fecha, new ListItemClickListener() {
                         @Override
                         public void onRetryClick(View view, int position) {
 
                             cargaCategorias(position);
                         }
                     });
-                    getActivity().runOnUiThread(
+                    actividad.runOnUiThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -278,12 +281,15 @@ public class RestauranteFragment extends Fragment {
 
             public void run() {
                 RespuestaProductosRestauracion productosRestauracion =  WebService.getProductosRestauracion(mainApplication.getLoginPersist().ticket, fecha, restaurantes.get(position).restauranteId.intValue());
+                // If the fragment has left its activity while the request ran, nothing is shown.
+                final GrillaActivity grilla = (GrillaActivity) getContext();
+                if (grilla == null) return;
                 // A null response gets the same message as an empty category list, and the
                 // restaurant grid stays visible.
                 if (productosRestauracion != null) {
                     categoriasProductos = productosRestauracion.resultado.categoriasProductos;
-                    final CategoriaProductosRestauracionAdapter productosAdapter = new CategoriaProductosRestauracionAdapter(mainApplication, getContext(), categoriasProductos, fecha, btnHora.getText().toString(), restaurantes.get(position).nombre, numero, restaurantes.get(position).restauranteId);
-                    ((GrillaActivity) getContext()).runOnUiThread(
+                    final CategoriaProductosRestauracionAdapter productosAdapter = new CategoriaProductosRestauracionAdapter(mainApplication, grilla, categoriasProductos, fecha, btnHora.getText().toString(), restaurantes.get(position).nombre, numero, restaurantes.get(position).restauranteId);
+                    grilla.runOnUiThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -295,18 +301,18 @@ public class RestauranteFragment extends Fragment {
                                         recyclerCategorias.setAdapter(productosAdapter);
                                         recyclerCategorias.setVisibility(View.VISIBLE);
                                     } else {
-                                        Toast.makeText(getActivity(), "Ning\u00fan producto disponible actualmente", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(grilla, "Ning\u00fan producto disponible actualmente", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
 
                     );
                 } else {
-                    ((GrillaActivity) getContext()).runOnUiThread(
+                    grilla.runOnUiThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity(), "Ning\u00fan producto disponible actualmente", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(grilla, "Ning\u00fan producto disponible actualmente", Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -336,13 +342,12 @@ public class RestauranteFragment extends Fragment {
 
         }
         String time = "";
-        // Worked values: at 14:20 the label is "3:30 pm", and at 9:07 it is "11:15 am", because
-        // the am branch adds another hour.
+        // Worked values: at 14:20 the label is "3:30 pm", and at 9:07 it is "10:15 am".
         if (hour + 1 > 12)
             time = (hour - 12) + ":" + minu + " pm";
         else {
             if ((hora.getHours() + 1) <= 12)
-                time = (hour + 1) + ":" + minu + " am";
+                time = hour + ":" + minu + " am";
         }
 
         btnHora.setText(time);

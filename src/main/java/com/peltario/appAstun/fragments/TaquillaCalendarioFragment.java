@@ -38,7 +38,6 @@ import com.peltario.appAstun.webservice.model.RespuestaProductosParking;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Objects;
 
 public class TaquillaCalendarioFragment extends Fragment {
 
@@ -52,11 +51,11 @@ public class TaquillaCalendarioFragment extends Fragment {
     private LayoutInflater inflater;
     private ArrayList<CalendarDay> cuposFechas = new ArrayList<>();
     private ArrayList<CalendarDay> diasDiaponibles = new ArrayList<>();
-    private ArrayList<Producto> productosTaquilla = new ArrayList<>();
     private String ticket;
     private int categoriaCliente;
     private String numero = "-1";
     private ProgressBar cargando;
+    private BigDecimal precioTaquilla = BigDecimal.ZERO;
 
     /**
      * Use this factory so the arguments read in onCreateView are present; creating the fragment
@@ -100,9 +99,9 @@ public class TaquillaCalendarioFragment extends Fragment {
         if (diasSeleccionados.size() != 0) {
             txtDiasTaquillas.setVisibility(View.VISIBLE);
             btnAdd.setVisibility(View.VISIBLE);
-            // The text restored on view creation prices each day at a fixed 10, so 2 remembered
-            // days show 20.
-            txtDiasTaquillas.setText(getString(R.string.taquilla) + " " + diasSeleccionados.size() + " " + getString(R.string.dias_parking) + " " + Funciones.formatoMoneda(new BigDecimal(diasSeleccionados.size() * 10)));
+            // The text restored on view creation prices each day at the last price fetched for a
+            // tapped day, as the summary does.
+            txtDiasTaquillas.setText(getString(R.string.taquilla) + " " + diasSeleccionados.size() + " " + getString(R.string.dias_parking) + " " + Funciones.formatoMoneda(precioTaquilla.multiply(new BigDecimal(diasSeleccionados.size()))));
         } else {
             txtDiasTaquillas.setVisibility(View.GONE);
             btnAdd.setVisibility(View.GONE);
@@ -128,7 +127,7 @@ public class TaquillaCalendarioFragment extends Fragment {
                         WebService.getCalendarioTaquilla(mainApplication.getLoginPersist().ticket,
                                 "1/" + (calendarDay.getMonth() + 1) + "/" + calendarDay.getYear(), ultimoDiaMes(calendarDay.getMonth() + 1, calendarDay.getYear()) + "/" + (calendarDay.getMonth() + 1) + "/" + calendarDay.getYear());
 
-                if (respuestaCalendarioTaquilla.error.equals("0")) {
+                if (respuestaCalendarioTaquilla != null && respuestaCalendarioTaquilla.error.equals("0")) {
                     for (int i = 0; i < respuestaCalendarioTaquilla.resultado.cuposFechas.size(); i++) {
                         // A date whose total is 0 is disabled in the calendar; any other total
                         // marks it as available.
@@ -145,11 +144,12 @@ public class TaquillaCalendarioFragment extends Fragment {
                     }
                 }
 
-                // requireNonNull throws if the fragment has left its activity before the response
-                // arrives. The month-change path checks for null instead.
-                Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
+                // Posted through the activity kept at view creation; nothing is drawn if the fragment
+                // has left its activity by the time the task runs.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         decoradorFechasBloqueadas dieFechasBloqueadas = new decoradorFechasBloqueadas(cuposFechas);
                         decoradorFechasDisponibles dieFechasDisponibles = new decoradorFechasDisponibles(diasDiaponibles);
                         cvwTaquillas.addDecorator(dieFechasBloqueadas);
@@ -175,7 +175,7 @@ public class TaquillaCalendarioFragment extends Fragment {
                     public void run() {
                         final RespuestaCalendarioParking respuestaCalendarioTaquilla = WebService.getCalendarioTaquilla(mainApplication.getLoginPersist().ticket, date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear(), ultimoDiaMes(date.getMonth() + 1, date.getYear()) + "/" + (date.getMonth() + 1) + "/" + date.getYear());
 
-                        if (respuestaCalendarioTaquilla.error.equals("0")) {
+                        if (respuestaCalendarioTaquilla != null && respuestaCalendarioTaquilla.error.equals("0")) {
                             for (int i = 0; i < respuestaCalendarioTaquilla.resultado.cuposFechas.size(); i++) {
                                 if (respuestaCalendarioTaquilla.resultado.cuposFechas.get(i).total.intValue() == 0) {
                                     String[] fecha = respuestaCalendarioTaquilla.resultado.cuposFechas.get(i).fecha.split("/");
@@ -188,9 +188,10 @@ public class TaquillaCalendarioFragment extends Fragment {
                         }
 
                         if (getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) return;
                                     decoradorFechasBloqueadas dieFechasBloqueadas = new decoradorFechasBloqueadas(cuposFechas);
                                     decoradorFechasDisponibles dieFechasDisponibles = new decoradorFechasDisponibles(diasDiaponibles);
                                     // The selection decorator is added again after each month
@@ -223,13 +224,15 @@ public class TaquillaCalendarioFragment extends Fragment {
                         final RespuestaCalendarioParking respuestaCalendarioTaquilla =
                                 WebService.getCalendarioTaquilla(mainApplication.getLoginPersist().ticket,
                                         date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear(), date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear());
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) return;
                                 // Only the first entry of the one-day response is read. A non-zero
-                                // cupo fetches that day's price before toggling it; zero only
-                                // shows the toast.
-                                if (respuestaCalendarioTaquilla.resultado.cuposFechas.get(0).cupo.intValue() != 0) {
+                                // cupo fetches that day's price before toggling it; zero, a failed
+                                // request or a day missing from the answer only shows the toast.
+                                if (respuestaCalendarioTaquilla != null && respuestaCalendarioTaquilla.error.equals("0") && !respuestaCalendarioTaquilla.resultado.cuposFechas.isEmpty()
+                                        && respuestaCalendarioTaquilla.resultado.cuposFechas.get(0).cupo.intValue() != 0) {
                                     Thread threadGetPrecioTaquillaDia = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -239,12 +242,15 @@ public class TaquillaCalendarioFragment extends Fragment {
 
                                             // The first product's price for the tapped day is used
                                             // as the price for every selected day in the summary
-                                            // below.
+                                            // below. Without one, as on the add path, the day is
+                                            // left as it was.
+                                            if (respuestaProductosTaquilla == null || !respuestaProductosTaquilla.error.equals("0") || respuestaProductosTaquilla.resultado.productos.isEmpty()) return;
                                             final BigDecimal precioParking = respuestaProductosTaquilla.resultado.productos.get(0).precio;
 
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (getActivity() == null) return;
                                                     boolean modificado = false;
                                                     // Equal days are removed in this pass; if none was
                                                     // found, the day is added, so each tap flips the day
@@ -263,13 +269,13 @@ public class TaquillaCalendarioFragment extends Fragment {
                                                     decoradorFechasResaltadas dieFechasResaltadas = new decoradorFechasResaltadas(diasSeleccionados);
 
                                                     widget.addDecorator(dieFechasResaltadas);
+                                                    precioTaquilla = precioParking;
                                                     if (diasSeleccionados.size() != 0) {
                                                         txtDiasTaquillas.setVisibility(View.VISIBLE);
                                                         btnAdd.setVisibility(View.VISIBLE);
-                                                        // The total is the day count times the integer part
-                                                        // of the price, so 3 days at 12.50 show 36, not
-                                                        // 37.50.
-                                                        txtDiasTaquillas.setText(getString(R.string.taquilla) + " " + diasSeleccionados.size() + " " + getString(R.string.dias_parking) + " " + Funciones.formatoMoneda(new BigDecimal(diasSeleccionados.size() * precioParking.intValue())));
+                                                        // The total is the day count times the price, so 3
+                                                        // days at 12.50 show 37.5.
+                                                        txtDiasTaquillas.setText(getString(R.string.taquilla) + " " + diasSeleccionados.size() + " " + getString(R.string.dias_parking) + " " + Funciones.formatoMoneda(precioParking.multiply(new BigDecimal(diasSeleccionados.size()))));
                                                     } else {
                                                         txtDiasTaquillas.setVisibility(View.GONE);
                                                         btnAdd.setVisibility(View.GONE);
@@ -298,9 +304,9 @@ public class TaquillaCalendarioFragment extends Fragment {
             public void onClick(View v) {
                 // Without contact data the user is sent to login and nothing is added.
                 if (mainApplication.getContactoPersist() != null) {
-                    // Products from an earlier press are dropped, so one press never adds those
-                    // products again.
-                    productosTaquilla.clear();
+                    // Each press collects its own products, so one press never adds those of
+                    // another press.
+                    final ArrayList<Producto> productosTaquilla = new ArrayList<>();
 
                     Thread threadGetProductoTaquillasCalendario = new Thread(new Runnable() {
                         @Override
@@ -311,9 +317,10 @@ public class TaquillaCalendarioFragment extends Fragment {
                                                 diasSeleccionados.get(i).getDay() + "/" + (diasSeleccionados.get(i).getMonth() + 1) + "/" + diasSeleccionados.get(i).getYear(),
                                                 diasSeleccionados.get(i).getDay() + "/" + (diasSeleccionados.get(i).getMonth() + 1) + "/" + diasSeleccionados.get(i).getYear());
 
-                                // A day whose response error is not "0" is skipped, so fewer
-                                // products than selected days may reach the cart.
-                                if (respuestaProductosTaquillaCalendario.error.equals("0")) {
+                                // A day whose request fails, whose response error is not "0" or
+                                // that has no product is skipped, so fewer products than selected
+                                // days may reach the cart.
+                                if (respuestaProductosTaquillaCalendario != null && respuestaProductosTaquillaCalendario.error.equals("0") && !respuestaProductosTaquillaCalendario.resultado.productos.isEmpty()) {
                                     final Producto producto = new Producto();
                                     producto.id = respuestaProductosTaquillaCalendario.resultado.productos.get(0).id;
                                     producto.idAux = respuestaProductosTaquillaCalendario.resultado.productos.get(0).idAux;
@@ -340,9 +347,10 @@ public class TaquillaCalendarioFragment extends Fragment {
                             }
 
                             if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) return;
                                         boolean cantidad = false;
                                         int index = -1;
                                         for (int j = 0; j < productosTaquilla.size(); j++) {

@@ -973,7 +973,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getRestaurantes", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaRestaurantes.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaRestaurantes.class) : null;
 	}
 
 	public static RespuestaProductosRestauracion getProductosRestauracion(String ticket, String fechaUso, int restauranteId, int productoId)
