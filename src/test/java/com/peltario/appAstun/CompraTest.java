@@ -35,6 +35,8 @@ import com.peltario.appAstun.webservice.model.ProductosVenta;
 import com.peltario.appAstun.webservice.model.Venta;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -356,6 +361,66 @@ public class CompraTest extends PruebaApp {
         resultado.findViewById(R.id.btn_volver).performClick();
         assertTrue(MainApplication.carrito.getTodosLosProductos().isEmpty());
         assertEquals(MainActivity.class.getName(), siguienteActividad().getComponent().getClassName());
+    }
+
+    @Test
+    public void elPagoCorrectoSinRespuestaDelServidorNoDetieneLaPantallaYAvisaDelError() throws IOException {
+        arrancar();
+        Intent intent = new Intent(app, WebViewActivity.class).putExtra("ventaId", 7)
+                .putExtra("url", servidor.getUrlBase() + "/recargasApp/appPrevioPago.aspx?o=7&h=0");
+        try (ServerSocket lento = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            lento.setSoTimeout(10000);
+            String ok = "http://127.0.0.1:" + lento.getLocalPort() + "/recargasApp/appFinalizadoOk.aspx";
+            for (String destino : new String[]{ok + "?o=7", ok}) {
+                WebViewActivity pasarela = abrir(intent);
+                WebView web = pasarela.findViewById(R.id.web_view);
+                long inicio = System.currentTimeMillis();
+                shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, destino);
+                assertTrue(System.currentTimeMillis() - inicio < 2000);
+                assertFalse(pasarela.isFinishing());
+                if (destino.equals(ok)) {
+                    lento.close();
+                } else {
+                    try (Socket conexion = lento.accept()) {
+                        Scanner peticion = new Scanner(conexion.getInputStream(), "UTF-8");
+                        while (!peticion.nextLine().isEmpty()) {
+                            // the request's lines, up to the blank one
+                        }
+                        conexion.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nno es json".getBytes("UTF-8"));
+                    }
+                }
+                esperar(pasarela::isFinishing);
+                assertEquals(s(R.string.error_generico), ShadowToast.getTextOfLatestToast());
+            }
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void laOtraCompraAvisaSiNoHayMetodosYNoDevuelveLosControlesConLaVentaEnCurso() throws IOException {
+        tienda(null, false);
+        forfait(1);
+        String ws = System.getProperty("appastun.url.ws");
+        System.setProperty("appastun.url.ws", servidor.getUrlBase() + "/no-existe");
+        VentaActivity sinMetodos = abrir(new Intent(app, VentaActivity.class));
+        esperar(() -> s(R.string.error_generico).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(((RecyclerView) sinMetodos.findViewById(R.id.recycler_formas_pago)).getAdapter());
+
+        System.setProperty("appastun.url.ws", ws);
+        ActivityController<VentaActivity> control = Robolectric.buildActivity(VentaActivity.class, new Intent(app, VentaActivity.class)).setup();
+        VentaActivity venta = control.get();
+        fila(venta.findViewById(R.id.recycler_formas_pago), 0);
+        View continuar = venta.findViewById(R.id.btn_continuar);
+        try (ServerSocket lento = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            System.setProperty("appastun.url.ws", "http://127.0.0.1:" + lento.getLocalPort() + "/ws/wservice.ashx");
+            continuar.performClick();
+            control.pause().resume();
+            assertEquals(View.GONE, continuar.getVisibility());
+            venta.onBackPressed();
+            assertFalse(venta.isFinishing());
+        }
+        esperar(() -> continuar.getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -110,7 +110,8 @@ public class PaginasTest extends PruebaApp {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(banner).getNextStartedActivity().getAction());
         assertEquals(inicio, shadowOf(bv).getLastLoadedUrl());
         shadowOf(bv).getWebViewClient().shouldOverrideUrlLoading(bv, "tel:+34911111111");
-        assertEquals("tel:+34911111111", shadowOf(bv).getLastLoadedUrl());
+        assertEquals("tel:+34911111111", shadowOf(banner).getNextStartedActivity().getDataString());
+        assertEquals(inicio, shadowOf(bv).getLastLoadedUrl());
     }
 
     @Test
@@ -153,17 +154,17 @@ public class PaginasTest extends PruebaApp {
         arrancar();
         TiendaActivity tienda = abrir(new Intent(app, TiendaActivity.class));
         WebView web = tienda.findViewById(R.id.web_tienda);
-        assertEquals("http://tienda.example/recargasapp/appsesion.aspx?u=&h=" + Funciones.getHashUrlPaso1(""),
+        assertEquals("https://tienda.example/recargasapp/appsesion.aspx?u=&h=" + Funciones.getHashUrlPaso1(""),
                 shadowOf(web).getLastLoadedUrl());
 
-        shadowOf(web).getWebViewClient().onPageStarted(web, "http://tienda.example/recargasApp/appLoginTarjeta.aspx", null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://tienda.example/recargasApp/appLoginTarjeta.aspx", null);
         assertEquals(View.VISIBLE, tienda.findViewById(R.id.vw_cargando).getVisibility());
         Intent seleccion = pasarLoginYTarjeta(tienda, "ana.perez@correo.es", "Nieve2026");
 
         assertTrue(seleccion.getBooleanExtra("sin", false));
-        assertEquals("http://tienda.example/recargasapp/appselecciontarjeta.aspx?u=1&t=" + ANA
+        assertEquals("https://tienda.example/recargasapp/appselecciontarjeta.aspx?u=1&t=" + ANA
                 + "&h=" + Funciones.getHashUrlPaso2("1", ANA), shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://tienda.example/CondicionesUso.aspx"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://tienda.example/CondicionesUso.aspx"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(tienda).getNextStartedActivity().getAction());
 
         tienda.onBackPressed();
@@ -180,9 +181,9 @@ public class PaginasTest extends PruebaApp {
         entrar("ana.perez@correo.es", "Nieve2026");
         TiendaActivity tienda = abrir(new Intent(app, TiendaActivity.class));
         WebView web = tienda.findViewById(R.id.web_tienda);
-        assertEquals("http://tienda.example/recargasapp/appsesion.aspx?u=1&h=" + Funciones.getHashUrlPaso1("1"),
+        assertEquals("https://tienda.example/recargasapp/appsesion.aspx?u=1&h=" + Funciones.getHashUrlPaso1("1"),
                 shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().onPageStarted(web, "http://tienda.example/recargasapp/applogintarjeta.aspx?x=1", null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://tienda.example/recargasapp/applogintarjeta.aspx?x=1", null);
         Intent login = shadowOf(tienda).getNextStartedActivityForResult().intent;
 
         shadowOf(tienda).receiveResult(login, Activity.RESULT_CANCELED, null);
@@ -264,7 +265,7 @@ public class PaginasTest extends PruebaApp {
     }
 
     @Test
-    public void serviciosMuestraLaListaConImagenesYAvisaSiElServidorFalla() {
+    public void serviciosMuestraLaListaConImagenesOVaciaYAvisaSiElServidorFalla() {
         arrancar();
         ServiciosActivity servicios = abrir(new Intent(app, ServiciosActivity.class));
         ExpandableListView lista = servicios.findViewById(R.id.servicios_list);
@@ -279,6 +280,11 @@ public class PaginasTest extends PruebaApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(lista.isGroupExpanded(1));
         assertFalse(lista.isGroupExpanded(3));
+
+        servidor.setResultado("getServicios", "{\"servicios\":[]}");
+        ExpandableListView vacia = abrir(new Intent(app, ServiciosActivity.class)).findViewById(R.id.servicios_list);
+        esperar(() -> vacia.getVisibility() == View.VISIBLE);
+        assertEquals(0, vacia.getExpandableListAdapter().getGroupCount());
 
         System.setProperty("appastun.url.ws", servidor.getUrlBase() + "/no-existe");
         ServiciosActivity sinServidor = abrir(new Intent(app, ServiciosActivity.class));

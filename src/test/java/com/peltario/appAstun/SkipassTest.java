@@ -10,6 +10,8 @@ import android.nfc.Tag;
 import android.nfc.tech.NfcV;
 import android.os.Bundle;
 import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,7 +52,10 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -279,6 +284,54 @@ public class SkipassTest extends PruebaApp {
         TarjetasCarrito nueva = MainApplication.carrito.tarjetas.get(1);
         assertEquals("Nuevo forfait 1", nueva.alias);
         assertEquals(Integer.valueOf(19), nueva.productos.get(0).id);
+
+        // Without the "sin" extra the new entry is hidden; its row, recycled for the card, shows again.
+        ListView sinNuevas = abrir(new Intent(app, SkipassSeleccionaActivity.class)).findViewById(R.id.lst_skipass);
+        esperar(() -> sinNuevas.getAdapter() != null);
+        View oculta = sinNuevas.getAdapter().getView(1, null, sinNuevas);
+        assertEquals(View.GONE, oculta.getVisibility());
+        View reciclada = sinNuevas.getAdapter().getView(0, oculta, sinNuevas);
+        assertEquals(View.VISIBLE, reciclada.getVisibility());
+        assertEquals("Mi forfait", texto(reciclada, R.id.txt_alias));
+    }
+
+    @Test
+    public void sinForfaitMientrasElServidorTardaLaListaAtiendeYSiNoRespondeAvisaDelError() throws IOException {
+        conTarjeta();
+        SkipassSeleccionaActivity selector = abrir(new Intent(app, SkipassSeleccionaActivity.class).putExtra("sin", true));
+        fila(selector);
+        ListView lista = selector.findViewById(R.id.lst_skipass);
+        esperar(() -> lista.getChildCount() > 0);
+        try (ServerSocket lento = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            System.setProperty("appastun.url.ws", "http://127.0.0.1:" + lento.getLocalPort() + "/ws/wservice.ashx");
+            selector.findViewById(R.id.btn_no_tengo_skipass).performClick();
+            esperar(() -> MainApplication.carrito.tarjetas.size() == 2);
+            int[] donde = new int[2];
+            lista.getChildAt(0).getLocationInWindow(donde);
+            long t = SystemClock.uptimeMillis();
+            for (int accion : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                selector.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, accion, donde[0] + 10, donde[1] + 10, 0));
+            }
+        }
+        esperar(() -> app.getString(R.string.error_generico).equals(mensaje()));
+        assertTrue(MainApplication.carrito.tarjetas.get(1).productos.isEmpty());
+    }
+
+    @Test
+    public void lasTarjetasNuevasDelCarritoSeListanAunqueLaCuentaNoTengaNinguna() {
+        arrancar();
+        entrar("luis.martin@correo.es", "Pista2026");
+        SkipassSeleccionaActivity vacio = abrir(new Intent(app, SkipassSeleccionaActivity.class).putExtra("sin", true));
+        esperar(() -> vacio.findViewById(R.id.vw_list_vacia).getVisibility() == View.VISIBLE);
+        vacio.findViewById(R.id.btn_no_tengo_skipass).performClick();
+        esperar(vacio::isFinishing);
+
+        SkipassSeleccionaActivity selector = abrir(new Intent(app, SkipassSeleccionaActivity.class).putExtra("sin", true));
+        View fila = fila(selector);
+        assertEquals("Nuevo forfait 1", texto(fila, R.id.txt_alias));
+        assertEquals(View.INVISIBLE, selector.findViewById(R.id.vw_list_vacia).getVisibility());
+        ((ListView) selector.findViewById(R.id.lst_skipass)).performItemClick(fila, 0, 0);
+        assertEquals("Nuevo forfait 1", shadowOf(selector).getResultIntent().getStringExtra("aliasTarjeta"));
     }
 
     @Test

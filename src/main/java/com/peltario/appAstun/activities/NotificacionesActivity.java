@@ -42,6 +42,7 @@ public class NotificacionesActivity extends BaseActivity {
 	
 	// Resultados
 	private RespuestaNotificaciones respuesta;
+	private AsyncTask<Object, Void, RespuestaNotificaciones> mTask;
 	
 	// Objetos
 	private MainApplication mainApplication;
@@ -69,16 +70,18 @@ public class NotificacionesActivity extends BaseActivity {
 			return;
 		}
 		
-		// Obtenemos el token del usuario
+		// Obtenemos el token del usuario. The list is requested once the lookup has ended, with
+		// the token or, when the lookup failed, without it.
 		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 			@Override
 			public void onComplete(@NonNull Task<InstanceIdResult> task) {
 				if (!task.isSuccessful()) {
 					Log.w("FCMLog", "getInstanceId failed", task.getException());
-					return;
+				} else {
+					// Get new Instance ID token
+					token = task.getResult().getToken();
 				}
-				// Get new Instance ID token
-				token = task.getResult().getToken();								
+				mTask.execute((Void) null);
 			}
 		});	
 
@@ -101,7 +104,7 @@ public class NotificacionesActivity extends BaseActivity {
             intentId = extras.getString("intentId");
         }
 
-		AsyncTask<Object, Void, RespuestaNotificaciones> mTask = new AsyncTask<Object, Void, RespuestaNotificaciones>() {
+		mTask = new AsyncTask<Object, Void, RespuestaNotificaciones>() {
 			@Override
 			protected RespuestaNotificaciones doInBackground(Object... params) {
 				try {
@@ -179,7 +182,6 @@ public class NotificacionesActivity extends BaseActivity {
 				}
 			}
 		};
-		mTask.execute((Void)null);
 	}    
 
 }

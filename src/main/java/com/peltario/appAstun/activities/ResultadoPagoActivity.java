@@ -44,14 +44,11 @@ public class ResultadoPagoActivity extends AppCompatActivity {
     private TarjetasAdapter tarjetasAdapter;
     private LinearLayoutManager layoutManager;
 
-    public ResultadoPagoActivity() {
-        analytics = FirebaseAnalytics.getInstance(this);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         overridePendingTransition(R.anim.fade_in_animation, R.anim.fade_out_animation);
         setContentView(R.layout.activity_resultado_pago);

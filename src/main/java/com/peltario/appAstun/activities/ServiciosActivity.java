@@ -93,10 +93,12 @@ public class ServiciosActivity extends BaseActivity {
                             mServiciosList.setVisibility(View.VISIBLE);
                             mServiciosCargando.setVisibility(View.GONE);
                             // The adapter must be set before expanding a group. The last index is
-                            // getGroupCount()-1, so with 4 groups group 3 starts open.
+                            // getGroupCount()-1, so with 4 groups group 3 starts open; an empty list
+                            // has no group to open.
                             mServiciosList.setAdapter(serviciosAdapter);
                             // ponerle al último grupo en expandido por defecto
-                            mServiciosList.expandGroup(serviciosAdapter.getGroupCount()-1);
+                            if (serviciosAdapter.getGroupCount() > 0)
+                                mServiciosList.expandGroup(serviciosAdapter.getGroupCount()-1);
                             // listener para expandir y plegar los grupos (colapsa el resto)
                             mServiciosList.setOnGroupClickListener( new ExpandableListView.OnGroupClickListener() {
                                 @Override

@@ -79,12 +79,12 @@ public class SkiPirineosBannerActivity extends AppCompatActivity {
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Only these two exact links go to the dialer or to a mail app; any other tel: or
-            // mailto: link falls through to loadUrl.
-            if (url.equals("tel:+34900000000")) {
+            // tel: links go to the dialer and mailto: links to a mail app; any other link is
+            // loaded here.
+            if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 startActivity(intent);
-            } else if (url.equals("mailto:contacto@soporte.example")) {
+            } else if (url.startsWith("mailto:")) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse(url));
                 // The chooser lets the user pick which app sends the message.

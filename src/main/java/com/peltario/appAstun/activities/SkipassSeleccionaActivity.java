@@ -122,18 +122,22 @@ public class SkipassSeleccionaActivity extends BaseActivity {
                 returnIntent.putExtra("numTarjeta", "");
                 returnIntent.putExtra("aliasTarjeta", getString(R.string.nuevo_forfait) + " " + posicion);
                 final Producto producto = new Producto();
+                // The new entry has an empty number and nuevo set to true. It is added here, on the
+                // UI thread, because the cart's list backs the shown list; the worker below finds
+                // it again by its alias to attach the first skipass product.
+                mainApplication.carrito.tarjetas.add(new TarjetasCarrito("", getString(R.string.nuevo_forfait) + " " + posicion, true));
+                if (skipassAdapter != null) {
+                    skipassAdapter.notifyDataSetChanged();
+                }
 
                 // Runs off the UI thread because WebService.getSkipass is called inside.
                 Thread worker2 = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // The new entry has an empty number and nuevo set to true. The loop below
-                        // finds it again by its alias to attach the first skipass product.
-                        mainApplication.carrito.tarjetas.add(new TarjetasCarrito("", getString(R.string.nuevo_forfait) + " " + posicion, true));
                         for (int i = 0; i < mainApplication.carrito.tarjetas.size(); i++) {
                             if (mainApplication.carrito.tarjetas.get(i).alias.equals(getString(R.string.nuevo_forfait) + " " + posicion)) {
                                 final RespuestaProductos skipass = WebService.getSkipass(mainApplication.getLoginPersist().ticket);
-                                if (skipass.resultado.productos.size() != 0) {
+                                if (skipass != null && skipass.resultado.productos.size() != 0) {
                                     producto.id = skipass.resultado.productos.get(0).id;
                                     producto.nombre = skipass.resultado.productos.get(0).nombre;
                                     producto.precio = skipass.resultado.productos.get(0).precio;
@@ -308,9 +312,8 @@ public class SkipassSeleccionaActivity extends BaseActivity {
                         return;
                     }
                     // The list shown is the cart's own list, not the server response. The response
-                    // only decides the error path and the empty state below. Because this field
-                    // and the cart are the same list, positions from the ListView index both of
-                    // them.
+                    // only decides the error path. Because this field and the cart are the same
+                    // list, positions from the ListView index both of them.
                     SkipassSeleccionaActivity.this.tarjetas = mainApplication.carrito.tarjetas;
 
                     // QR flow: if a cart card matches the scanned number, it is returned at once.
@@ -336,9 +339,8 @@ public class SkipassSeleccionaActivity extends BaseActivity {
                         }
                     }
 
-                    // The empty state follows the server's list size, while the adapter counts the
-                    // cart list.
-                    if (respuesta.resultado.tarjetas.size() == 0) {
+                    // The empty state follows the cart list, the one the adapter counts.
+                    if (tarjetas.size() == 0) {
                         mVwLista.setVisibility(View.INVISIBLE);
                         mVwListaVacia.setVisibility(View.VISIBLE);
                     }
@@ -429,6 +431,8 @@ public class SkipassSeleccionaActivity extends BaseActivity {
             // Reads the cart directly. This is the same list as tarjetas once loaded.
             TarjetasCarrito t = mainApplication.carrito.tarjetas.get(position);
             if (t != null) {
+                // A recycled row may have been hidden for an entry without a number.
+                v.setVisibility(View.VISIBLE);
                 if (!t.numero.equals("")) {
                     String tarjeta = TarjetaSkidata.tarjetaFormateada(t.numero);
                     // Shows "..." plus the last 7 characters of the formatted number. For example,

@@ -525,11 +525,12 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * May be called several times and from different threads. Nothing happens until all three
-     * flags are true. On the first run it only shows the Continue button, and the button opens
+     * May be called several times and from different threads, one at a time. Nothing happens until
+     * all three flags are true, and MainActivity is opened once, while this activity is not yet
+     * finishing. On the first run it only shows the Continue button, and the button opens
      * MainActivity.
      */
-    private void checkAbrirMainActivity() {
+    private synchronized void checkAbrirMainActivity() {
 
         if (primeraEjecucion == true) {
             if (tiempoMinimoCumplido && informacionCargada && splashCargado) {
@@ -541,7 +542,7 @@ public class SplashActivity extends BaseActivity {
                     }
                 });}
         } else {
-            if (tiempoMinimoCumplido && informacionCargada && splashCargado) {
+            if (tiempoMinimoCumplido && informacionCargada && splashCargado && !isFinishing()) {
                 // Abrimos la activity principal //
                 Intent mainActivity = new Intent().setClass(
                         SplashActivity.this, MainActivity.class);

@@ -64,7 +64,7 @@ public class TiendaActivity extends BaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.d(TAG, url);
-                if (url.toLowerCase().contains("http://tienda.example/recargasapp/applogintarjeta.aspx")) {
+                if (url.toLowerCase().contains("https://tienda.example/recargasapp/applogintarjeta.aspx")) {
                     abrirLoginTarjeta();
                 }
                 mVwCargando.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class TiendaActivity extends BaseActivity {
 
         String paramH = Funciones.getHashUrlPaso1(paramU);
 
-        String url = "http://tienda.example/recargasapp/appsesion.aspx".concat("?u=").concat(paramU).concat("&h=").concat(paramH);
+        String url = "https://tienda.example/recargasapp/appsesion.aspx".concat("?u=").concat(paramU).concat("&h=").concat(paramH);
 
         mWebTienda.loadUrl(url);
     }
@@ -128,7 +128,7 @@ public class TiendaActivity extends BaseActivity {
 
                 String paramT = data.getStringExtra("numTarjeta");
                 String paramH = Funciones.getHashUrlPaso2(paramU, paramT);
-                String url = "http://tienda.example/recargasapp/appselecciontarjeta.aspx".concat("?u=").concat(paramU).concat("&t=").concat(paramT).concat("&h=").concat(paramH);
+                String url = "https://tienda.example/recargasapp/appselecciontarjeta.aspx".concat("?u=").concat(paramU).concat("&t=").concat(paramT).concat("&h=").concat(paramH);
                 mWebTienda.loadUrl(url);
 
             }

@@ -84,7 +84,8 @@ public class VentaActivity extends AppCompatActivity {
     /**
      * Rebuilds the sale and refetches the payment methods on every resume. Each call starts a new
      * thread and replaces formasPago and the Continuar listener. The loading overlay is also reset
-     * here, so returning from the payment screen shows the controls again.
+     * here, so returning from the payment screen shows the controls again; while a sale request
+     * is still running they stay hidden until its reply restores them.
      */
     @Override
     protected void onResume() {
@@ -92,6 +93,9 @@ public class VentaActivity extends AppCompatActivity {
         Venta venta = cargaVenta();
         Gson gson = new Gson();
         cargaFormasPago(gson.toJson(venta), venta);
+        if (!backPermitido) {
+            return;
+        }
         pagoCargando.setVisibility(View.GONE);
         vwTint.setVisibility(View.GONE);
         btnContinuar.setVisibility(View.VISIBLE);
@@ -351,6 +355,16 @@ public class VentaActivity extends AppCompatActivity {
             @Override
             public void run() {
                 final RespuestaFormasPago respuestaFormasPago = WebService.nuevaVentaFormasPago(mainApplication.getLoginPersist().ticket, Json);
+                if (respuestaFormasPago == null) {
+                    // No reply at all: the generic error, and no payment methods to pick.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(VentaActivity.this, R.string.error_generico, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    return;
+                }
                 // These fields are written from the worker thread.
                 formasPago = respuestaFormasPago.resultado.formasPago;
                 registroOneClick = respuestaFormasPago.resultado.registroOneClick;

@@ -22,7 +22,6 @@ import com.peltario.appAstun.webservice.model.RespuestaPagoFinal;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -201,73 +200,83 @@ public class WebViewActivity extends AppCompatActivity {
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
 
-                JSONObject json = null;
+                // The result URL is requested again through RequestTask, and its body is parsed
+                // in onPostExecute, so the UI thread does not wait for it.
+                new RequestTask() {
+                    @Override
+                    protected void onPostExecute(String result) {
+                        contenido = result;
+                        JSONObject json = null;
 
-                RequestTask rs = new RequestTask();
+                        try {
+                            json = contenido == null ? null : new JSONObject(contenido);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
 
-                try {
-                    // The result URL is requested again through RequestTask, and get() waits for
-                    // its body before the JSON is parsed.
-                    contenido = rs.execute(new String[]{url}).get();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                        // No body, or one that is not JSON: the generic error, and back to the
+                        // payment methods.
+                        if (json == null) {
+                            Toast toastError = Toast.makeText(mainApplication, getString(R.string.error_generico), Toast.LENGTH_SHORT);
+                            toastError.setGravity(Gravity.CENTER, 0, 0);
+                            toastError.show();
+                            finish();
+                            return;
+                        }
 
-                try {
-                    json = new JSONObject(contenido);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                        // Dates in the response are read with the dd/MM/yyyy pattern.
+                        RespuestaPagoFinal rpf = new GsonBuilder().setDateFormat("dd/MM/yyyy").create().fromJson(json.toString(), RespuestaPagoFinal.class);
 
-                // Dates in the response are read with the dd/MM/yyyy pattern.
-                RespuestaPagoFinal rpf = new GsonBuilder().setDateFormat("dd/MM/yyyy").create().fromJson(json.toString(), RespuestaPagoFinal.class);
-
-                // This branch does not call finish(), so this activity stays beneath
-                // ResultadoPagoActivity.
-                Intent irResultadoPago = new Intent(WebViewActivity.this, ResultadoPagoActivity.class);
-                irResultadoPago.putExtra("ventaId", rpf.resultado.pago.ventaId);
-                irResultadoPago.putExtra("fecha", rpf.resultado.pago.fecha);
-                irResultadoPago.putExtra("importe", rpf.resultado.pago.importe.toString());
-                irResultadoPago.putExtra("numeroOperacion", rpf.resultado.pago.numeroOperacion);
-                irResultadoPago.putExtra("localizador", rpf.resultado.pago.localizador);
-                startActivity(irResultadoPago);
+                        // This branch does not call finish(), so this activity stays beneath
+                        // ResultadoPagoActivity.
+                        Intent irResultadoPago = new Intent(WebViewActivity.this, ResultadoPagoActivity.class);
+                        irResultadoPago.putExtra("ventaId", rpf.resultado.pago.ventaId);
+                        irResultadoPago.putExtra("fecha", rpf.resultado.pago.fecha);
+                        irResultadoPago.putExtra("importe", rpf.resultado.pago.importe.toString());
+                        irResultadoPago.putExtra("numeroOperacion", rpf.resultado.pago.numeroOperacion);
+                        irResultadoPago.putExtra("localizador", rpf.resultado.pago.localizador);
+                        startActivity(irResultadoPago);
+                    }
+                }.execute(url);
             } else if(url.endsWith("/appFinalizadoError.aspx")) {
                 Toast toast = Toast.makeText(mainApplication, getString(R.string.error_pago), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 finish();
             } else if(url.endsWith("/appFinalizadoOk.aspx")) {
-                JSONObject json = null;
+                new RequestTask() {
+                    @Override
+                    protected void onPostExecute(String result) {
+                        contenido = result;
+                        JSONObject json = null;
 
-                RequestTask rs = new RequestTask();
+                        try {
+                            json = contenido == null ? null : new JSONObject(contenido);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
 
-                try {
-                    contenido = rs.execute(new String[]{url}).get();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                        if (json == null) {
+                            Toast toastError = Toast.makeText(mainApplication, getString(R.string.error_generico), Toast.LENGTH_SHORT);
+                            toastError.setGravity(Gravity.CENTER, 0, 0);
+                            toastError.show();
+                            finish();
+                            return;
+                        }
 
-                try {
-                    json = new JSONObject(contenido);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                        RespuestaPagoFinal rpf = new GsonBuilder().setDateFormat("dd/MM/yyyy").create().fromJson(json.toString(), RespuestaPagoFinal.class);
 
-                RespuestaPagoFinal rpf = new GsonBuilder().setDateFormat("dd/MM/yyyy").create().fromJson(json.toString(), RespuestaPagoFinal.class);
+                        // Any error value other than "0" shows the server's mensajeError. The
+                        // activity finishes either way.
+                        if(!rpf.error.equals("0")) {
+                            Toast toast = Toast.makeText(mainApplication, rpf.mensajeError, Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                        }
 
-                // Any error value other than "0" shows the server's mensajeError. The activity
-                // finishes either way.
-                if(!rpf.error.equals("0")) {
-                    Toast toast = Toast.makeText(mainApplication, rpf.mensajeError, Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.CENTER, 0, 0);
-                    toast.show();
-                }
-
-                finish();
+                        finish();
+                    }
+                }.execute(url);
             }
 
             return true; //Indicates WebView to NOT load the url;

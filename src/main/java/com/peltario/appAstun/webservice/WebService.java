@@ -858,7 +858,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("getSkipass", datos);
 		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
-		return gson.fromJson(respuesta.toString(), RespuestaProductos.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaProductos.class) : null;
 	}
 
 	public static RespuestaFormasPago nuevaVentaFormasPago(String ticket, String venta64)
@@ -876,7 +876,7 @@ public class WebService
 
 		JSONObject respuesta = llamarWebService("nuevaVentaFormasPago", datos);
 		Gson gson = new GsonBuilder().setDateFormat("dd/MM/yyyy").create();
-		return gson.fromJson(respuesta.toString(), RespuestaFormasPago.class);
+		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaFormasPago.class) : null;
 
 	}
 
