@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,8 +187,9 @@ public class BeneficiosTest extends PruebaApp {
         WebService.beneficioEliminado(ticket, null, 1, "1");
         WebService.beneficioEliminado(ticket, null, 1, "2");
         BeneficiosActivity beneficios = abrir(new Intent(app, BeneficiosActivity.class));
-        assertNull(lista(beneficios, 0).getAdapter());
+        assertEquals(0, beneficios(lista(beneficios, 0)).getCount());
         assertEquals(View.VISIBLE, pestana(beneficios, 0).findViewById(R.id.vw_no_disponible).getVisibility());
+        esperar(() -> pestana(beneficios, 0).findViewById(R.id.btn_comprobar) != null);
         assertEquals(View.GONE, pestana(beneficios, 1).findViewById(R.id.vw_no_disponible).getVisibility());
         assertEquals(2, beneficios(lista(beneficios, 1)).getCount());
     }

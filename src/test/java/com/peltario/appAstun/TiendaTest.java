@@ -25,6 +25,7 @@ import com.peltario.appAstun.fragments.CompraForfaitFragment;
 import com.peltario.appAstun.fragments.EscuelaFragment;
 import com.peltario.appAstun.fragments.ParkingFragment;
 import com.peltario.appAstun.fragments.TaquillaCalendarioFragment;
+import com.peltario.appAstun.funciones.Funciones;
 import com.peltario.appAstun.objects.TarjetasCarrito;
 import com.peltario.appAstun.webservice.model.Producto;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
@@ -42,7 +43,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.toptas.fancyshowcase.FancyShowCaseView;
 
@@ -135,6 +139,19 @@ public class TiendaTest extends PruebaApp {
     }
 
     @Test
+    public void sinPrecioDelSeguroElForfaitSeAnadeSinSeguro() {
+        MainActivity main = arrancar();
+        entrar(ANA, CLAVE);
+        GrillaActivity g = tienda(main);
+        elegirTarjeta(g);
+        servidor.setResultado("getSeguro", "");
+        Dialog seguro = tocarForfait(filas(pagina(g, CompraForfaitFragment.class), R.id.recycler_dias_forfait), 0);
+        assertEquals(View.GONE, seguro.findViewById(R.id.btn_si).getVisibility());
+        seguro.findViewById(R.id.btn_no).performClick();
+        assertEquals("Forfait 1 día", tarjeta("Mi forfait").productos.get(0).nombre);
+    }
+
+    @Test
     public void combosVanALaTarjetaElegidaSumandoseYElAlquilerPideEntrarYVaAServicios() {
         MainActivity main = arrancar();
         GrillaActivity g = tienda(main);
@@ -206,6 +223,36 @@ public class TiendaTest extends PruebaApp {
         assertEquals(2, p.personas.intValue());
         assertEquals("611000000", p.telefono);
         assertTrue(p.nombre.endsWith(fecha(3, 0) + " (10:00-11:00) Personas 2 Nivel Medio Categoría Niño"));
+
+        ((EditText) v.findViewById(R.id.et_telefono_particulares)).setText("622000000");
+        v.findViewById(R.id.btn_add_particulares).performClick();
+        assertEquals(1, tarjeta(app.getString(R.string.servicios)).productos.size());
+        assertEquals(2, p.cantidad.intValue());
+        assertEquals("611000000", p.telefono);
+        assertTrue(p.nombre.endsWith(fecha(3, 0) + " (10:00-11:00) Personas 2 Nivel Medio Categoría Niño"));
+    }
+
+    /** Failed school requests: the phone stays empty, the calendar still shows and a day's lesson gives the error. */
+    @Test
+    public void escuelaConPeticionesFallidasAvisaDelError() throws InterruptedException {
+        servidor.setResultado("getDatosEscuela", "");
+        servidor.setResultado("getCalendarioEscuela", "");
+        servidor.setResultado("getProductosEscuela", "");
+        sinFallosEnHilos(() -> {
+            MainActivity main = arrancar();
+            entrar(ANA, CLAVE);
+            GrillaActivity g = tienda(main);
+            GrillaActivity.tabLayout.getTabAt(3).select();
+            View v = pagina(g, EscuelaFragment.class).getView();
+            MaterialCalendarView calendario = v.findViewById(R.id.calendar_particulares);
+            esperar(() -> decoradores(calendario) >= 8 && calendario.getVisibility() == View.VISIBLE);
+            ((Spinner) v.findViewById(R.id.spinner_clase)).setSelection(1);
+            esperar(() -> decoradores(calendario) >= 10 && calendario.getVisibility() == View.VISIBLE);
+            dia(calendario, 4).performClick();
+            esperar(() -> app.getString(R.string.error_generico).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, v.findViewById(R.id.btn_add_colectivas).getVisibility());
+            assertEquals("", texto(v, R.id.et_telefono_colectivas));
+        });
     }
 
     @Test
@@ -326,6 +373,102 @@ public class TiendaTest extends PruebaApp {
         assertEquals("7€", texto(g, R.id.btn_grilla_carrito));
     }
 
+    /** A price with cents, days whose requests fail, and an add tapped before the days' products arrive. */
+    @Test
+    public void parkingConCentimosFallosYAnadirAntesDeCargar() throws InterruptedException {
+        MainActivity main = arrancar();
+        entrar(ANA, CLAVE);
+        GrillaActivity g = tienda(main);
+        GrillaActivity.tabLayout.getTabAt(5).select();
+        View v = pagina(g, ParkingFragment.class).getView();
+        MaterialCalendarView calendario = v.findViewById(R.id.cvw_parking);
+        esperar(() -> calendario.getVisibility() == View.VISIBLE);
+        String plaza = "{\"productos\":[{\"id\":880,\"nombre\":\"Parking día " + fecha(3, 0) + "\",\"precio\":7.5,\"cantidadMax\":1,\"productoTipoId\":34,\"datado\":true}]}";
+        servidor.setResultado("getProductosParking", plaza);
+        dia(calendario, 3).performClick();
+        esperar(() -> texto(v, R.id.txt_dias_parking).equals("Parking 1 días " + Funciones.formatoMoneda(new BigDecimal("7.5"))));
+        dia(calendario, 4).performClick();
+        esperar(() -> texto(v, R.id.txt_dias_parking).equals("Parking 2 días 15€"));
+        dia(calendario, 4).performClick();
+        esperar(() -> texto(v, R.id.txt_dias_parking).startsWith("Parking 1 días"));
+
+        sinFallosEnHilos(() -> {
+            servidor.setResultado("getProductosParking", "");
+            dia(calendario, 10).performClick();
+            esperar(() -> app.getString(R.string.error_generico).equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            servidor.setResultado("getCalendarioParking", "");
+            dia(calendario, 11).performClick();
+            esperar(() -> app.getString(R.string.error_generico).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Parking 1 días " + Funciones.formatoMoneda(new BigDecimal("7.5")), texto(v, R.id.txt_dias_parking));
+            v.findViewById(R.id.btn_add).performClick();
+        });
+        Dialog pago = ShadowDialog.getLatestDialog();
+        ((EditText) pago.findViewById(R.id.et_matricula)).setText("9876XYZ");
+        ((EditText) pago.findViewById(R.id.et_telefono)).setText("600111222");
+        ShadowToast.reset();
+        pago.findViewById(R.id.btn_add_alert).performClick();
+        assertEquals(app.getString(R.string.error_generico), ShadowToast.getTextOfLatestToast());
+        assertTrue(pago.isShowing());
+        assertEquals(0, MainApplication.carrito.getTotalCantidad());
+
+        servidor.setResultado("getProductosParking", plaza);
+        synchronized (ReflectionHelpers.getField(servidor, "metodos")) {
+            v.findViewById(R.id.btn_add).performClick();
+            pago = ShadowDialog.getLatestDialog();
+            ((EditText) pago.findViewById(R.id.et_matricula)).setText("9876XYZ");
+            ((EditText) pago.findViewById(R.id.et_telefono)).setText("600111222");
+            ShadowToast.reset();
+            pago.findViewById(R.id.btn_add_alert).performClick();
+            assertEquals(app.getString(R.string.error_generico), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, MainApplication.carrito.getTotalCantidad());
+        }
+        Dialog segundo = pago;
+        esperar(() -> {
+            segundo.findViewById(R.id.btn_add_alert).performClick();
+            return !segundo.isShowing();
+        });
+        assertEquals(app.getString(R.string.carrito_add), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, tarjeta(app.getString(R.string.servicios)).productos.size());
+        assertEquals(Funciones.formatoMoneda(new BigDecimal("7.5")), texto(g, R.id.btn_grilla_carrito));
+    }
+
+    /** Leaving the shop while a tab's request runs: once the answer comes, nothing fails (parking, school, forfait). */
+    @Test
+    public void salirDeLaTiendaConPeticionesEnCurso() throws InterruptedException {
+        MainActivity main = arrancar();
+        entrar(ANA, CLAVE);
+        GrillaActivity g = tienda(main);
+        GrillaActivity.tabLayout.getTabAt(5).select();
+        MaterialCalendarView parking = pagina(g, ParkingFragment.class).getView().findViewById(R.id.cvw_parking);
+        volverA(g, 5);
+        esperar(() -> parking.getVisibility() == View.VISIBLE);
+        salirSinRespuesta(() -> dia(parking, 3).performClick());
+
+        EscuelaFragment e = escuela(main);
+        GrillaActivity tienda = (GrillaActivity) e.getActivity();
+        filas(pagina(tienda, AlquilerFragment.class), R.id.recycler_view);
+        volverA(tienda, 3);
+        salirSinRespuesta(() -> dia(e.getView().findViewById(R.id.calendar_particulares), 3).performClick());
+
+        GrillaActivity otra = tienda(main);
+        filas(pagina(otra, CompraForfaitFragment.class), R.id.recycler_dias_forfait);
+        otra.findViewById(R.id.btn_grilla_tarjeta).performClick();
+        Intent pedido = siguienteActividad();
+        devolver(otra, pedido, abrir(pedido));
+        Intent eleccion = siguienteActividad();
+        Activity selector = abrir(eleccion);
+        ListView lista = selector.findViewById(R.id.lst_skipass);
+        esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
+        lista.performItemClick(null, 0, 0);
+        servidor.setResultado("getProductosForfait", "");
+        // The card picked makes the shop build its pages again, and the forfait page asks for its days.
+        salirSinRespuesta(() -> {
+            devolver(otra, eleccion, selector);
+            pagina(otra, CompraForfaitFragment.class);
+        });
+    }
+
     @Test
     public void unCodigoDeBeneficiosMuestraSusProductosYLosPoneEnLaTarjetaConElCodigo() {
         MainActivity main = arrancar();
@@ -371,6 +514,10 @@ public class TiendaTest extends PruebaApp {
     private EscuelaFragment escuela() {
         MainActivity main = arrancar();
         entrar(ANA, CLAVE);
+        return escuela(main);
+    }
+
+    private EscuelaFragment escuela(MainActivity main) {
         GrillaActivity g = tienda(main);
         GrillaActivity.tabLayout.getTabAt(3).select();
         EscuelaFragment e = pagina(g, EscuelaFragment.class);
@@ -379,6 +526,38 @@ public class TiendaTest extends PruebaApp {
         // out); the contact's phone comes apart
         esperar(() -> decoradores(calendario) >= 8 && !texto(e.getView(), R.id.et_telefono_cursillo).isEmpty());
         return e;
+    }
+
+    /**
+     * Runs steps and waits for the threads they start to end: none may fail, as an exception there ends the app on a
+     * device.
+     */
+    private void sinFallosEnHilos(Runnable pasos) throws InterruptedException {
+        List<Throwable> fallos = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, x) -> fallos.add(x));
+        Set<Thread> hilos = Thread.getAllStackTraces().keySet();
+        try {
+            pasos.run();
+            for (Thread hilo : Thread.getAllStackTraces().keySet()) {
+                if (!hilos.contains(hilo) && hilo.getName().startsWith("Thread-")) {
+                    hilo.join(30000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(antes);
+        }
+        assertEquals(new ArrayList<Throwable>(), fallos);
+    }
+
+    /** A step, then the shop is left, while the stand-in holds back its answers. */
+    private void salirSinRespuesta(Runnable paso) throws InterruptedException {
+        sinFallosEnHilos(() -> {
+            synchronized (ReflectionHelpers.getField(servidor, "metodos")) {
+                paso.run();
+                grilla.pause().stop().destroy();
+            }
+        });
     }
 
     /** How many day decorators a calendar holds: each calendar answer adds two. */

@@ -29,6 +29,7 @@ import com.peltario.appAstun.webservice.model.Beneficio;
 import com.peltario.appAstun.webservice.model.Contacto;
 import com.peltario.appAstun.webservice.model.RespuestaBeneficios;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,8 +54,10 @@ public class BeneficiosFragment extends Fragment {
     public static BeneficiosFragment newInstance(int tipoId) {
 
         BeneficiosFragment fragment = new BeneficiosFragment();
-        // tipoId is set on the instance directly, not through the arguments Bundle.
-        fragment.tipoId = tipoId;
+        // tipoId goes in the arguments, which a fragment the system re-creates gets back.
+        Bundle args = new Bundle();
+        args.putInt("tipoId", tipoId);
+        fragment.setArguments(args);
 
         return fragment;
 
@@ -64,6 +67,7 @@ public class BeneficiosFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.mainApplication = (MainApplication) getActivity().getApplication();
+        tipoId = getArguments().getInt("tipoId");
         // The FCM token arrives asynchronously. If the benefits request runs first, or this task
         // fails, tokenFCM is still null when it is sent.
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
@@ -162,6 +166,9 @@ public class BeneficiosFragment extends Fragment {
                     // The list stays visible even when empty, so the promo-code header added below
                     // can still show.
                     mVwLista.setVisibility(View.VISIBLE);
+                    // A ListView shows its headers only through an adapter, so an empty one is set.
+                    mAdapter = new BeneficiosAdapter(mainApplication, getActivity(), new ArrayList<Beneficio>());
+                    mVwLista.setAdapter(mAdapter);
 
                 } else {
 
@@ -174,8 +181,8 @@ public class BeneficiosFragment extends Fragment {
 
                 }
 
-                // The header is added after the adapter is set and takes position 0. The click
-                // listener above offsets for it.
+                // The header is added after the adapter is set and takes position 0. It is not an
+                // item that can be tapped, and the click listener above offsets for it.
                 if(tipoId==1){
                     View promoCode = inflater.inflate(R.layout.view_promocode,mVwLista,false);
                     final EditText txtCodigo = (EditText)promoCode.findViewById(R.id.txt_codigocanjeo);
@@ -191,7 +198,7 @@ public class BeneficiosFragment extends Fragment {
                             startActivity(myIntent);
                         }
                     });
-                    mVwLista.addHeaderView(promoCode);
+                    mVwLista.addHeaderView(promoCode, null, false);
                 }
             }
         }.execute();

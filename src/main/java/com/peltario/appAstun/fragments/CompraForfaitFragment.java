@@ -144,7 +144,7 @@ public class CompraForfaitFragment extends Fragment{
                 // This list (last argument -1) is searched for every entry sharing the tapped
                 // row's idAux. These entries become the choices with and without insurance.
                 final RespuestaProductosForfait respuestaProductosForfaitCompleta = WebService.getProductosForfait(mainApplication.getLoginPersist().ticket, catClienteIndexSel, null, -1);
-                if(respuestaProductosForfait != null) {
+                if(respuestaProductosForfait != null && respuestaProductosForfaitCompleta != null) {
                     if (respuestaProductosForfait.resultado.productos != null && respuestaProductosForfaitCompleta.resultado.productos != null) {
                         // The fragment may already be detached when the response arrives. In that
                         // case getActivity() is null and the result is dropped.
@@ -297,8 +297,13 @@ public class CompraForfaitFragment extends Fragment{
                                                                         alert.setView(alertLayout);
                                                                         Button btnSi = (Button) alertLayout.findViewById(R.id.btn_si);
                                                                         // Appends the insurance price and a closing "€)" to
-                                                                        // the resource text.
-                                                                        btnSi.setText(getString(R.string.seguro_si) + respuestaProductosForfaitSkiPlusSeguro.resultado.productos.get(0).precio.toString() + "€)");
+                                                                        // the resource text. Without a price (failed request
+                                                                        // or no insurance product) only "no" is offered.
+                                                                        if (respuestaProductosForfaitSkiPlusSeguro != null && !respuestaProductosForfaitSkiPlusSeguro.resultado.productos.isEmpty()) {
+                                                                            btnSi.setText(getString(R.string.seguro_si) + respuestaProductosForfaitSkiPlusSeguro.resultado.productos.get(0).precio.toString() + "€)");
+                                                                        } else {
+                                                                            btnSi.setVisibility(View.GONE);
+                                                                        }
                                                                         Button btnNo = (Button) alertLayout.findViewById(R.id.btn_no);
                                                                         btnNo.setText(R.string.seguro_no);
                                                                         Button btnCancelar = (Button) alertLayout.findViewById(R.id.btn_cancelar);
@@ -466,9 +471,9 @@ public class CompraForfaitFragment extends Fragment{
                         });
                     }
                 }
-                else{
-                    // Reached when the first request returned null. The spinner is hidden and the
-                    // generic error toast is shown.
+                else if (getActivity() != null) {
+                    // Reached when either request returned null, while the fragment is still
+                    // attached. The spinner is hidden and the generic error toast is shown.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -414,8 +414,13 @@ public class DiasSkiFragment extends Fragment
                                             // passed back to the adapter below.
                                             mainApplication.grillaFocusedItem = position;
                                             seleccionado= true;
-                                            btnSeguro.setVisibility(View.VISIBLE);
-                                            swSeguro.setVisibility(View.VISIBLE);
+                                            // The insurance controls only come with an insurance
+                                            // product, as in onCreateView.
+                                            if(getArguments().getString("precioSeguroString")!=null&&getArguments().getString("nombreSeguro")!=null)
+                                            {
+                                                btnSeguro.setVisibility(View.VISIBLE);
+                                                swSeguro.setVisibility(View.VISIBLE);
+                                            }
                                             btnAdd.setVisibility(View.VISIBLE);
                                             txtTotal.setVisibility(View.VISIBLE);
                                             vwTotal.setVisibility(View.VISIBLE);

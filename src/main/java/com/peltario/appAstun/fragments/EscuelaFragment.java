@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
@@ -52,6 +53,7 @@ import com.peltario.appAstun.views.Toolbar;
 import com.peltario.appAstun.webservice.WebService;
 import com.peltario.appAstun.webservice.model.Producto;
 import com.peltario.appAstun.webservice.model.RespuestaCalendarioParking;
+import com.peltario.appAstun.webservice.model.RespuestaDatosParking;
 import com.peltario.appAstun.webservice.model.RespuestaEscuelaDuraciones;
 import com.peltario.appAstun.webservice.model.RespuestaEscuelaFranjasHorarias;
 import com.peltario.appAstun.webservice.model.RespuestaEscuelaPersonas;
@@ -66,7 +68,8 @@ import java.util.Objects;
  * School booking screen with three flows, chosen by the class spinner position: particulares,
  * colectivas and cursillo. Each flow starts from a day picked on the availability calendar and
  * ends by adding products to the cart's services card. Requests run on plain threads and post view
- * changes back through runOnUiThread.
+ * changes back through runOnUiThread; a thread whose answer comes after the fragment is detached
+ * posts nothing.
  */
 public class EscuelaFragment extends Fragment{
     private MainApplication mainApplication;
@@ -263,9 +266,15 @@ public class EscuelaFragment extends Fragment{
                         // Every request carries the persisted login ticket.
                         respuestaEscuelaTiposClase = WebService.getEscuelaTiposClase(mainApplication.getLoginPersist().ticket);
                         respuestaEscuelaTiposModalidad = WebService.getEscuelaTiposProducto(mainApplication.getLoginPersist().ticket);
+                        // If either request fails the spinners stay empty and the calendar hidden.
+                        if(respuestaEscuelaTiposClase == null || respuestaEscuelaTiposModalidad == null){
+                            return;
+                        }
                         // Names are copied in the service's order, so a spinner position also
                         // indexes resultado.tipos. The rest of the fragment relies on this to turn
-                        // getSelectedItemPosition into an id.
+                        // getSelectedItemPosition into an id. A view made again starts the lists over.
+                        clases.clear();
+                        modalidades.clear();
                         for(int i = 0; i < respuestaEscuelaTiposClase.resultado.tipos.size(); i++){
                             clases.add(respuestaEscuelaTiposClase.resultado.tipos.get(i).nombre);
                         }
@@ -307,7 +316,12 @@ public class EscuelaFragment extends Fragment{
                         public void run(){
                             // The same number fills the phone field of all three flows, and the
                             // user can still edit it before adding.
-                            telefono = WebService.getDatosEscuela(mainApplication.getLoginPersist().ticket, mainApplication.getContactoPersist().id).resultado.telefono;
+                            // If the request fails the fields are left empty.
+                            RespuestaDatosParking datosEscuela = WebService.getDatosEscuela(mainApplication.getLoginPersist().ticket, mainApplication.getContactoPersist().id);
+                            if(datosEscuela == null){
+                                return;
+                            }
+                            telefono = datosEscuela.resultado.telefono;
                             Objects.requireNonNull(activity).runOnUiThread(new Runnable(){
                                 @Override
                                 public void run(){
@@ -390,6 +404,9 @@ public class EscuelaFragment extends Fragment{
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }else{
+                    // The cart gets a copy, so adding again neither appends level and category
+                    // twice nor changes the line already in the cart.
+                    Producto p = new Gson().fromJson(new Gson().toJson(EscuelaFragment.this.p), Producto.class);
                     int contadorServicios, idServicios;
                     contadorServicios = 0;
                     idServicios = -1;
@@ -790,9 +807,9 @@ public class EscuelaFragment extends Fragment{
                 if(modalidad != -1){
                     RespuestaCalendarioParking respuestaCalendarioEscuela = WebService.getCalendarioEscuela(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(modalidad).id,
                             respuestaEscuelaTiposClase.resultado.tipos.get(clase).id, "1" + "/" + (mes + 1) + "/" + año, diaFinal + "/" + (mes + 1) + "/" + año);
-                    // Only an error code of "0" fills the lists. With any other code the calendar
-                    // is still shown again, with nothing added for this load.
-                    if(respuestaCalendarioEscuela.error.equals("0")){
+                    // Only an error code of "0" fills the lists. With a failed request or any other
+                    // code the calendar is still shown again, with nothing added for this load.
+                    if(respuestaCalendarioEscuela != null && respuestaCalendarioEscuela.error.equals("0")){
                         for(int i = 0; i < respuestaCalendarioEscuela.resultado.cuposFechas.size(); i++){
                             // A place count of 0 marks the day as full and disables it; any other
                             // count marks it as available. The returned date is split as
@@ -835,6 +852,9 @@ public class EscuelaFragment extends Fragment{
                 for(int i = 0; i < respuestaEscuelaDuraciones.resultado.duraciones.size(); i++){
                     duraciones.add(respuestaEscuelaDuraciones.resultado.duraciones.get(i).nombre);
                 }
+                if(getActivity() == null){
+                    return;
+                }
                 Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
@@ -854,6 +874,9 @@ public class EscuelaFragment extends Fragment{
                 // The duration id is read from respuestaEscuelaDuraciones by spinner position, so
                 // this must run after cargaHorasParticulares has filled both.
                 respuestaEscuelaFranjasHorarias = WebService.getEscuelaFranjasHorarias(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), respuestaEscuelaDuraciones.resultado.duraciones.get(spDuraciones.getSelectedItemPosition()).id);
+                if(getActivity() == null){
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
@@ -889,6 +912,9 @@ public class EscuelaFragment extends Fragment{
                 for(int i = 0; i < respuestaEscuelaPersonas.resultado.personas.size(); i++){
                     personasParticulares.add(respuestaEscuelaPersonas.resultado.personas.get(i).nombre);
                 }
+                if(getActivity() == null){
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
@@ -916,6 +942,9 @@ public class EscuelaFragment extends Fragment{
                 for(int i = 0; i < respuestaEscuelaPersonas.resultado.personas.size(); i++){
                     personasColectivas.add(respuestaEscuelaPersonas.resultado.personas.get(i).nombre);
                 }
+                if(getActivity() == null){
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
@@ -935,6 +964,9 @@ public class EscuelaFragment extends Fragment{
             public void run(){
                 respuestaEscuelaNiveles = WebService.getEscuelaNiveles(mainApplication.getLoginPersist().ticket);
                 respuestaEscuelaCategorias = WebService.getEscuelaCategorias(mainApplication.getLoginPersist().ticket);
+                if(getActivity() == null){
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
@@ -982,6 +1014,9 @@ public class EscuelaFragment extends Fragment{
                     RespuestaProductosForfait respuestaProductosEscuela = WebService.getProductosEscuela(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
                             respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(),
                             respuestaEscuelaDuraciones.resultado.duraciones.get(spDuraciones.getSelectedItemPosition()).id, respuestaEscuelaPersonas.resultado.personas.get(spPersonasParticulares.getSelectedItemPosition()).id, franjaHorariaParticular);
+                    if(getActivity() == null){
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable(){
                         @SuppressLint("SetTextI18n")
                         @Override
@@ -989,7 +1024,7 @@ public class EscuelaFragment extends Fragment{
                             // Only the first product returned is used. A fresh Producto replaces
                             // p, so level and category are set on it only when the add button is
                             // pressed.
-                            if(respuestaProductosEscuela.resultado.productos.size() != 0){
+                            if(respuestaProductosEscuela != null && respuestaProductosEscuela.resultado.productos.size() != 0){
                                 btnAddParticulares.setVisibility(View.VISIBLE);
                                 p = new Producto();
                                 p.id = respuestaProductosEscuela.resultado.productos.get(0).id;
@@ -1017,7 +1052,7 @@ public class EscuelaFragment extends Fragment{
                                 txtInfoParticulares.setText(respuestaProductosEscuela.resultado.productos.get(0).nombre);
                                 txtFechaParticulares.setText(p.fechaUso);
                             }else{
-                                Toast toast = Toast.makeText(mainApplication, respuestaProductosEscuela.mensajeError, Toast.LENGTH_SHORT);
+                                Toast toast = Toast.makeText(mainApplication, respuestaProductosEscuela != null ? respuestaProductosEscuela.mensajeError : getString(R.string.error_generico), Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                                 btnAddParticulares.setVisibility(View.GONE);
@@ -1037,11 +1072,14 @@ public class EscuelaFragment extends Fragment{
                 // quantity.
                 RespuestaProductosForfait respuestaProductosEscuela = WebService.getProductosEscuela(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
                         respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), -1, 1, -1);
+                if(getActivity() == null){
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable(){
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void run(){
-                        if(respuestaProductosEscuela.resultado.productos.size() != 0){
+                        if(respuestaProductosEscuela != null && respuestaProductosEscuela.resultado.productos.size() != 0){
                             btnAddColectivas.setVisibility(View.VISIBLE);
                             p = new Producto();
                             p.id = respuestaProductosEscuela.resultado.productos.get(0).id;
@@ -1072,7 +1110,7 @@ public class EscuelaFragment extends Fragment{
                             txtFechaColectivas.setText(p.fechaUso);
                             txtNombreProductoColectivas.setText(respuestaProductosEscuela.resultado.productos.get(0).nombre);
                         }else{
-                            Toast toast = Toast.makeText(mainApplication, respuestaProductosEscuela.mensajeError, Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(mainApplication, respuestaProductosEscuela != null ? respuestaProductosEscuela.mensajeError : getString(R.string.error_generico), Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                             btnAddColectivas.setVisibility(View.GONE);
@@ -1095,6 +1133,9 @@ public class EscuelaFragment extends Fragment{
                 // spinners.
                 RespuestaEscuelaPersonas respuestaEscuelaPersonas = WebService.getEscuelaPersonas(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
                         respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), -1, -1);
+                if(getActivity() == null){
+                    return;
+                }
                 Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable(){
                     @SuppressLint("SetTextI18n")
                     @Override
@@ -1131,7 +1172,10 @@ public class EscuelaFragment extends Fragment{
                 public void run(){
                     RespuestaProductosForfait respuestaProductosEscuela = WebService.getProductosEscuela(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
                             respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), -1, personas, -1);
-                    if(respuestaProductosEscuela.resultado.productos.size() != 0){
+                    if(getActivity() == null){
+                        return;
+                    }
+                    if(respuestaProductosEscuela != null && respuestaProductosEscuela.resultado.productos.size() != 0){
                         Producto p = new Producto();
                         // Takes the product at the same row position as in the one-person list,
                         // which relies on both lists coming back in the same order.
@@ -1174,7 +1218,7 @@ public class EscuelaFragment extends Fragment{
                         getActivity().runOnUiThread(new Runnable(){
                             @Override
                             public void run(){
-                                Toast toast = Toast.makeText(mainApplication, respuestaProductosEscuela.mensajeError, Toast.LENGTH_SHORT);
+                                Toast toast = Toast.makeText(mainApplication, respuestaProductosEscuela != null ? respuestaProductosEscuela.mensajeError : getString(R.string.error_generico), Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                                 btnAddCursillo.setVisibility(View.GONE);

@@ -73,7 +73,8 @@ public class ParkingFragment extends Fragment {
     private ArrayList<CalendarDay> cuposFechas = new ArrayList<>();
     private ArrayList<CalendarDay> diasDiaponibles = new ArrayList<>();
     /**
-     * Filled asynchronously by cargarProductosParking, one entry per selected day that loaded.
+     * Set by cargarProductosParking once every selected day has answered, one entry per day that
+     * loaded.
      */
     private ArrayList<Producto> productosParking = new ArrayList<>();
 
@@ -188,9 +189,9 @@ public class ParkingFragment extends Fragment {
                 // Without a stored contact the user is sent to login instead of the payment
                 // dialog.
                 if (mainApplication.getContactoPersist() != null) {
-                    // Product loading runs on its own thread and fills productosParking as
-                    // responses arrive. The add button inside the dialog uses whatever the list
-                    // holds when it is tapped.
+                    // Product loading runs on its own thread and hands productosParking over
+                    // once every day has answered. The add button inside the dialog adds only a
+                    // list with a product for each selected day.
                     cargarProductosParking();
 
                     AlertDialog pago = new AlertDialog.Builder(getContext()).create();
@@ -217,6 +218,16 @@ public class ParkingFragment extends Fragment {
                             // to fill the fields and the dialog stays open.
                             if (!Funciones.stringNullOrEmpty(matricula.getText().toString()) &&
                                     !Funciones.stringNullOrEmpty(telefono.getText().toString())) {
+
+                                // The products arrive from cargarProductosParking all at once,
+                                // one per selected day; until then, or when a day failed, nothing
+                                // is added and the dialog stays open.
+                                if (productosParking.size() != diasSeleccionados.size()) {
+                                    Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
+                                    toast.show();
+                                    return;
+                                }
 
                                 int indiceServicios = -1;
                                 boolean excedida = false;
@@ -381,6 +392,7 @@ public class ParkingFragment extends Fragment {
                             }
                         }
 
+                        if (getActivity() == null) return;
                         Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -412,23 +424,37 @@ public class ParkingFragment extends Fragment {
                     public void run() {
                         // Asks about a single day, with the same date as both start and end.
                         final RespuestaCalendarioParking respuesta = WebService.getCalendarioParking(mainApplication.getLoginPersist().ticket, date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear(), date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear());
+                        // Nothing is shown once the fragment has been detached.
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The cupo of the first returned entry decides the outcome. A
                                 // nonzero value fetches the price and toggles the day. Zero logs
-                                // an analytics event and shows the disponibles toast.
-                                if (respuesta.resultado.cuposFechas.get(0).cupo != 0) {
+                                // an analytics event and shows the disponibles toast. A failed
+                                // request, or one without the day, shows the error toast.
+                                if (respuesta == null || !respuesta.error.equals("0") || respuesta.resultado.cuposFechas.isEmpty()) {
+                                    Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
+                                    toast.show();
+                                } else if (respuesta.resultado.cuposFechas.get(0).cupo != 0) {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             RespuestaProductosParking respuesta = WebService.getProductosParking(mainApplication.getLoginPersist().ticket, date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear(), date.getDay() + "/" + (date.getMonth() + 1) + "/" + date.getYear());
                                             // Only the first product's price feeds the summary
-                                            // line.
-                                            final BigDecimal precioParking = respuesta.resultado.productos.get(0).precio;
+                                            // line; without one the day is left as it was.
+                                            final BigDecimal precioParking = respuesta != null && !respuesta.resultado.productos.isEmpty() ? respuesta.resultado.productos.get(0).precio : null;
+                                            if (getActivity() == null) return;
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (precioParking == null) {
+                                                        Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
+                                                        toast.setGravity(Gravity.CENTER, 0, 0);
+                                                        toast.show();
+                                                        return;
+                                                    }
                                                     boolean borrado = false;
 
                                                     // Tapping a selected day removes it and tapping an
@@ -454,10 +480,9 @@ public class ParkingFragment extends Fragment {
                                                     if (diasSeleccionados.size() != 0) {
                                                         txtDiasParking.setVisibility(View.VISIBLE);
                                                         btnAdd.setVisibility(View.VISIBLE);
-                                                        // The total is the number of days times the integer
-                                                        // part of the server price. For example, 3 days at
-                                                        // 7.50 show 21, because intValue drops the fraction.
-                                                        txtDiasParking.setText(getString(R.string.parking) + " " + diasSeleccionados.size() + " " + getString(R.string.dias_parking) + " " + Funciones.formatoMoneda(new BigDecimal(diasSeleccionados.size() * precioParking.intValue())));
+                                                        // The total is the number of days times the server
+                                                        // price. For example, 3 days at 7.50 show 22.5.
+                                                        txtDiasParking.setText(getString(R.string.parking) + " " + diasSeleccionados.size() + " " + getString(R.string.dias_parking) + " " + Funciones.formatoMoneda(precioParking.multiply(new BigDecimal(diasSeleccionados.size()))));
                                                     } else {
                                                         txtDiasParking.setVisibility(View.GONE);
                                                         btnAdd.setVisibility(View.GONE);
@@ -525,7 +550,8 @@ public class ParkingFragment extends Fragment {
 
     /**
      * Empties productosParking immediately, then requests one product per selected day on a
-     * background thread. Days whose response error is not "0" add nothing.
+     * background thread and hands the list over on the UI thread once every day has answered.
+     * Days whose request fails, or whose response error is not "0" or has no product, add nothing.
      */
     public void cargarProductosParking() {
         productosParking.clear();
@@ -533,12 +559,13 @@ public class ParkingFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final ArrayList<Producto> cargados = new ArrayList<>();
 
                 for (int i = 0; i < diasSeleccionados.size(); i++) {
                     RespuestaProductosParking respuesta = WebService.getProductosParking(mainApplication.getLoginPersist().ticket,
                             diasSeleccionados.get(i).getDay() + "/" + (diasSeleccionados.get(i).getMonth() + 1) + "/" + diasSeleccionados.get(i).getYear(), diasSeleccionados.get(i).getDay() + "/" + (diasSeleccionados.get(i).getMonth() + 1) + "/" + diasSeleccionados.get(i).getYear());
 
-                    if (respuesta.error.equals("0")) {
+                    if (respuesta != null && respuesta.error.equals("0") && !respuesta.resultado.productos.isEmpty()) {
                         // Only the first product of each response is copied, and each selected day
                         // becomes its own cart line.
                         Producto producto = new Producto();
@@ -561,9 +588,15 @@ public class ParkingFragment extends Fragment {
                         // The usage date is the third word of the product name
                         producto.fechaUso = respuesta.resultado.productos.get(0).nombre.split(" ")[2];
 
-                        productosParking.add(producto);
+                        cargados.add(producto);
                     }
                 }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        productosParking = cargados;
+                    }
+                });
             }
         }).start();
     }
