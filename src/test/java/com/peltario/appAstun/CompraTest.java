@@ -48,17 +48,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Scanner;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -384,19 +380,7 @@ public class CompraTest extends PruebaApp {
         tienda(null, false);
         FormasPagoActivity metodos = metodos(carrito(forfait(1)));
         servidor.setResultado("nuevaVenta", "");
-        List<Throwable> caidas = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler anterior = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> caidas.add(e));
-        try {
-            Set<Thread> antes = new HashSet<>(Thread.getAllStackTraces().keySet());
-            aceptarYElegir(metodos);
-            List<Thread> hilos = new ArrayList<>(Thread.getAllStackTraces().keySet());
-            hilos.removeIf(h -> antes.contains(h) || !h.getName().startsWith("Thread-"));
-            esperar(() -> hilos.stream().noneMatch(Thread::isAlive));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(anterior);
-        }
-        assertEquals("[]", caidas.toString());
+        sinFallosEnHilos(() -> aceptarYElegir(metodos));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -530,6 +514,24 @@ public class CompraTest extends PruebaApp {
         assertEquals(s(R.string.pago_exitoso), ShadowToast.getTextOfLatestToast());
         assertEquals(1003, resultado.getIntExtra("ventaId", 0));
         assertEquals("88", resultado.getStringExtra("importe"));
+    }
+
+    /** Payment methods, purchases and orders that get no answer leave their screen as it was. */
+    @Test
+    public void metodosComprasYPedidosSinRespuestaNoCierranLaApp() {
+        tienda(null, false);
+        FormasPagoActivity metodos = metodos(carrito(forfait(1)));
+        RecyclerView lista = metodos.findViewById(R.id.recycler_formas_pago);
+        RecyclerView.Adapter<?> sinCondiciones = lista.getAdapter();
+        servidor.setResultado("nuevaVentaFormasPago", "");
+        servidor.setResultado("getComprasCliente", "");
+        servidor.setResultado("getPedidosCliente", "");
+        sinFallosEnHilos(() -> {
+            ((CheckBox) metodos.findViewById(R.id.cb_condiciones)).setChecked(true);
+            abrir(new Intent(app, MisComprasActivity.class));
+            abrir(new Intent(app, MisPedidosActivity.class));
+        });
+        assertSame(sinCondiciones, lista.getAdapter());
     }
 
     @Test

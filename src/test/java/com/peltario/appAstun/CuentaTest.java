@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -193,7 +192,7 @@ public class CuentaTest extends PruebaApp {
 
     /** Cards that don't arrive after a login or a sign-up leave the contact in and the app running. */
     @Test
-    public void sinTarjetasTrasEntrarOTrasElAltaLaAppSigue() throws InterruptedException {
+    public void sinTarjetasTrasEntrarOTrasElAltaLaAppSigue() {
         servidor.setResultado("getContactoTarjetas", "");
         arrancar();
         sinFallosEnHilos(() -> entrar("ana.perez@correo.es", "Nieve2026"));
@@ -292,25 +291,6 @@ public class CuentaTest extends PruebaApp {
 
     private static String texto(Activity actividad, int id) {
         return ((TextView) actividad.findViewById(id)).getText().toString();
-    }
-
-    /** Runs an action and waits for the bare threads it started to end; none of them may have thrown. */
-    private static void sinFallosEnHilos(Runnable accion) throws InterruptedException {
-        Throwable[] fallo = new Throwable[1];
-        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> fallo[0] = e);
-        try {
-            Set<Thread> previos = Thread.getAllStackTraces().keySet();
-            accion.run();
-            for (Thread hilo : Thread.getAllStackTraces().keySet()) {
-                if (!previos.contains(hilo) && hilo.getName().startsWith("Thread-")) {
-                    hilo.join(30000);
-                }
-            }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(antes);
-        }
-        assertNull(String.valueOf(fallo[0]), fallo[0]);
     }
 
     /** The message of the dialog on screen. */

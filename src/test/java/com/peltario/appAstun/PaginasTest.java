@@ -276,6 +276,15 @@ public class PaginasTest extends PruebaApp {
     }
 
     @Test
+    public void tarifasSinRespuestaAvisaYSeCierra() {
+        arrancar();
+        servidor.setResultado("getTarifas", "");
+        TarifasActivity tarifas = abrir(new Intent(app, TarifasActivity.class));
+        esperar(tarifas::isFinishing);
+        assertEquals("No se ha encontrado ningún resultado", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void serviciosMuestraLaListaConImagenesOVaciaYAvisaSiElServidorFalla() {
         arrancar();
         ServiciosActivity servicios = abrir(new Intent(app, ServiciosActivity.class));

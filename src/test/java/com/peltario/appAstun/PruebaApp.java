@@ -21,10 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ServidorStub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +77,24 @@ public abstract class PruebaApp {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs steps and waits for the threads they start (plain new Thread) to end: none may fail, as an exception there
+     * ends the app on a device.
+     */
+    protected static void sinFallosEnHilos(Runnable pasos) {
+        List<Throwable> fallos = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, x) -> fallos.add(x));
+        Set<Thread> hilos = Thread.getAllStackTraces().keySet();
+        try {
+            pasos.run();
+            esperar(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(h -> h.getName().startsWith("Thread-") && !hilos.contains(h)));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(antes);
+        }
+        assertEquals(new ArrayList<Throwable>(), fallos);
     }
 
     /** The next activity the app started, waiting for it. */

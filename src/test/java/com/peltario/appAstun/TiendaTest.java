@@ -43,10 +43,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.toptas.fancyshowcase.FancyShowCaseView;
 
@@ -234,7 +232,7 @@ public class TiendaTest extends PruebaApp {
 
     /** Failed school requests: the phone stays empty, the calendar still shows and a day's lesson gives the error. */
     @Test
-    public void escuelaConPeticionesFallidasAvisaDelError() throws InterruptedException {
+    public void escuelaConPeticionesFallidasAvisaDelError() {
         servidor.setResultado("getDatosEscuela", "");
         servidor.setResultado("getCalendarioEscuela", "");
         servidor.setResultado("getProductosEscuela", "");
@@ -373,12 +371,8 @@ public class TiendaTest extends PruebaApp {
     public void dejarLasTaquillasMientrasPidenNoCierraLaApp() {
         MainActivity main = arrancar();
         Set<Thread> antes = Thread.getAllStackTraces().keySet();
-        GrillaActivity g = tienda(main);
-        // On a device a thread that dies of an exception closes the app; here it is collected.
-        List<Throwable> fallos = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler previo = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> fallos.add(e));
-        try {
+        sinFallosEnHilos(() -> {
+            GrillaActivity g = tienda(main);
             esperarHilos(antes);
             GrillaActivity.tabLayout.getTabAt(2).select();
             esperarHilos(antes);
@@ -396,10 +390,7 @@ public class TiendaTest extends PruebaApp {
             GrillaActivity.tabLayout.getTabAt(2).select();
             assertFalse(taquillas.isAdded());
             esperarHilos(antes);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previo);
-        }
-        assertEquals("[]", fallos.toString());
+        });
     }
 
     @Test
@@ -450,7 +441,7 @@ public class TiendaTest extends PruebaApp {
 
     /** A price with cents, days whose requests fail, and an add tapped before the days' products arrive. */
     @Test
-    public void parkingConCentimosFallosYAnadirAntesDeCargar() throws InterruptedException {
+    public void parkingConCentimosFallosYAnadirAntesDeCargar() {
         MainActivity main = arrancar();
         entrar(ANA, CLAVE);
         GrillaActivity g = tienda(main);
@@ -510,7 +501,7 @@ public class TiendaTest extends PruebaApp {
 
     /** Leaving the shop while a tab's request runs: once the answer comes, nothing fails (parking, school, forfait). */
     @Test
-    public void salirDeLaTiendaConPeticionesEnCurso() throws InterruptedException {
+    public void salirDeLaTiendaConPeticionesEnCurso() {
         MainActivity main = arrancar();
         entrar(ANA, CLAVE);
         GrillaActivity g = tienda(main);
@@ -595,6 +586,26 @@ public class TiendaTest extends PruebaApp {
         }
     }
 
+    /** Promotions or categories that get no answer give the generic error, and the picker's back still works. */
+    @Test
+    public void promocionesYCategoriasSinRespuestaAvisanDelError() {
+        arrancar();
+        servidor.setResultado("getProductosPromociones", "");
+        GrillaActivity g = abrir(new Intent(app, GrillaActivity.class).putExtra("codigo", "NIEVE10"));
+        esperar(() -> app.getString(R.string.error_generico).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(((RecyclerView) g.findViewById(R.id.grilla_lista)).getAdapter());
+
+        ShadowToast.reset();
+        servidor.setResultado("clientesCategorias", "");
+        sinFallosEnHilos(() -> {
+            g.findViewById(R.id.btn_grilla_categoria_cliente).performClick();
+            CategoriasClienteActivity categorias = abrir(siguienteActividad());
+            esperar(() -> app.getString(R.string.error_generico).equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(((RecyclerView) categorias.findViewById(R.id.recycler_categorias)).getAdapter());
+            categorias.onBackPressed();
+        });
+    }
+
     @Test
     public void sinProductoDeForfaitLaTiendaAvisaDelError() {
         servidor.setResultado("getSkipass", "{\"productos\":[]}");
@@ -633,30 +644,9 @@ public class TiendaTest extends PruebaApp {
         return e;
     }
 
-    /**
-     * Runs steps and waits for the threads they start to end: none may fail, as an exception there ends the app on a
-     * device.
-     */
-    private void sinFallosEnHilos(Runnable pasos) throws InterruptedException {
-        List<Throwable> fallos = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((hilo, x) -> fallos.add(x));
-        Set<Thread> hilos = Thread.getAllStackTraces().keySet();
-        try {
-            pasos.run();
-            for (Thread hilo : Thread.getAllStackTraces().keySet()) {
-                if (!hilos.contains(hilo) && hilo.getName().startsWith("Thread-")) {
-                    hilo.join(30000);
-                }
-            }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(antes);
-        }
-        assertEquals(new ArrayList<Throwable>(), fallos);
-    }
 
     /** A step, then the shop is left, while the stand-in holds back its answers. */
-    private void salirSinRespuesta(Runnable paso) throws InterruptedException {
+    private void salirSinRespuesta(Runnable paso) {
         sinFallosEnHilos(() -> {
             synchronized (ReflectionHelpers.getField(servidor, "metodos")) {
                 paso.run();

@@ -77,8 +77,8 @@ public class CategoriasClienteActivity extends AppCompatActivity {
 
                 final RespuestaClientesCategorias respuesta = WebService.clientesCategorias(mainApplication.getLoginPersist().ticket);
                 // Error "0" means success. Any other value shows the server's mensajeError in a
-                // toast and no adapter is set.
-                if (respuesta.error.equals("0")) {
+                // toast, and no answer the generic error, and no adapter is set.
+                if (respuesta != null && respuesta.error.equals("0")) {
 
                     clienteCategoriaList = respuesta.resultado.categorias;
 
@@ -104,7 +104,7 @@ public class CategoriasClienteActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(mainApplication, respuesta.mensajeError, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mainApplication, respuesta != null ? respuesta.mensajeError : getString(R.string.error_generico), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -122,6 +122,9 @@ public class CategoriasClienteActivity extends AppCompatActivity {
             @Override
             public void run() {
                 final RespuestaClientesCategorias respuesta = WebService.clientesCategorias(mainApplication.getLoginPersist().ticket);
+                if (respuesta == null) {
+                    return;
+                }
                 clienteCategoriaList = respuesta.resultado.categorias;
 
                 runOnUiThread(new Runnable() {

@@ -110,7 +110,7 @@ public class FormasPagoActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (formasPago.error.equals("0") && condiciones == cbCondiciones.isChecked()) {
+                        if (formasPago != null && formasPago.error.equals("0") && condiciones == cbCondiciones.isChecked()) {
                             FormaPagoAdapter adapter = new FormaPagoAdapter(mainApplication, FormasPagoActivity.this, formasPago.resultado.formasPago, venta, condiciones);
 
                             recyclerView.setLayoutManager(layoutManager);

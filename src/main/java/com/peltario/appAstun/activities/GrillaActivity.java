@@ -461,11 +461,11 @@ public class GrillaActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (promociones.error.equals("0")) {
+                                if (promociones != null && promociones.error.equals("0")) {
                                     mGrillaLista.setLayoutManager(new LinearLayoutManager(GrillaActivity.this));
                                     mGrillaLista.setAdapter(new BeneficiosTiendaAdapter(mainApplication, GrillaActivity.this, promociones.resultado.productos, tarjetaNumSel, codigo));
                                 } else {
-                                    Toast.makeText(mainApplication, promociones.mensajeError, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mainApplication, promociones != null ? promociones.mensajeError : getString(R.string.error_generico), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

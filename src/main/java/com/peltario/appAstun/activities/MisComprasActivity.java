@@ -155,6 +155,10 @@ public class MisComprasActivity extends AppCompatActivity {
             public void run() {
                 // Obtener respuesta de WebService
                 final RespuestaCompras respuestaCompras = WebService.getComprasCliente(mainApplication.getLoginPersist().ticket, mainApplication.getContactoPersist().id, pagina, filasPagina);
+                // On a failed request nothing is posted and the spinner stays visible.
+                if (respuestaCompras == null) {
+                    return;
+                }
                 // Built on the worker thread but attached to the RecyclerView only inside
                 // runOnUiThread.
                 adapter = new MisComprasAdapter(mainApplication, MisComprasActivity.this, respuestaCompras.resultado.compras);
@@ -207,7 +211,9 @@ public class MisComprasActivity extends AppCompatActivity {
             public void run() {
                 // Obtener respuesta de WebService
                 final RespuestaCompras respuestaCompras = WebService.getComprasCliente(mainApplication.getLoginPersist().ticket, mainApplication.getContactoPersist().id, pagina, filasPagina);
-                totalPaginas = respuestaCompras.resultado.totalPages;
+                if (respuestaCompras != null) {
+                    totalPaginas = respuestaCompras.resultado.totalPages;
+                }
             }
         }).start();
     }

@@ -155,6 +155,10 @@ public class MisPedidosActivity extends AppCompatActivity {
             public void run() {
                 // Obtener respuesta de WebService
                 final RespuestaPedidos respuestaPedidos = WebService.getPedidosCliente(mainApplication.getLoginPersist().ticket, mainApplication.getContactoPersist().id, pagina, filasPagina);
+                // On a failed request nothing is posted and the spinner stays visible.
+                if (respuestaPedidos == null) {
+                    return;
+                }
                 // Created on the worker thread but attached to the RecyclerView only inside
                 // runOnUiThread.
                 adapter = new MisPedidosAdapter(mainApplication, MisPedidosActivity.this, respuestaPedidos.resultado.pedidos);
@@ -206,7 +210,9 @@ public class MisPedidosActivity extends AppCompatActivity {
             public void run() {
                 // Obtener respuesta de WebService
                 final RespuestaPedidos respuestaPedidos = WebService.getPedidosCliente(mainApplication.getLoginPersist().ticket, mainApplication.getContactoPersist().id, pagina, filasPagina);
-                totalPaginas = respuestaPedidos.resultado.totalPages;
+                if (respuestaPedidos != null) {
+                    totalPaginas = respuestaPedidos.resultado.totalPages;
+                }
             }
         }).start();
     }

@@ -50,9 +50,10 @@ public class TarifasActivity extends BaseActivity {
                 Contacto contacto = mainApplication.getContactoPersist();
                 Integer idContacto = (contacto != null) ? contacto.id : null;
                 RespuestaTarifas respuestaTarifas = WebService.getTarifas(mainApplication.getLoginPersist().ticket, idContacto);
-                tarifasAdapter = new TarifasAdapter(TarifasActivity.this, respuestaTarifas.resultado.tarifas);
+                // A failed request (null) is shown as no result.
+                tarifasAdapter = respuestaTarifas != null ? new TarifasAdapter(TarifasActivity.this, respuestaTarifas.resultado.tarifas) : null;
 
-                if(respuestaTarifas.resultado.tarifas.size() != 0) {
+                if(respuestaTarifas != null && respuestaTarifas.resultado.tarifas.size() != 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

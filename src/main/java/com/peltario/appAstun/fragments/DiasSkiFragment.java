@@ -373,6 +373,8 @@ public class DiasSkiFragment extends Fragment
                 {
 
                     RespuestaGridCategoriaCliente respuestaGridCategoriaCliente = WebService.gridCategoriaCliente(mainApplication.getLoginPersist().ticket, catClienteIndexSel);
+                    // A failed request (null) leaves the grid as it was.
+                    if (respuestaGridCategoriaCliente == null) return;
                     grillaList=respuestaGridCategoriaCliente.resultado.grillaFechas;
                     // The fragment may have been detached while the request ran, so the UI update
                     // is skipped when there is no activity or context.

@@ -342,9 +342,10 @@ public class RestauranteFragment extends Fragment {
 
         }
         String time = "";
-        // Worked values: at 14:20 the label is "3:30 pm", and at 9:07 it is "10:15 am".
+        // Worked values: at 14:20 the label is "3:30 pm", at 11:07 "12:15 pm", at 9:07 "10:15 am"
+        // and at 23:07 "12:15 am".
         if (hour + 1 > 12)
-            time = (hour - 12) + ":" + minu + " pm";
+            time = (hour % 12 == 0 ? 12 : hour % 12) + ":" + minu + (hour < 24 ? " pm" : " am");
         else {
             if ((hora.getHours() + 1) <= 12)
                 time = hour + ":" + minu + " am";
