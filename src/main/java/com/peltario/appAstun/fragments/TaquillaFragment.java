@@ -141,9 +141,9 @@ public class TaquillaFragment extends Fragment
                     @Override
                     public void run() {
 
-                        // A null or empty product list shows the "disponibles" text instead of the
-                        // list.
-                        if(respuestaProductosCombos.resultado.productos != null && respuestaProductosCombos.resultado.productos.size() != 0) {
+                        // A failed request, or a null or empty product list, shows the "disponibles"
+                        // text instead of the list.
+                        if(respuestaProductosCombos != null && respuestaProductosCombos.resultado.productos != null && respuestaProductosCombos.resultado.productos.size() != 0) {
                             serviciosCargando.setVisibility(View.GONE);
                             mRecyclerView.setVisibility(View.VISIBLE);
                             // getContext() is null if the fragment was detached in the meantime;
