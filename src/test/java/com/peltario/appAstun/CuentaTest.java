@@ -104,19 +104,7 @@ public class CuentaTest extends PruebaApp {
         MainApplication mainApplication = (MainApplication) app;
         arrancar();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.btn_nuevo).performClick();
-        Intent alta = siguienteActividad();
-        ContactoDatosActivity datos = abrir(alta);
-
-        rellenarAlta(datos, "marta.lopez@correo.es");
-        elegir(datos, R.id.edt_pais, "España");
-        esperar(() -> datos.findViewById(R.id.edt_provincia).isEnabled());
-        elegir(datos, R.id.edt_provincia, "Huesca");
-        ((CheckBox) datos.findViewById(R.id.check_politica_privacidad)).setChecked(true);
-        ((CheckBox) datos.findViewById(R.id.check_condiciones)).setChecked(true);
-        datos.findViewById(R.id.btn_aceptar).performClick();
-        esperar(datos::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(datos).getResultCode());
+        Intent alta = altaDeMarta(login);
         assertEquals("Marta", mainApplication.getContactoPersist().nombre);
         assertEquals("España", mainApplication.getContactoPersist().pais);
 
@@ -200,17 +188,7 @@ public class CuentaTest extends PruebaApp {
 
         ((MainApplication) app).setContactoPersist(null);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.btn_nuevo).performClick();
-        Intent alta = siguienteActividad();
-        ContactoDatosActivity datos = abrir(alta);
-        rellenarAlta(datos, "marta.lopez@correo.es");
-        elegir(datos, R.id.edt_pais, "España");
-        esperar(() -> datos.findViewById(R.id.edt_provincia).isEnabled());
-        elegir(datos, R.id.edt_provincia, "Huesca");
-        ((CheckBox) datos.findViewById(R.id.check_politica_privacidad)).setChecked(true);
-        ((CheckBox) datos.findViewById(R.id.check_condiciones)).setChecked(true);
-        datos.findViewById(R.id.btn_aceptar).performClick();
-        esperar(datos::isFinishing);
+        Intent alta = altaDeMarta(login);
         sinFallosEnHilos(() -> shadowOf(login).receiveResult(alta, Activity.RESULT_OK, null));
         assertTrue(login.isFinishing());
         assertEquals("Marta", ((MainApplication) app).getContactoPersist().nombre);
@@ -287,6 +265,23 @@ public class CuentaTest extends PruebaApp {
         for (int i = 0; i < camposYTextos.length; i += 2) {
             ((EditText) actividad.findViewById((Integer) camposYTextos[i])).setText((String) camposYTextos[i + 1]);
         }
+    }
+
+    /** Signs Marta up from the login's "new" button, through the form, until the form closes with RESULT_OK. */
+    private Intent altaDeMarta(LoginActivity login) {
+        login.findViewById(R.id.btn_nuevo).performClick();
+        Intent alta = siguienteActividad();
+        ContactoDatosActivity datos = abrir(alta);
+        rellenarAlta(datos, "marta.lopez@correo.es");
+        elegir(datos, R.id.edt_pais, "España");
+        esperar(() -> datos.findViewById(R.id.edt_provincia).isEnabled());
+        elegir(datos, R.id.edt_provincia, "Huesca");
+        ((CheckBox) datos.findViewById(R.id.check_politica_privacidad)).setChecked(true);
+        ((CheckBox) datos.findViewById(R.id.check_condiciones)).setChecked(true);
+        datos.findViewById(R.id.btn_aceptar).performClick();
+        esperar(datos::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(datos).getResultCode());
+        return alta;
     }
 
     private static String texto(Activity actividad, int id) {
