@@ -253,6 +253,63 @@ public class TiendaTest extends PruebaApp {
         });
     }
 
+    /** Failed steps of the three flows: each gives the error, hides adding where it shows and leaves the cart empty. */
+    @Test
+    public void escuelaConPasosFallidosAvisaDelErrorSinAnadir() {
+        sinFallosEnHilos(() -> {
+            EscuelaFragment e = escuela();
+            View v = e.getView();
+            MaterialCalendarView calendario = v.findViewById(R.id.calendar_particulares);
+            String error = app.getString(R.string.error_generico);
+            servidor.setResultado("getEscuelaNiveles", "");
+            dia(calendario, 3).performClick();
+            RecyclerView franjas = filas(e, R.id.recycler_franja_horaria_particulares);
+            franjas.getChildAt(0).findViewById(R.id.card_franja_horaria).performClick();
+            esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(((RecyclerView) v.findViewById(R.id.recycler_nivel_particulares)).getAdapter());
+
+            servidor.setResultado("getEscuelaPersonas", "");
+            ShadowToast.reset();
+            v.findViewById(R.id.btn_back_particulares_final).performClick();
+            franjas.getChildAt(0).findViewById(R.id.card_franja_horaria).performClick();
+            esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, v.findViewById(R.id.btn_add_particulares).getVisibility());
+
+            servidor.setResultado("getEscuelaFranjasHorarias", "");
+            ShadowToast.reset();
+            v.findViewById(R.id.btn_back_particulares_final).performClick();
+            v.findViewById(R.id.btn_back_particulares).performClick();
+            dia(calendario, 3).performClick();
+            esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+
+            servidor.setResultado("getEscuelaDuraciones", "");
+            ShadowToast.reset();
+            v.findViewById(R.id.btn_back_particulares).performClick();
+            dia(calendario, 3).performClick();
+            esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+
+            ShadowToast.reset();
+            v.findViewById(R.id.btn_back_particulares).performClick();
+            int cargas = decoradores(calendario);
+            ((Spinner) v.findViewById(R.id.spinner_clase)).setSelection(1);
+            esperar(() -> decoradores(calendario) > cargas);
+            dia(calendario, 4).performClick();
+            esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, v.findViewById(R.id.btn_add_colectivas).getVisibility());
+
+            ShadowToast.reset();
+            v.findViewById(R.id.btn_back_colectivas_final).performClick();
+            int cargasCursillo = decoradores(calendario);
+            ((Spinner) v.findViewById(R.id.spinner_clase)).setSelection(2);
+            esperar(() -> decoradores(calendario) > cargasCursillo);
+            dia(calendario, 5).performClick();
+            esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(fecha(5, 0), texto(v, R.id.txt_fecha_cursillo));
+            assertNull(((RecyclerView) v.findViewById(R.id.recycler_cursillo)).getAdapter());
+            assertEquals(0, MainApplication.carrito.getTotalCantidad());
+        });
+    }
+
     @Test
     public void escuelaColectivasPorPersonasYCursilloPorFila() {
         EscuelaFragment e = escuela();

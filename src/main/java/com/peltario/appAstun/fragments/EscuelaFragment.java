@@ -847,8 +847,23 @@ public class EscuelaFragment extends Fragment{
             public void run(){
                 duraciones.clear();
                 // Durations depend only on modality and day. Once they arrive, the spinner goes
-                // back to the first duration and its time slots are loaded.
-                respuestaEscuelaDuraciones = WebService.getEscuelaDuraciones(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear());
+                // back to the first duration and its time slots are loaded. A failed request shows
+                // the error and keeps the previous answer.
+                RespuestaEscuelaDuraciones respuesta = WebService.getEscuelaDuraciones(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear());
+                if(respuesta == null){
+                    if(getActivity() != null){
+                        getActivity().runOnUiThread(new Runnable(){
+                            @Override
+                            public void run(){
+                                Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
+                            }
+                        });
+                    }
+                    return;
+                }
+                respuestaEscuelaDuraciones = respuesta;
                 for(int i = 0; i < respuestaEscuelaDuraciones.resultado.duraciones.size(); i++){
                     duraciones.add(respuestaEscuelaDuraciones.resultado.duraciones.get(i).nombre);
                 }
@@ -873,13 +888,21 @@ public class EscuelaFragment extends Fragment{
             public void run(){
                 // The duration id is read from respuestaEscuelaDuraciones by spinner position, so
                 // this must run after cargaHorasParticulares has filled both.
-                respuestaEscuelaFranjasHorarias = WebService.getEscuelaFranjasHorarias(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), respuestaEscuelaDuraciones.resultado.duraciones.get(spDuraciones.getSelectedItemPosition()).id);
+                RespuestaEscuelaFranjasHorarias respuesta = WebService.getEscuelaFranjasHorarias(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), respuestaEscuelaDuraciones.resultado.duraciones.get(spDuraciones.getSelectedItemPosition()).id);
                 if(getActivity() == null){
                     return;
                 }
                 getActivity().runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
+                        // A failed request shows the error and keeps the previous slots.
+                        if(respuesta == null){
+                            Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                            return;
+                        }
+                        respuestaEscuelaFranjasHorarias = respuesta;
                         FranjasHorariasAdapter adaptador = new FranjasHorariasAdapter(mainApplication, Objects.requireNonNull(getContext()), respuestaEscuelaFranjasHorarias.resultado.franjasHorarias, new ListItemClickListener(){
                             @Override
                             public void onRetryClick(View view, int position){
@@ -905,10 +928,26 @@ public class EscuelaFragment extends Fragment{
         new Thread(new Runnable(){
             public void run(){
                 // People options for particulares depend on duration and time slot as well as on
-                // day, class and modality.
-                respuestaEscuelaPersonas = WebService.getEscuelaPersonas(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
+                // day, class and modality. A failed request shows the error, keeps the previous
+                // answer and hides adding.
+                RespuestaEscuelaPersonas respuesta = WebService.getEscuelaPersonas(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
                         respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(),
                         respuestaEscuelaDuraciones.resultado.duraciones.get(spDuraciones.getSelectedItemPosition()).id, franjaHorariaParticular);
+                if(respuesta == null){
+                    if(getActivity() != null){
+                        getActivity().runOnUiThread(new Runnable(){
+                            @Override
+                            public void run(){
+                                Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
+                                btnAddParticulares.setVisibility(View.GONE);
+                            }
+                        });
+                    }
+                    return;
+                }
+                respuestaEscuelaPersonas = respuesta;
                 for(int i = 0; i < respuestaEscuelaPersonas.resultado.personas.size(); i++){
                     personasParticulares.add(respuestaEscuelaPersonas.resultado.personas.get(i).nombre);
                 }
@@ -936,9 +975,25 @@ public class EscuelaFragment extends Fragment{
         personasColectivas.clear();
         new Thread(new Runnable(){
             public void run(){
-                // Colectivas have no duration or time slot, so both are sent as -1.
-                respuestaEscuelaPersonas = WebService.getEscuelaPersonas(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
+                // Colectivas have no duration or time slot, so both are sent as -1. A failed request
+                // shows the error, keeps the previous answer and hides adding.
+                RespuestaEscuelaPersonas respuesta = WebService.getEscuelaPersonas(mainApplication.getLoginPersist().ticket, respuestaEscuelaTiposModalidad.resultado.tipos.get(spModalidad.getSelectedItemPosition()).id,
                         respuestaEscuelaTiposClase.resultado.tipos.get(spClase.getSelectedItemPosition()).id, diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear(), -1, -1);
+                if(respuesta == null){
+                    if(getActivity() != null){
+                        getActivity().runOnUiThread(new Runnable(){
+                            @Override
+                            public void run(){
+                                Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
+                                btnAddColectivas.setVisibility(View.GONE);
+                            }
+                        });
+                    }
+                    return;
+                }
+                respuestaEscuelaPersonas = respuesta;
                 for(int i = 0; i < respuestaEscuelaPersonas.resultado.personas.size(); i++){
                     personasColectivas.add(respuestaEscuelaPersonas.resultado.personas.get(i).nombre);
                 }
@@ -962,14 +1017,23 @@ public class EscuelaFragment extends Fragment{
     private void cargaNivelesParticulares(){
         new Thread(new Runnable(){
             public void run(){
-                respuestaEscuelaNiveles = WebService.getEscuelaNiveles(mainApplication.getLoginPersist().ticket);
-                respuestaEscuelaCategorias = WebService.getEscuelaCategorias(mainApplication.getLoginPersist().ticket);
+                RespuestaEscuelaTiposClase niveles = WebService.getEscuelaNiveles(mainApplication.getLoginPersist().ticket);
+                RespuestaEscuelaTiposClase categorias = WebService.getEscuelaCategorias(mainApplication.getLoginPersist().ticket);
                 if(getActivity() == null){
                     return;
                 }
                 getActivity().runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
+                        // If either request fails the error is shown and the previous grids stay.
+                        if(niveles == null || categorias == null){
+                            Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                            return;
+                        }
+                        respuestaEscuelaNiveles = niveles;
+                        respuestaEscuelaCategorias = categorias;
                         NivelesEscuelaAdapter adaptador = new NivelesEscuelaAdapter(mainApplication, Objects.requireNonNull(getContext()), respuestaEscuelaNiveles.resultado.tipos, new ListItemClickListener(){
                             @Override
                             public void onRetryClick(View view, int position){
@@ -1141,6 +1205,13 @@ public class EscuelaFragment extends Fragment{
                     @Override
                     public void run(){
                         txtFechaCursillo.setText(diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear());
+                        // If either request fails the error is shown and the rows stay as they were.
+                        if(respuestaEscuelaPersonas == null || respuestaProductosEscuela == null){
+                            Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                            return;
+                        }
                         ArrayList<String> rangoPersonas = new ArrayList<>();
                         // A leading "0" lets a row be set to nobody; choosing it removes that
                         // course from the selection.
