@@ -204,10 +204,13 @@ public class TiendaTest extends PruebaApp {
         ((EditText) v.findViewById(R.id.et_telefono_particulares)).setText("611000000");
         v.findViewById(R.id.btn_add_particulares).performClick();
         assertEquals(app.getString(R.string.seleccionar_nivel), ShadowToast.getTextOfLatestToast());
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
         niveles.getChildAt(1).findViewById(R.id.card_franja_horaria).performClick();
         v.findViewById(R.id.btn_add_particulares).performClick();
         assertEquals(app.getString(R.string.seleccionar_categoria), ShadowToast.getTextOfLatestToast());
         categorias.getChildAt(0).findViewById(R.id.card_franja_horaria).performClick();
+        // The prices asked for at each tap have come before the people change asks for its own.
+        esperarHilos(antes);
         ((Spinner) v.findViewById(R.id.spinner_personas_particulares)).setSelection(1);
         esperar(() -> texto(v, R.id.txt_total_particular_final).equals("55€"));
         v.findViewById(R.id.btn_add_particulares).performClick();
