@@ -855,9 +855,7 @@ public class EscuelaFragment extends Fragment{
                         getActivity().runOnUiThread(new Runnable(){
                             @Override
                             public void run(){
-                                Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
-                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                toast.show();
+                                errorGenerico();
                             }
                         });
                     }
@@ -897,9 +895,7 @@ public class EscuelaFragment extends Fragment{
                     public void run(){
                         // A failed request shows the error and keeps the previous slots.
                         if(respuesta == null){
-                            Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
-                            toast.setGravity(Gravity.CENTER, 0, 0);
-                            toast.show();
+                            errorGenerico();
                             return;
                         }
                         respuestaEscuelaFranjasHorarias = respuesta;
@@ -938,9 +934,7 @@ public class EscuelaFragment extends Fragment{
                         getActivity().runOnUiThread(new Runnable(){
                             @Override
                             public void run(){
-                                Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
-                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                toast.show();
+                                errorGenerico();
                                 btnAddParticulares.setVisibility(View.GONE);
                             }
                         });
@@ -984,9 +978,7 @@ public class EscuelaFragment extends Fragment{
                         getActivity().runOnUiThread(new Runnable(){
                             @Override
                             public void run(){
-                                Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
-                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                toast.show();
+                                errorGenerico();
                                 btnAddColectivas.setVisibility(View.GONE);
                             }
                         });
@@ -1027,9 +1019,7 @@ public class EscuelaFragment extends Fragment{
                     public void run(){
                         // If either request fails the error is shown and the previous grids stay.
                         if(niveles == null || categorias == null){
-                            Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
-                            toast.setGravity(Gravity.CENTER, 0, 0);
-                            toast.show();
+                            errorGenerico();
                             return;
                         }
                         respuestaEscuelaNiveles = niveles;
@@ -1207,9 +1197,7 @@ public class EscuelaFragment extends Fragment{
                         txtFechaCursillo.setText(diaSeleccionado.getDay() + "/" + (diaSeleccionado.getMonth() + 1) + "/" + diaSeleccionado.getYear());
                         // If either request fails the error is shown and the rows stay as they were.
                         if(respuestaEscuelaPersonas == null || respuestaProductosEscuela == null){
-                            Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
-                            toast.setGravity(Gravity.CENTER, 0, 0);
-                            toast.show();
+                            errorGenerico();
                             return;
                         }
                         ArrayList<String> rangoPersonas = new ArrayList<>();
@@ -1362,5 +1350,12 @@ public class EscuelaFragment extends Fragment{
             // the fragment's activity.
             view.setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.calendario_dias_disponibles));
         }
+    }
+
+    /** The generic error, centred like the screen's other messages, for a request that got no answer. */
+    private void errorGenerico(){
+        Toast toast = Toast.makeText(mainApplication, R.string.error_generico, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 }
