@@ -128,15 +128,21 @@ public class AgendaTest extends PruebaApp {
         }
     }
 
-    /** The progress row of a page that loads or failed comes after the last event, never in its place. */
+    /** The progress row of a page that loads or failed comes after the last event, never in its place, and is notified there. */
     @Test
     public void laFilaDeProgresoSeAnadeTrasElUltimoEvento() {
         abrirAgenda();
         fila(lista, 19);
         esperar(() -> adaptador.getCurrentList().size() == 22);
 
+        int[] avisos = new int[2];
+        adaptador.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int inicio, int cuantas) { avisos[0] = inicio; }
+            @Override public void onItemRangeRemoved(int inicio, int cuantas) { avisos[1] = inicio; }
+        });
         adaptador.setNetworkState(NetworkState.LOADING);
         assertEquals(23, adaptador.getItemCount());
+        assertEquals(22, avisos[0]);
         assertEquals("Cierre de temporada", titulo(21));
         assertEquals(View.VISIBLE, fila(lista, 22).findViewById(R.id.progressBar1).getVisibility());
 
@@ -146,6 +152,7 @@ public class AgendaTest extends PruebaApp {
 
         adaptador.setNetworkState(NetworkState.LOADED);
         assertEquals(22, adaptador.getItemCount());
+        assertEquals(22, avisos[1]);
         assertEquals("Cierre de temporada", titulo(21));
     }
 }

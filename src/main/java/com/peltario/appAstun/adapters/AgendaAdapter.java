@@ -53,7 +53,7 @@ public class AgendaAdapter extends PagedListAdapter<Agenda, RecyclerView.ViewHol
             if (hadExtraRow) {
                 notifyItemRemoved(getItemCount());
             } else {
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(getItemCount() - 1);
             }
         } else if (hasExtraRow && previousState != newNetworkState) {
             notifyItemChanged(getItemCount() - 1);
