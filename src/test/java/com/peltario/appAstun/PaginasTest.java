@@ -322,7 +322,7 @@ public class PaginasTest extends PruebaApp {
         ((EditText) l.findViewById(R.id.edt_email)).setText(email);
         ((EditText) l.findViewById(R.id.edt_pass)).setText(pass);
         l.findViewById(R.id.btn_login).performClick();
-        esperar(l::isFinishing);
+        esperar(() -> l.isFinishing() && !MainApplication.carrito.tarjetas.isEmpty());
         sombra.receiveResult(login.intent, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
 
         ShadowActivity.IntentForResult eleccion = sombra.getNextStartedActivityForResult();

@@ -90,11 +90,19 @@ public abstract class PruebaApp {
         Set<Thread> hilos = Thread.getAllStackTraces().keySet();
         try {
             pasos.run();
-            esperar(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(h -> h.getName().startsWith("Thread-") && !hilos.contains(h)));
+            esperarHilos(hilos);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(antes);
         }
         assertEquals(new ArrayList<Throwable>(), fallos);
+    }
+
+    /** Waits until the app's own threads (plain new Thread) started since {@code antes} have ended and what they posted has run. */
+    protected static void esperarHilos(Set<Thread> antes) {
+        esperar(() -> {
+            ShadowLooper.idleMainLooper();
+            return Thread.getAllStackTraces().keySet().stream().noneMatch(h -> h.getName().startsWith("Thread-") && !antes.contains(h));
+        });
     }
 
     /** The next activity the app started, waiting for it. */
@@ -128,8 +136,11 @@ public abstract class PruebaApp {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edt_email)).setText(email);
         ((EditText) login.findViewById(R.id.edt_pass)).setText(pass);
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
         login.findViewById(R.id.btn_login).performClick();
         esperar(login::isFinishing);
+        // The cards that the login asks for after it closes have come.
+        esperarHilos(antes);
         assertNotNull(((MainApplication) app).getContactoPersist());
     }
 

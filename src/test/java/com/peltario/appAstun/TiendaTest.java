@@ -76,7 +76,7 @@ public class TiendaTest extends PruebaApp {
         ((EditText) login.findViewById(R.id.edt_email)).setText(ANA);
         ((EditText) login.findViewById(R.id.edt_pass)).setText(CLAVE);
         login.findViewById(R.id.btn_login).performClick();
-        esperar(login::isFinishing);
+        esperar(() -> login.isFinishing() && !MainApplication.carrito.tarjetas.isEmpty());
         devolver(g, pedido, login);
         elegirPrimeraTarjeta(g);
         assertEquals("Mi forfait", texto(g, R.id.btn_grilla_tarjeta));
@@ -264,11 +264,14 @@ public class TiendaTest extends PruebaApp {
             View v = e.getView();
             MaterialCalendarView calendario = v.findViewById(R.id.calendar_particulares);
             String error = app.getString(R.string.error_generico);
+            Set<Thread> antes = Thread.getAllStackTraces().keySet();
             servidor.setResultado("getEscuelaNiveles", "");
             dia(calendario, 3).performClick();
             RecyclerView franjas = filas(e, R.id.recycler_franja_horaria_particulares);
+            esperarHilos(antes);
             franjas.getChildAt(0).findViewById(R.id.card_franja_horaria).performClick();
             esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            esperarHilos(antes);
             assertNull(((RecyclerView) v.findViewById(R.id.recycler_nivel_particulares)).getAdapter());
 
             servidor.setResultado("getEscuelaPersonas", "");
@@ -276,6 +279,7 @@ public class TiendaTest extends PruebaApp {
             v.findViewById(R.id.btn_back_particulares_final).performClick();
             franjas.getChildAt(0).findViewById(R.id.card_franja_horaria).performClick();
             esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            esperarHilos(antes);
             assertEquals(View.GONE, v.findViewById(R.id.btn_add_particulares).getVisibility());
 
             servidor.setResultado("getEscuelaFranjasHorarias", "");
@@ -284,12 +288,14 @@ public class TiendaTest extends PruebaApp {
             v.findViewById(R.id.btn_back_particulares).performClick();
             dia(calendario, 3).performClick();
             esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            esperarHilos(antes);
 
             servidor.setResultado("getEscuelaDuraciones", "");
             ShadowToast.reset();
             v.findViewById(R.id.btn_back_particulares).performClick();
             dia(calendario, 3).performClick();
             esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            esperarHilos(antes);
 
             ShadowToast.reset();
             v.findViewById(R.id.btn_back_particulares).performClick();
@@ -298,6 +304,7 @@ public class TiendaTest extends PruebaApp {
             esperar(() -> decoradores(calendario) > cargas);
             dia(calendario, 4).performClick();
             esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            esperarHilos(antes);
             assertEquals(View.GONE, v.findViewById(R.id.btn_add_colectivas).getVisibility());
 
             ShadowToast.reset();
@@ -307,6 +314,7 @@ public class TiendaTest extends PruebaApp {
             esperar(() -> decoradores(calendario) > cargasCursillo);
             dia(calendario, 5).performClick();
             esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            esperarHilos(antes);
             assertEquals(fecha(5, 0), texto(v, R.id.txt_fecha_cursillo));
             assertNull(((RecyclerView) v.findViewById(R.id.recycler_cursillo)).getAdapter());
             assertEquals(0, MainApplication.carrito.getTotalCantidad());
@@ -793,11 +801,6 @@ public class TiendaTest extends PruebaApp {
     private static TaquillaCalendarioFragment taquillas(GrillaActivity g) {
         return (TaquillaCalendarioFragment) g.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof TaquillaCalendarioFragment).findFirst().get();
-    }
-
-    /** Waits until the app's own threads (plain new Thread) started since {@code antes} have ended and what they posted has run. */
-    private static void esperarHilos(Set<Thread> antes) {
-        esperar(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(h -> h.getName().startsWith("Thread-") && !antes.contains(h)));
     }
 
     private RecyclerView filas(Fragment f, int id) {
