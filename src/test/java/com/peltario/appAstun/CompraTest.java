@@ -49,6 +49,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -488,7 +489,10 @@ public class CompraTest extends PruebaApp {
     public void laOtraCompraListaLosMetodosVaALaPasarelaOPagaEnUnClic() {
         tienda(null, false);
         forfait(1);
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
         VentaActivity venta = abrir(new Intent(app, VentaActivity.class));
+        // The screen asks for its methods on create and again on resume: each step waits for what the last one started.
+        esperarHilos(antes);
         RecyclerView lista = venta.findViewById(R.id.recycler_formas_pago);
         View tarjeta = fila(lista, 0), visa = fila(lista, 1);
         assertEquals("Tarjeta bancaria", texto(tarjeta, R.id.txt_forma_pago));
@@ -499,12 +503,14 @@ public class CompraTest extends PruebaApp {
         Intent pasarela = siguienteActividad();
         assertEquals(WebViewActivity.class.getName(), pasarela.getComponent().getClassName());
         assertTrue(pasarela.getStringExtra("url").startsWith(servidor.getUrlBase() + "/recargasApp/appPrevioPago.aspx?v=1001&h="));
+        esperarHilos(antes);
 
         View unClic = fila(lista, 3);
         assertEquals(View.VISIBLE, unClic.findViewById(R.id.vw_forma_pago_oneclick).getVisibility());
         unClic.findViewById(R.id.card_forma_pago).performClick();
         venta.findViewById(R.id.btn_continuar).performClick();
         esperar(() -> "El pago en un clic no se ha realizado".equals(ShadowToast.getTextOfLatestToast()));
+        esperarHilos(antes);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         servidor.setPagado(true);

@@ -43,9 +43,11 @@ public abstract class PruebaApp {
 
     protected ServidorStub servidor;
     protected Application app;
+    private Set<Thread> hilosAntes;
 
     @Before
     public void prepararApp() {
+        hilosAntes = Thread.getAllStackTraces().keySet();
         servidor = ServidorStub.iniciar(0);
         System.setProperty("appastun.url.ws", servidor.getUrlBase() + "/ws/wservice.ashx");
         System.setProperty("appastun.url.pago", servidor.getUrlBase() + "/recargasApp/appPrevioPago.aspx");
@@ -61,6 +63,8 @@ public abstract class PruebaApp {
 
     @After
     public void detenerServidor() {
+        // What the test started ends and reaches its screen here, not in the next test.
+        esperarHilos(hilosAntes);
         servidor.detener();
     }
 
