@@ -108,7 +108,7 @@ public class AgendaActivity extends BaseActivity {
 		// recycler view y demás
 		// set up the RecyclerView
 		mLayoutManager = new LinearLayoutManager(this);
-		((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+		mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		mRecyclerViewCategorias = findViewById(R.id.vw_lista_catgorias);

@@ -121,7 +121,7 @@ public class BeneficioDetalleActivity extends BaseActivity {
 		mTxtTexto =(WebView)findViewById(R.id.txt_texto_not);
 		mBtnEnlace =(Button)findViewById(R.id.btn_enlace);
 		btnEliminar=(Button)findViewById(R.id.btn_eliminar);
-		mVwCodigo =(View)findViewById(R.id.vw_codigo);
+		mVwCodigo =findViewById(R.id.vw_codigo);
 		mTxtCodigo =(TextView)findViewById(R.id.txt_codigo);
 		mImgImagen =(ImageView)findViewById(R.id.img_imagen);
 		mProgressImagen =(ProgressBar)findViewById(R.id.progress_imagen);

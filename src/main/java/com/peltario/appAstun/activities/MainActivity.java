@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
         txtFecha = (TextView) findViewById(R.id.txt_fecha);
         txtTMax = (TextView) findViewById(R.id.txt_max);
         txtTMin = (TextView) findViewById(R.id.txt_min);
-        vwMeteo = (View) findViewById(R.id.vw_meteo);
+        vwMeteo = findViewById(R.id.vw_meteo);
         txtKm = (TextView) findViewById(R.id.txt_km);
 
         // Obtener las paginas de la aplicación
