@@ -76,7 +76,6 @@ public class CarritoActivity extends BaseActivity {
         setContentView(R.layout.activity_carrito);
 
         this.mainApplication = (MainApplication) getApplication();
-        this.mainApplication = (MainApplication) getApplication();
 
         // When a reload is needed, onCreate stops here and none of the views below are looked up.
         if(mainApplication.reloadIdNeeded(this)) {

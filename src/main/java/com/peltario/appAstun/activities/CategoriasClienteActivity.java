@@ -55,8 +55,6 @@ public class CategoriasClienteActivity extends AppCompatActivity {
             return;
         }
 
-        this.mainApplication = (MainApplication) getApplication();
-
         // Cargamos vistas
         mToolbar = Toolbar.getToolbar(this);
         mToolbar.setBtnUsuarioVisibility(View.GONE);
