@@ -204,7 +204,7 @@ public class BeneficiosActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		//Reinicia la actividad
-		if(requestCode==2252) {
+		if(requestCode==Toolbar.LOGIN_ACTIVITY_REQUEST) {
 			Intent intent = getIntent();
 			finish();
 			startActivity(intent);

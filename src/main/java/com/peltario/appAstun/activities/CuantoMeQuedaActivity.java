@@ -120,7 +120,7 @@ public class CuantoMeQuedaActivity extends BaseActivity {
         }
 
         // Tarjeta logueada
-        else if(requestCode == 2252) {
+        else if(requestCode == Toolbar.LOGIN_ACTIVITY_REQUEST) {
             if(resultCode == RESULT_OK) {
                 Intent i = new Intent(this, SkipassSeleccionaActivity.class);
                 startActivityForResult(i, SKIPASS_ACTIVITY_REQUEST);
@@ -141,7 +141,7 @@ public class CuantoMeQuedaActivity extends BaseActivity {
     // Metodos privados
     private void abrirLoginTarjeta() {
         Intent i = new Intent(this, LoginActivity.class);
-        startActivityForResult(i, 2252);
+        startActivityForResult(i, Toolbar.LOGIN_ACTIVITY_REQUEST);
     }
 
     private void cargarCuantoMeQueda() {

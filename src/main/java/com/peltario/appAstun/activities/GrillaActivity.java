@@ -361,7 +361,7 @@ public class GrillaActivity extends BaseActivity {
         }
 
         //Activity resultado de LoginActivity
-        if (requestCode == 2252) {
+        if (requestCode == Toolbar.LOGIN_ACTIVITY_REQUEST) {
             if (resultCode == RESULT_OK) {
                 Intent intentSeleccionarSkipass = new Intent(this, SkipassSeleccionaActivity.class);
                 //Ponemos true porque viene del inicio userLogin = false
@@ -490,8 +490,8 @@ public class GrillaActivity extends BaseActivity {
         if (Funciones.stringNullOrEmpty(tarjetaScanQr)) {
             abrirLogin.putExtra("tarjetaScanQr", tarjetaScanQr);
         }
-        // This request code must match the 2252 check in onActivityResult.
-        startActivityForResult(abrirLogin, 2252);
+        // This request code must match the LOGIN_ACTIVITY_REQUEST check in onActivityResult.
+        startActivityForResult(abrirLogin, Toolbar.LOGIN_ACTIVITY_REQUEST);
     }
 
     public class grillaAdapter extends FragmentStatePagerAdapter {
