@@ -3,6 +3,7 @@ package com.peltario.appAstun.activities;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -34,8 +35,8 @@ public class AbonosActivity extends AppCompatActivity {
         wVwSkiPirineos = findViewById(R.id.webview_abonos);
         // Mixed content mode 1 is MIXED_CONTENT_NEVER_ALLOW, so this https page loads no http
         // subresources. The setting only exists from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            wVwSkiPirineos.getSettings().setMixedContentMode(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            wVwSkiPirineos.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         wVwSkiPirineos.getSettings().setBlockNetworkImage(false);
         wVwSkiPirineos.getSettings().setJavaScriptEnabled(true);

@@ -154,7 +154,7 @@ public class AgendaDetalleActivity extends BaseActivity {
 		mTxtTitulo.setText(titulo);
 
 		// A transparent background lets the layout show behind the html text.
-		mTxtTexto.setBackgroundColor(0x00000000);
+		mTxtTexto.setBackgroundColor(Color.TRANSPARENT);
 		mTxtTexto.loadDataWithBaseURL(null, texto, "text/html", "utf-8", null);
 
 

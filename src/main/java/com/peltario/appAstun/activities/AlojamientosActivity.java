@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -38,8 +39,8 @@ public class AlojamientosActivity extends AppCompatActivity {
 		wVwSkiPirineos = findViewById(R.id.webview_alojamientos);
 		// Mode 0 lets http content load inside the https page. The setting only exists from API
 		// 21.
-		if (Build.VERSION.SDK_INT >= 21) {
-			wVwSkiPirineos.getSettings().setMixedContentMode(0);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			wVwSkiPirineos.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		wVwSkiPirineos.getSettings().setBlockNetworkImage(false);
 		wVwSkiPirineos.getSettings().setJavaScriptEnabled(true);

@@ -44,7 +44,7 @@ public class EncuestaActivity extends AppCompatActivity {
 
         // The https page loads no http sub-resource. setMixedContentMode only exists from API 21,
         // so older versions skip the call.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             wVwEncuesta.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         wVwEncuesta.getSettings().setBlockNetworkImage(false);

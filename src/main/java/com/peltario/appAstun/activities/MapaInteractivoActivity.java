@@ -99,7 +99,7 @@ public class MapaInteractivoActivity extends AppCompatActivity {
         mWebSettings.setAllowContentAccess(true);
         mWebSettings.setAllowFileAccess(false);
         // The file-URL access setters exist only from API 16.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             mWebSettings.setAllowFileAccessFromFileURLs(false);
             mWebSettings.setAllowUniversalAccessFromFileURLs(false);
