@@ -19,7 +19,7 @@ public class AbonosActivity extends AppCompatActivity {
 	private Toolbar mToolbar;
 	private Pie mPie;
 	
-	private WebView wVwSkiPirineos;
+	private WebView wVwAbonos;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,16 +32,16 @@ public class AbonosActivity extends AppCompatActivity {
 		mToolbar = Toolbar.getToolbar(this);
         mToolbar.setBtnAtrasVisibility(View.GONE);
         mPie = Pie.getPie(this);
-        wVwSkiPirineos = findViewById(R.id.webview_abonos);
+        wVwAbonos = findViewById(R.id.webview_abonos);
         // Mixed content mode 1 is MIXED_CONTENT_NEVER_ALLOW, so this https page loads no http
         // subresources. The setting only exists from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            wVwSkiPirineos.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            wVwAbonos.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
-        wVwSkiPirineos.getSettings().setBlockNetworkImage(false);
-        wVwSkiPirineos.getSettings().setJavaScriptEnabled(true);
-        wVwSkiPirineos.loadUrl("https://www.estacion.example/abonos/");
-        wVwSkiPirineos.setWebViewClient(new MyWebViewClient());
+        wVwAbonos.getSettings().setBlockNetworkImage(false);
+        wVwAbonos.getSettings().setJavaScriptEnabled(true);
+        wVwAbonos.loadUrl("https://www.estacion.example/abonos/");
+        wVwAbonos.setWebViewClient(new MyWebViewClient());
 
 	}
 

@@ -22,7 +22,7 @@ public class AlojamientosActivity extends AppCompatActivity {
 	private Toolbar mToolbar;
 	private Pie mPie;
 	
-	private WebView wVwSkiPirineos;
+	private WebView wVwAlojamientos;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,16 +36,16 @@ public class AlojamientosActivity extends AppCompatActivity {
         mToolbar.setBtnAtrasVisibility(View.GONE);
         mPie = Pie.getPie(this);
 
-		wVwSkiPirineos = findViewById(R.id.webview_alojamientos);
+		wVwAlojamientos = findViewById(R.id.webview_alojamientos);
 		// Mode 0 lets http content load inside the https page. The setting only exists from API
 		// 21.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			wVwSkiPirineos.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			wVwAlojamientos.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
-		wVwSkiPirineos.getSettings().setBlockNetworkImage(false);
-		wVwSkiPirineos.getSettings().setJavaScriptEnabled(true);
-		wVwSkiPirineos.loadUrl("https://www.alojamientos.example/");
-		wVwSkiPirineos.setWebViewClient(new MyWebViewClient());
+		wVwAlojamientos.getSettings().setBlockNetworkImage(false);
+		wVwAlojamientos.getSettings().setJavaScriptEnabled(true);
+		wVwAlojamientos.loadUrl("https://www.alojamientos.example/");
+		wVwAlojamientos.setWebViewClient(new MyWebViewClient());
 
 	}
 
@@ -58,8 +58,8 @@ public class AlojamientosActivity extends AppCompatActivity {
 		if(event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch(keyCode) {
 				case KeyEvent.KEYCODE_BACK:
-					if (wVwSkiPirineos.canGoBack()) {
-						wVwSkiPirineos.goBack();
+					if (wVwAlojamientos.canGoBack()) {
+						wVwAlojamientos.goBack();
 					} else {
 						finish();
 					}
