@@ -99,14 +99,12 @@ public class FormasPagoActivity extends AppCompatActivity {
         final Venta venta = cargaVenta();
 
         Gson gson = new Gson();
-        final String Json;
-
-        Json = gson.toJson(venta);
+        final String json = gson.toJson(venta);
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final RespuestaFormasPago formasPago = WebService.nuevaVentaFormasPago(mainApplication.getLoginPersist().ticket, Json);
+                final RespuestaFormasPago formasPago = WebService.nuevaVentaFormasPago(mainApplication.getLoginPersist().ticket, json);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -128,7 +126,7 @@ public class FormasPagoActivity extends AppCompatActivity {
      * and service entries become tipo 2, with restaurant and reservation date.
      */
     public Venta cargaVenta() {
-        BigDecimal  bd = new BigDecimal (0);
+        BigDecimal  totalLineas = new BigDecimal (0);
 
         Venta venta = new Venta();
 
@@ -214,7 +212,7 @@ public class FormasPagoActivity extends AppCompatActivity {
 
                         lineas.productos.add(productosVenta);
 
-                        bd = bd.add(productosVenta.importe);
+                        totalLineas = totalLineas.add(productosVenta.importe);
 
                     }
 
