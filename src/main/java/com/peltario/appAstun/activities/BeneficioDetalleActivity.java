@@ -329,11 +329,11 @@ public class BeneficioDetalleActivity extends BaseActivity {
 								Contacto contacto = mainApplication.getContactoPersist();
 								// Without a stored contact, the request is sent with a null
 								// contact id.
-								Integer idC = null;
+								Integer idContacto = null;
 								if (contacto != null)
-									idC = contacto.id;
+									idContacto = contacto.id;
 
-								WebService.beneficioEliminado(ticket, token, idC, id);
+								WebService.beneficioEliminado(ticket, token, idContacto, id);
 							}
 						}).start();
 

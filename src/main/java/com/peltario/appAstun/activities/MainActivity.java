@@ -618,13 +618,13 @@ public class MainActivity extends BaseActivity {
      * and it starts one PaginaEstaticaActivity for every entry whose id matches. A duplicated id
      * in the list would open several screens.
      */
-    public static void seleccionaPagina(int idPAgina, Context context){
+    public static void seleccionaPagina(int idPagina, Context context){
         // Las páginas se cargan en segundo plano y pueden no estar disponibles todavía.
         if (respuestaPaginas == null || respuestaPaginas.resultado == null) {
             return;
         }
         for(int i=0;i<respuestaPaginas.resultado.paginas.size();i++) {
-            if (respuestaPaginas.resultado.paginas.get(i).id == idPAgina) {
+            if (respuestaPaginas.resultado.paginas.get(i).id == idPagina) {
                 Intent intent = new Intent(context, PaginaEstaticaActivity.class);
                 intent.putExtra("paginaId", respuestaPaginas.resultado.paginas.get(i).id);
                 intent.putExtra("texto", respuestaPaginas.resultado.paginas.get(i).texto);
