@@ -31,9 +31,6 @@ public class LoginActivity extends BaseActivity {
     private MainApplication mainApplication;
     private String tarjetaScanQr;
 
-    public LoginActivity() {
-    }
-
     private EditText mEdtEmail;
     private EditText mEdtPass;
 
