@@ -62,9 +62,8 @@ public class DiasForfaitAdapter extends RecyclerView.Adapter<DiasForfaitAdapter.
 
     @Override
     public void onBindViewHolder(DiasForfaitAdapter.DiasForfaitViewHolder holder, final int position) {
-        DiasForfaitViewHolder im = holder;
         ProductoForfait dia = recyclerList.get(position);
-        im.bindTo(dia, resources, position);
+        holder.bindTo(dia, resources, position);
     }
 
     @Override

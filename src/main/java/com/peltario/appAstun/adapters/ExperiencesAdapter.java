@@ -60,9 +60,8 @@ public class ExperiencesAdapter extends RecyclerView.Adapter<ExperiencesAdapter.
 
     @Override
     public void onBindViewHolder(ExperiencesAdapter.ExperiencesViewHolder holder, final int position) {
-        ExperiencesViewHolder im = holder;
         Experience item = recyclerList.get(position);
-        im.bindTo(item, resources, position);
+        holder.bindTo(item, resources, position);
     }
 
     @Override

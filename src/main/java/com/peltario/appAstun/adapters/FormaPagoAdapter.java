@@ -73,9 +73,8 @@ public class FormaPagoAdapter extends RecyclerView.Adapter<FormaPagoAdapter.Form
 
     @Override
     public void onBindViewHolder(FormaPagoAdapter.FormaPagoViewHolder holder, final int position) {
-        FormaPagoViewHolder im = holder;
         FormasPago item = recyclerList.get(position);
-        im.bindTo(item, resources, position);
+        holder.bindTo(item, resources, position);
     }
 
     @Override

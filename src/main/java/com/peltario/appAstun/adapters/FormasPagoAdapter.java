@@ -113,9 +113,8 @@ public class FormasPagoAdapter extends RecyclerView.Adapter<FormasPagoAdapter.Fo
 
     @Override
     public void onBindViewHolder(final FormasPagoAdapter.FormasPagoViewHolder holder, final int position) {
-        FormasPagoViewHolder im = holder;
         FormasPago formaPago = recyclerList.get(position);
-        im.bindTo(formaPago, resources, position, itemClickListener);
+        holder.bindTo(formaPago, resources, position, itemClickListener);
 
         // Selection is set on the card here and on itemView below; the background color follows
         // itemView.
