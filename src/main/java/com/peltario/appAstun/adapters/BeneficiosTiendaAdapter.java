@@ -161,7 +161,7 @@ public class BeneficiosTiendaAdapter extends RecyclerView.Adapter <BeneficiosTie
 
         // Se instancian los controles requeridos y se relacionan a la tarjeta
 
-        View root = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.itemlist_beneficio_tienda, parent, false);
+        View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.itemlist_beneficio_tienda, parent, false);
         BeneficiosTiendaViewHolder viewHolder = new BeneficiosTiendaViewHolder(root);
 
         return viewHolder;

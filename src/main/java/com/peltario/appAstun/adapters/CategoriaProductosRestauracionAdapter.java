@@ -114,7 +114,7 @@ public class CategoriaProductosRestauracionAdapter extends RecyclerView.Adapter 
 
         // Se instancian los controles requeridos y se relacionan a la tarjeta
 
-        View root = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.itemlist_ctegorias_productos_restauracion, parent, false);
+        View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.itemlist_ctegorias_productos_restauracion, parent, false);
         CategoriaProductosRestauracionViewHolder viewHolder = new CategoriaProductosRestauracionViewHolder(root);
 
         return viewHolder;

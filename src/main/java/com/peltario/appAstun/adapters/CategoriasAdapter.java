@@ -88,7 +88,7 @@ public class CategoriasAdapter extends RecyclerView.Adapter<CategoriasAdapter.Ca
     @Override
     public CategoriasAdapter.CategoriasViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        View root = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.itemlist_categorias, parent, false);
+        View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.itemlist_categorias, parent, false);
         CategoriasViewHolder viewHolder = new CategoriasViewHolder(root);
 
         return viewHolder;
