@@ -91,18 +91,14 @@ public class MisPedidosAdapter extends RecyclerView.Adapter<MisPedidosAdapter.Pe
             Display display = ((WindowManager) MisPedidosAdapter.this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            double d = (double) size.x;
-            Double.isNaN(d);
-            final double width = d * 0.85d;
-            d = (double) size.y;
-            Double.isNaN(d);
-            final double height = d * 0.85d;
+            final double width = size.x * 0.85d;
+            final double height = size.y * 0.85d;
             this.btnQr.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ImageView img = new ImageView(MisPedidosAdapter.this.context);
                     // The download only starts here. The image is shown in a dialog from
                     // onPostExecute, after the minimum size below has been set on the main thread.
-                    new DownloadImageTask(img).execute(new String[]{item.qR});
+                    new DownloadImageTask(img).execute(item.qR);
                     if (width <= height) {
                         img.setMinimumHeight((int) width);
                         img.setMinimumWidth((int) width);
