@@ -192,9 +192,9 @@ public class GrillaAdapter extends RecyclerView.Adapter<GrillaAdapter.GrillaView
             // If both dates print the same, the end date is hidden with INVISIBLE (4), which keeps
             // its space so the row does not shift. Otherwise it is VISIBLE (0).
             if (this.mTxtFechaInicio.getText().equals(this.mTxtFechaFin.getText())) {
-                this.mTxtFechaFin.setVisibility(4);
+                this.mTxtFechaFin.setVisibility(View.INVISIBLE);
             } else {
-                this.mTxtFechaFin.setVisibility(0);
+                this.mTxtFechaFin.setVisibility(View.VISIBLE);
             }
             int multFactor;
             ViewGroup.LayoutParams layoutParams = this.mVwBarra.getLayoutParams();
