@@ -59,22 +59,22 @@ public class WebcamsAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public View getView(final int position, View parentView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
-		if (parentView == null) {
-			parentView = inflater.inflate(R.layout.listitem_webcam, parent, false);
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.listitem_webcam, parent, false);
 
 			holder = new ViewHolder();
 
-			holder.imagen = (ImageView) parentView.findViewById(R.id.item_imagen);
-			holder.progress = (ProgressBar) parentView.findViewById(R.id.item_imagen_progress);
-			holder.nombre = (TextView) parentView.findViewById(R.id.item_nombre);
+			holder.imagen = (ImageView) convertView.findViewById(R.id.item_imagen);
+			holder.progress = (ProgressBar) convertView.findViewById(R.id.item_imagen_progress);
+			holder.nombre = (TextView) convertView.findViewById(R.id.item_nombre);
 			holder.position = position;
 
-			parentView.setTag(holder);
+			convertView.setTag(holder);
 		}
 		else {
-			holder = (ViewHolder) parentView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
 		Webcam webcam = getItem(position);
@@ -110,7 +110,7 @@ public class WebcamsAdapter extends BaseAdapter {
 			}
 		}
 
-		return parentView;
+		return convertView;
 	}
 
 	static class ViewHolder {
