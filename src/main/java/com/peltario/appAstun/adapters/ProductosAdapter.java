@@ -144,7 +144,7 @@ public class ProductosAdapter extends RecyclerView.Adapter<ProductosAdapter.Prod
                         Producto producto = mainApplication.carrito.tarjetas.get(tarjeta).productos.get(pos);
                         // Increments the cart's Producto in place. The displayed units are then
                         // read back from the cart.
-                        Integer cantidad = producto.cantidad++;
+                        producto.cantidad++;
                         txtUnidades.setText(Integer.toString(mainApplication.carrito.tarjetas.get(tarjeta).productos.get(pos).cantidad) + "ud");
                         txtPrecio.setText(Funciones.formatoMoneda(item.precio.multiply(new BigDecimal(item.cantidad))));
                         // txtTotal is a static view of CarritoActivity. The total is recomputed
@@ -160,7 +160,7 @@ public class ProductosAdapter extends RecyclerView.Adapter<ProductosAdapter.Prod
                         // through btnEliminar.
                         if (mainApplication.carrito.tarjetas.get(tarjeta).productos.get(pos).cantidad > 1) {
                             Producto producto = mainApplication.carrito.tarjetas.get(tarjeta).productos.get(pos);
-                            Integer cantidad = producto.cantidad--;
+                            producto.cantidad--;
                             txtUnidades.setText(Integer.toString(mainApplication.carrito.tarjetas.get(tarjeta).productos.get(pos).cantidad) + "ud");
                             txtPrecio.setText(Funciones.formatoMoneda(item.precio.multiply(new BigDecimal(item.cantidad))));
                             CarritoActivity.txtTotal.setText(mainApplication.getString(R.string.total) + " " + Funciones.formatoMoneda(mainApplication.carrito.getTotalPrecio()));
