@@ -219,16 +219,16 @@ public class BeneficiosAdapter extends BaseAdapter {
         Thread readThread = new Thread() {
             @Override
             public void run() {
-                final RespuestaLogin.Resultado loginRastreo = mainApplication.getLoginPersist();
-                if (loginRastreo == null || Funciones.stringNullOrEmpty(loginRastreo.ticket))
+                final RespuestaLogin.Resultado login = mainApplication.getLoginPersist();
+                if (login == null || Funciones.stringNullOrEmpty(login.ticket))
                     return;
-                final String ticket = loginRastreo.ticket;
+                final String ticket = login.ticket;
                 final String tokenID = FirebaseInstanceId.getInstance().getToken();
                 Contacto contacto = mainApplication.getContactoPersist();
-                final Integer soyID = (contacto == null ? null : contacto.id);
+                final Integer contactoId = (contacto == null ? null : contacto.id);
 
                 // webService
-                WebService.beneficioLeido(ticket, tokenID, soyID, beneficio.id);
+                WebService.beneficioLeido(ticket, tokenID, contactoId, beneficio.id);
             }
         };
         readThread.start();
