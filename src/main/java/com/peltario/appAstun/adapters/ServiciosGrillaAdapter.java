@@ -140,8 +140,8 @@ public class ServiciosGrillaAdapter
                     @Override
                     public void onClick(View v) {
                         if (Integer.parseInt(mTxtUds.getText().toString()) < 5) {
-                            int a = Integer.parseInt(mTxtUds.getText().toString()) + 1;
-                            mTxtUds.setText(String.valueOf(a));
+                            int unidades = Integer.parseInt(mTxtUds.getText().toString()) + 1;
+                            mTxtUds.setText(String.valueOf(unidades));
                         }
                     }
                 });
@@ -150,8 +150,8 @@ public class ServiciosGrillaAdapter
                     @Override
                     public void onClick(View v) {
                         if (Integer.parseInt(mTxtUds.getText().toString()) > 1) {
-                            int a = Integer.parseInt(mTxtUds.getText().toString()) - 1;
-                            mTxtUds.setText(String.valueOf(a));
+                            int unidades = Integer.parseInt(mTxtUds.getText().toString()) - 1;
+                            mTxtUds.setText(String.valueOf(unidades));
                         }
                     }
                 });
