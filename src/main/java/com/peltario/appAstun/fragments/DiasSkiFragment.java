@@ -120,7 +120,7 @@ public class DiasSkiFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_dias_ski, container, false);
         activity= getActivity();
         mGrillaLista = (RecyclerView)view.findViewById(R.id.grilla_lista);
-        vwTotal = (View) view.findViewById(R.id.vw_total);
+        vwTotal = view.findViewById(R.id.vw_total);
         btnAdd = (Button) view.findViewById(R.id.boton_add);
         // These three views are looked up in the host activity's layout, not in this fragment's
         // view, so the host must contain these ids.

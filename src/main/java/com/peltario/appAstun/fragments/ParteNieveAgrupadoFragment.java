@@ -114,8 +114,8 @@ public class ParteNieveAgrupadoFragment extends Fragment {
                 container, false);
         activity = getActivity();
 
-        vwDatos = (View) view.findViewById(R.id.vw_datos);
-        vwNoDisponible = (View) view.findViewById(R.id.vw_no_disponible);
+        vwDatos = view.findViewById(R.id.vw_datos);
+        vwNoDisponible = view.findViewById(R.id.vw_no_disponible);
         txtNoDisponible = (TextView) view.findViewById(R.id.txt_no_disponible);
         imgNoDisponible = (ImageView) view.findViewById(R.id.img_no_disponible);
         txtFechaEmision = (TextView) view.findViewById(R.id.txt_fecha_emision);
@@ -142,7 +142,7 @@ public class ParteNieveAgrupadoFragment extends Fragment {
         parteNieveDato3_t3 = (ParteNieveDato3) view.findViewById(R.id.dato3_3);
         parteNieveDato3_t4 = (ParteNieveDato3) view.findViewById(R.id.dato3_4);
         btnPistasRemontes = (Button) view.findViewById(R.id.boton_pistas_remontes2);
-        vwObservaciones = (View) view.findViewById(R.id.vw_observaciones);
+        vwObservaciones = view.findViewById(R.id.vw_observaciones);
         txtObservaciones = (TextView) view.findViewById(R.id.txt_observaciones);
         imgBanner = (ImageButton) view.findViewById(R.id.img_banner);
 
