@@ -311,42 +311,42 @@ public class ParteNieveFragment extends Fragment {
 							for (int j = 0; j < parteNieve.colorPistas.size(); j++) {
 								ParteNieve.ColorPistas colorPistas = parteNieve.colorPistas.get(j);
 								int abiertas;
-								int cerradas;
+								int totales;
 
 								switch (parteNieve.colorPistas.get(j).color) {
 									case NEGRO:
 										abiertas = 0;
-										cerradas = 0;
+										totales = 0;
 
 										for (int k = 0; k < colorPistas.pistas.size(); k++) {
 											// Runs carry a short zone label while pistasZonas uses
 											// a longer name. Only these four pairs are matched, so
 											// a run is counted only when its label pairs with the
 											// selected zone. An unknown zone name leaves every
-											// count at 0. Here "cerradas" counts every run in the
+											// count at 0. Here "totales" counts every run in the
 											// zone, and "abiertas" counts those with idEstado 1.
 											// For example, 3 black runs in "Zona Baja" with 2 open
 											// display as 2 of 3.
 											if (colorPistas.pistas.get(k).zona.equals("Zona Baja") && parteNieve.pistasZonas.get(pos - 1).zona.equals("El Colorado Bajo")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 											if (colorPistas.pistas.get(k).zona.equals("Zona Alta") && parteNieve.pistasZonas.get(pos - 1).zona.equals("El Colorado Alto")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 											if (colorPistas.pistas.get(k).zona.equals("Zona Media") && parteNieve.pistasZonas.get(pos - 1).zona.equals("El Colorado Medio")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 											if (colorPistas.pistas.get(k).zona.equals("Zona Valle Olímpico") && parteNieve.pistasZonas.get(pos - 1).zona.equals("Valle Olímpico")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
@@ -354,119 +354,119 @@ public class ParteNieveFragment extends Fragment {
 										}
 										// Only the four handled colors add to the zone's run
 										// totals, which then fill the Pistas row below.
-										pistasTotales = pistasTotales + cerradas;
+										pistasTotales = pistasTotales + totales;
 										pistasAbiertas = pistasAbiertas + abiertas;
 
 										parteNieveDato2_Negras.setDatos(String.valueOf(abiertas),
-												String.valueOf(cerradas));
+												String.valueOf(totales));
 										break;
 
 									case AZUL:
 										abiertas = 0;
-										cerradas = 0;
+										totales = 0;
 										for (int k = 0; k < colorPistas.pistas.size(); k++) {
 											if (colorPistas.pistas.get(k).zona.equals("Zona Baja") && parteNieve.pistasZonas.get(pos - 1).zona.equals("El Colorado Bajo")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 											if (colorPistas.pistas.get(k).zona.equals("Zona Alta") && parteNieve.pistasZonas.get(pos - 1).zona.equals("El Colorado Alto")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 											if (colorPistas.pistas.get(k).zona.equals("Zona Media") && parteNieve.pistasZonas.get(pos - 1).zona.equals("El Colorado Medio")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 											if (colorPistas.pistas.get(k).zona.equals("Zona Valle Olímpico") && parteNieve.pistasZonas.get(pos - 1).zona.equals("Valle Olímpico")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 										}
-										pistasTotales = pistasTotales + cerradas;
+										pistasTotales = pistasTotales + totales;
 										pistasAbiertas = pistasAbiertas + abiertas;
 
 										parteNieveDato2_Azules.setDatos(String.valueOf(abiertas),
-												String.valueOf(cerradas));
+												String.valueOf(totales));
 										break;
 
 									case ROJO:
 										abiertas = 0;
-										cerradas = 0;
+										totales = 0;
 										for (int k = 0; k < colorPistas.pistas.size(); k++) {
 											if (colorPistas.pistas.get(k).zona.equals("Zona Baja") && parteNieve.pistasZonas.get(pos - 1).zona.equals("El Colorado Bajo")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 											if (colorPistas.pistas.get(k).zona.equals("Zona Alta") && parteNieve.pistasZonas.get(pos - 1).zona.equals("El Colorado Alto")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 											if (colorPistas.pistas.get(k).zona.equals("Zona Media") && parteNieve.pistasZonas.get(pos - 1).zona.equals("El Colorado Medio")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 											if (colorPistas.pistas.get(k).zona.equals("Zona Valle Olímpico") && parteNieve.pistasZonas.get(pos - 1).zona.equals("Valle Olímpico")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 										}
-										pistasTotales = pistasTotales + cerradas;
+										pistasTotales = pistasTotales + totales;
 										pistasAbiertas = pistasAbiertas + abiertas;
 
 										parteNieveDato2_Rojas.setDatos(String.valueOf(abiertas),
-												String.valueOf(cerradas));
+												String.valueOf(totales));
 										break;
 
 									case VERDE:
 										abiertas = 0;
-										cerradas = 0;
+										totales = 0;
 										for (int k = 0; k < colorPistas.pistas.size(); k++) {
 											if (colorPistas.pistas.get(k).zona.equals("Zona Baja") && parteNieve.pistasZonas.get(pos - 1).zona.equals("El Colorado Bajo")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 											if (colorPistas.pistas.get(k).zona.equals("Zona Alta") && parteNieve.pistasZonas.get(pos - 1).zona.equals("El Colorado Alto")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 											if (colorPistas.pistas.get(k).zona.equals("Zona Media") && parteNieve.pistasZonas.get(pos - 1).zona.equals("El Colorado Medio")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 											if (colorPistas.pistas.get(k).zona.equals("Zona Valle Olímpico") && parteNieve.pistasZonas.get(pos - 1).zona.equals("Valle Olímpico")) {
-												cerradas++;
+												totales++;
 												if (colorPistas.pistas.get(k).idEstado == 1) {
 													abiertas++;
 												}
 											}
 										}
-										pistasTotales = pistasTotales + cerradas;
+										pistasTotales = pistasTotales + totales;
 										pistasAbiertas = pistasAbiertas + abiertas;
 
 										parteNieveDato2_Verdes.setDatos(String.valueOf(abiertas),
-												String.valueOf(cerradas));
+												String.valueOf(totales));
 										break;
 								}
 							}
