@@ -86,10 +86,10 @@ public class CompraForfaitFragment extends Fragment{
                 // Strips the euro sign and every dot before parsing. For example, "12.50€" becomes
                 // "1250", so the stored int is 1250. Any other non-digit left in the string makes
                 // parseInt throw NumberFormatException.
-                String cadenaSinPrecio = resultadoForfaitSkiPlusSeguro.productos.get(0).precio.toString().replace("€", "").replace(".", "");
-                args.putInt("precioSeguroInt", Integer.parseInt(cadenaSinPrecio));
+                String precioSinSimbolos = resultadoForfaitSkiPlusSeguro.productos.get(0).precio.toString().replace("€", "").replace(".", "");
+                args.putInt("precioSeguroInt", Integer.parseInt(precioSinSimbolos));
                 // Formats the same stripped integer, not the original price string.
-                args.putString("precioSeguroString", Funciones.formatoMoneda(new BigDecimal(Integer.parseInt(cadenaSinPrecio))));
+                args.putString("precioSeguroString", Funciones.formatoMoneda(new BigDecimal(Integer.parseInt(precioSinSimbolos))));
             }
         }
         fragmentForfait.setArguments(args);
