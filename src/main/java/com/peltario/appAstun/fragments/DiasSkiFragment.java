@@ -214,7 +214,7 @@ public class DiasSkiFragment extends Fragment
             { if(seleccionado){
                 // A separate copy goes into the cart, because the field producto is overwritten
                 // each time another day is selected.
-                final Producto producto2= new Producto();
+                final Producto productoCarrito= new Producto();
                 // Adding needs a card chosen in the host activity; otherwise the card button
                 // shakes as a hint.
                 if(GrillaActivity.tarjetaSeleccionada){
@@ -258,27 +258,27 @@ public class DiasSkiFragment extends Fragment
                             {
                                 if(mainApplication.carrito.tarjetas.get(i).alias.equals(GrillaActivity.mBtnSelTarjeta.getText()))
                                 {
-                                    producto2.nombre=producto.nombre;
-                                    producto2.id=producto.id;
-                                    producto2.precio=producto.precio;
-                                    producto2.tipo=1;
-                                    producto2.cantidadMax=producto.cantidadMax;
-                                    producto2.fechaUso=producto.fechaUso;
-                                    producto2.tipoFormaPago=producto.tipoFormaPago;
-                                    producto2.fechaUso = WebService.dateToString(WebService.stringToDate(producto2.fechaUso));
-                                    producto2.fechaInicio=producto.fechaInicio;
-                                    producto2.fechaFin=producto.fechaFin;
+                                    productoCarrito.nombre=producto.nombre;
+                                    productoCarrito.id=producto.id;
+                                    productoCarrito.precio=producto.precio;
+                                    productoCarrito.tipo=1;
+                                    productoCarrito.cantidadMax=producto.cantidadMax;
+                                    productoCarrito.fechaUso=producto.fechaUso;
+                                    productoCarrito.tipoFormaPago=producto.tipoFormaPago;
+                                    productoCarrito.fechaUso = WebService.dateToString(WebService.stringToDate(productoCarrito.fechaUso));
+                                    productoCarrito.fechaInicio=producto.fechaInicio;
+                                    productoCarrito.fechaFin=producto.fechaFin;
                                     if (swSeguro.isChecked())
                                     {
-                                        producto2.seguro=true;
+                                        productoCarrito.seguro=true;
                                         // With insurance, its price is added to the item's price,
                                         // and the name records it, e.g. "X + Seguro ($1500)".
-                                        producto2.precio = producto2.precio.add(new BigDecimal(getArguments().getInt("precioSeguroInt")));
-                                        producto2.nombre = producto2.nombre + " + Seguro" + " ($" + getArguments().getInt("precioSeguroInt") + ")";
+                                        productoCarrito.precio = productoCarrito.precio.add(new BigDecimal(getArguments().getInt("precioSeguroInt")));
+                                        productoCarrito.nombre = productoCarrito.nombre + " + Seguro" + " ($" + getArguments().getInt("precioSeguroInt") + ")";
                                     }
                                     // A true result is treated as the maximum quantity being
                                     // exceeded, and nothing else is shown.
-                                    if(mainApplication.carrito.tarjetas.get(i).añadirProducto(producto2, Integer.parseInt(txtCantidad.getText().toString())))
+                                    if(mainApplication.carrito.tarjetas.get(i).añadirProducto(productoCarrito, Integer.parseInt(txtCantidad.getText().toString())))
                                     {
                                         Toast.makeText(mainApplication, "Cantidad máxima excedida", Toast.LENGTH_SHORT).show();
                                     }
