@@ -169,10 +169,10 @@ public class QRScanFragment extends Fragment {
                 // getLocationMode returns 0 when the setting cannot be read, which never matches
                 // high accuracy, so that case also shows the settings dialog.
                 if (getLocationMode(getContext()) == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
-                    Intent intenLoloComprobaLoCoche = new Intent(getActivity(), QRScanActivity.class);
-                    intenLoloComprobaLoCoche.putExtra("longitud", longitud);
-                    intenLoloComprobaLoCoche.putExtra("latitud", latitud);
-                    getContext().startActivity(intenLoloComprobaLoCoche);
+                    Intent scanIntent = new Intent(getActivity(), QRScanActivity.class);
+                    scanIntent.putExtra("longitud", longitud);
+                    scanIntent.putExtra("latitud", latitud);
+                    getContext().startActivity(scanIntent);
                     getActivity().finish();
 
 
