@@ -65,7 +65,7 @@ public class RemontesFragment extends Fragment {
         mTxtEstacionEstado = (TextView) remontesView.findViewById(R.id.txt_estacion_estado);
         mTxtTotalRemontes = (TextView) remontesView.findViewById(R.id.txt_total_remontes);
 
-        if ((parteNieve != null)) {
+        if (parteNieve != null) {
             // Any exception while filling the table, such as a missing status, date or zone,
             // switches to the not-available view.
             try {
@@ -107,23 +107,23 @@ public class RemontesFragment extends Fragment {
                     }
                 }
                 // Preparo la cabecera de la tabla
-                View header = inflater.inflate(R.layout.itemlist_remonte_header, (ViewGroup) mLvwRemontes, false);
+                View header = inflater.inflate(R.layout.itemlist_remonte_header, mLvwRemontes, false);
                 mLvwRemontes.addView(header);
 
                 // Each zone gets a sector row followed by all of its lifts. The inner loop rescans
                 // the whole list, so lifts of one zone need not be adjacent in the data.
                 for (int i = 0; i < zonas.size(); i++) {
 
-                    View zona = inflater.inflate(R.layout.itemlist_remonte_sector, (ViewGroup) mLvwRemontes, false);
+                    View zona = inflater.inflate(R.layout.itemlist_remonte_sector, mLvwRemontes, false);
                     TextView mTxtNombre = (TextView) zona.findViewById(R.id.txt_nombre);
-                    mTxtNombre.setText((CharSequence) zonas.get(i));
+                    mTxtNombre.setText(zonas.get(i));
                     mLvwRemontes.addView(zona);
 
                     for (int j = 0; j < count; j++) {
                         if (remontesAdapter.getItem(j).zona.equals(zonas.get(i))) {
                             // A null convert view makes the adapter build a fresh row each time,
                             // since every row stays attached to the layout.
-                            View item = remontesAdapter.getView(j, null, (ViewGroup) mLvwRemontes);
+                            View item = remontesAdapter.getView(j, null, mLvwRemontes);
                             mLvwRemontes.addView(item);
                         }
                     }
