@@ -228,11 +228,11 @@ public class RestauranteFragment extends Fragment {
             public void run() {
                 // The request key is the date and the hour label joined by a space, e.g. "d/M/yyyy
                 // h:mm am".
-                String fechaHoradia1 = fecha + " " + RestauranteFragment.btnHora.getText().toString();
-                RespuestaRestaurantes respuestaProductosRestauracion = WebService.getRestaurantes(mainApplication.getLoginPersist().ticket, fechaHoradia1);
+                String fechaHora = fecha + " " + RestauranteFragment.btnHora.getText().toString();
+                RespuestaRestaurantes respuestaRestaurantes = WebService.getRestaurantes(mainApplication.getLoginPersist().ticket, fechaHora);
                 // A failed request (null) leaves the grid as it was.
-                if (respuestaProductosRestauracion == null) return;
-                restaurantes = respuestaProductosRestauracion.resultado.restaurantes;
+                if (respuestaRestaurantes == null) return;
+                restaurantes = respuestaRestaurantes.resultado.restaurantes;
                 for (int i = 0; i < restaurantes.size(); i++) {
                     if (restaurantes.get(i).permitido != true)
                         disponibles++;
@@ -241,7 +241,7 @@ public class RestauranteFragment extends Fragment {
                 // If the fragment is detached while the request runs, the result is never shown.
                 final Activity actividad = getActivity();
                 if (actividad != null) {
-                    final RestaurantesAdapter restaurantesAdapterAdapter = new RestaurantesAdapter(mainApplication, actividad, restaurantes, numero, fecha, new ListItemClickListener() {
+                    final RestaurantesAdapter restaurantesAdapter = new RestaurantesAdapter(mainApplication, actividad, restaurantes, numero, fecha, new ListItemClickListener() {
                         @Override
                         public void onRetryClick(View view, int position) {
 
@@ -260,7 +260,7 @@ public class RestauranteFragment extends Fragment {
                                         txtRestaurantesDisponibles.setVisibility(View.GONE);
                                     }
 
-                                    recyclerRestaurantes.setAdapter(restaurantesAdapterAdapter);
+                                    recyclerRestaurantes.setAdapter(restaurantesAdapter);
                                     // The counter is reset only after the comparison, so the next
                                     // load starts counting from zero.
                                     disponibles = 0;
