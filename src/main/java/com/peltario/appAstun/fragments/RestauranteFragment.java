@@ -332,8 +332,8 @@ public class RestauranteFragment extends Fragment {
         // 10:15.
         int hour = hora.getHours() + 1;
         String minu = String.valueOf(hora.getMinutes());
-        int minutes = hora.getMinutes() % 15;
-        minu = String.valueOf(hora.getMinutes() - minutes + 15);
+        int minutes = hora.getMinutes() % TIME_PICKER_INTERVAL;
+        minu = String.valueOf(hora.getMinutes() - minutes + TIME_PICKER_INTERVAL);
         // Minutes 45 to 59 round up to 60, which becomes "00" and carries one more hour, so 9:50
         // gives 11:00.
         if (minu.equals("60")) {
