@@ -150,10 +150,10 @@ public class TaquillaCalendarioFragment extends Fragment {
                     @Override
                     public void run() {
                         if (getActivity() == null) return;
-                        decoradorFechasBloqueadas dieFechasBloqueadas = new decoradorFechasBloqueadas(cuposFechas);
-                        decoradorFechasDisponibles dieFechasDisponibles = new decoradorFechasDisponibles(diasDiaponibles);
-                        cvwTaquillas.addDecorator(dieFechasBloqueadas);
-                        cvwTaquillas.addDecorator(dieFechasDisponibles);
+                        decoradorFechasBloqueadas decoradorBloqueadas = new decoradorFechasBloqueadas(cuposFechas);
+                        decoradorFechasDisponibles decoradorDisponibles = new decoradorFechasDisponibles(diasDiaponibles);
+                        cvwTaquillas.addDecorator(decoradorBloqueadas);
+                        cvwTaquillas.addDecorator(decoradorDisponibles);
                         cvwTaquillas.setVisibility(View.VISIBLE);
                     }
                 });
@@ -192,15 +192,15 @@ public class TaquillaCalendarioFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     if (getActivity() == null) return;
-                                    decoradorFechasBloqueadas dieFechasBloqueadas = new decoradorFechasBloqueadas(cuposFechas);
-                                    decoradorFechasDisponibles dieFechasDisponibles = new decoradorFechasDisponibles(diasDiaponibles);
+                                    decoradorFechasBloqueadas decoradorBloqueadas = new decoradorFechasBloqueadas(cuposFechas);
+                                    decoradorFechasDisponibles decoradorDisponibles = new decoradorFechasDisponibles(diasDiaponibles);
                                     // The selection decorator is added again after each month
                                     // change, so picked days keep their highlight in the new
                                     // month.
-                                    decoradorFechasResaltadas dieFechasResaltadas = new decoradorFechasResaltadas(diasSeleccionados);
-                                    widget.addDecorator(dieFechasBloqueadas);
-                                    widget.addDecorator(dieFechasDisponibles);
-                                    widget.addDecorator(dieFechasResaltadas);
+                                    decoradorFechasResaltadas decoradorResaltadas = new decoradorFechasResaltadas(diasSeleccionados);
+                                    widget.addDecorator(decoradorBloqueadas);
+                                    widget.addDecorator(decoradorDisponibles);
+                                    widget.addDecorator(decoradorResaltadas);
                                     cvwTaquillas.setVisibility(View.VISIBLE);
                                 }
                             });
@@ -266,9 +266,9 @@ public class TaquillaCalendarioFragment extends Fragment {
                                                         diasSeleccionados.add(date);
                                                     }
 
-                                                    decoradorFechasResaltadas dieFechasResaltadas = new decoradorFechasResaltadas(diasSeleccionados);
+                                                    decoradorFechasResaltadas decoradorResaltadas = new decoradorFechasResaltadas(diasSeleccionados);
 
-                                                    widget.addDecorator(dieFechasResaltadas);
+                                                    widget.addDecorator(decoradorResaltadas);
                                                     precioTaquilla = precioParking;
                                                     if (diasSeleccionados.size() != 0) {
                                                         txtDiasTaquillas.setVisibility(View.VISIBLE);
