@@ -502,7 +502,7 @@ public class SplashActivity extends BaseActivity {
                                                          int total) {
                                 // Percentage of bytes received: current 512 of total 2048 gives
                                 // 25.
-                                progresoImagen = (int) ((int) current * 100 / total);
+                                progresoImagen = current * 100 / total;
                                 actualizarProgreso();
                             }
                         });
