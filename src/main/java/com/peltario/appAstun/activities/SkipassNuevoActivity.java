@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.peltario.appAstun.MainApplication;
 import com.peltario.appAstun.R;
@@ -63,7 +62,7 @@ public class SkipassNuevoActivity extends BaseActivity {
         mainApplication = (MainApplication) getApplication();
         mainApplication.reloadIdNeeded(SkipassNuevoActivity.this);
 
-        Toolbar toolbar = Toolbar.getToolbar((AppCompatActivity)SkipassNuevoActivity.this);
+        Toolbar toolbar = Toolbar.getToolbar(SkipassNuevoActivity.this);
         toolbar.setBtnUsuarioVisibility(View.GONE);
 
         mEdtNumero = (EditText) findViewById(R.id.edt_numero);

@@ -419,7 +419,7 @@ public class SkipassSeleccionaActivity extends BaseActivity {
                 holder = new ViewHolder();
                 holder.txtNumero = (TextView) v.findViewById(R.id.txt_numero);
                 holder.txtAlias = (TextView) v.findViewById(R.id.txt_alias);
-                holder.vwSkipass = (View) v.findViewById(R.id.vw_skipass);
+                holder.vwSkipass = v.findViewById(R.id.vw_skipass);
                 holder.btnEliminar = (ImageButton) v.findViewById(R.id.btn_eliminar);
                 holder.position = position;
                 v.setTag(holder);

@@ -49,7 +49,7 @@ public class WebcamsActivity extends BaseActivity {
             mVwLista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Webcam webcam = (Webcam) adapter.getItem(position);
+                    Webcam webcam = adapter.getItem(position);
 
                     Intent irImagen = new Intent(WebcamsActivity.this, ImagenActivity.class);
                     irImagen.putExtra("ruta", webcam.ruta);
