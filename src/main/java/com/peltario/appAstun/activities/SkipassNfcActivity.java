@@ -59,7 +59,7 @@ public class SkipassNfcActivity extends AppCompatActivity {
         mainApplication = (MainApplication) getApplication();
         mainApplication.reloadIdNeeded(SkipassNfcActivity.this);
 
-        Toolbar toolbar = Toolbar.getToolbar((AppCompatActivity)SkipassNfcActivity.this);
+        Toolbar toolbar = Toolbar.getToolbar(SkipassNfcActivity.this);
         toolbar.setBtnUsuarioVisibility(View.GONE);
 
         txtMensajeNfc = (TextView) findViewById(R.id.txt_mensaje_nfc);
