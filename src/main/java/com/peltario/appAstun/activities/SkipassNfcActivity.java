@@ -246,10 +246,7 @@ public class SkipassNfcActivity extends AppCompatActivity {
             // Converts the hex value to decimal and right-pads it with spaces to 20 characters;
             // longer values are kept whole. For example, hex "FF" gives "255" followed by 17
             // spaces.
-            String sResult = String.format ("%1$-20s", new java.math.BigInteger(restoTarjetaTemporal ,16).toString());
-
-
-            numTarjetaQR = sResult;
+            numTarjetaQR = String.format ("%1$-20s", new java.math.BigInteger(restoTarjetaTemporal ,16).toString());
         }
 
         //E0 16
@@ -261,21 +258,21 @@ public class SkipassNfcActivity extends AppCompatActivity {
             String cardLower = "??";
 
             // Comando ISO 15693 direccionado con el UID de la tarjeta
-            byte[] CloseCommand = new byte[10];
-            CloseCommand[0] = (byte) 0x22; // Flags
-            CloseCommand[1] = (byte) 0x2B; // Get System Information
-            CloseCommand[2] = 0x00;
-            CloseCommand[3] = 0x00;
-            CloseCommand[4] = 0x00;
-            CloseCommand[5] = 0x00;
-            CloseCommand[6] = 0x00;
-            CloseCommand[7] = 0x00;
-            CloseCommand[8] = 0x00;
-            CloseCommand[9] = 0x00;
+            byte[] systemInfoCommand = new byte[10];
+            systemInfoCommand[0] = (byte) 0x22; // Flags
+            systemInfoCommand[1] = (byte) 0x2B; // Get System Information
+            systemInfoCommand[2] = 0x00;
+            systemInfoCommand[3] = 0x00;
+            systemInfoCommand[4] = 0x00;
+            systemInfoCommand[5] = 0x00;
+            systemInfoCommand[6] = 0x00;
+            systemInfoCommand[7] = 0x00;
+            systemInfoCommand[8] = 0x00;
+            systemInfoCommand[9] = 0x00;
 
             // Copies the 8 UID bytes, in getId order, into positions 2 to 9. This addresses the
             // command to this card and overwrites the zero placeholders.
-            System.arraycopy(uidQR, 0, CloseCommand, 2, 8);
+            System.arraycopy(uidQR, 0, systemInfoCommand, 2, 8);
 
             List<String> techList = Arrays.asList(tag.getTechList());
             for (String tech : techList) {
@@ -309,11 +306,11 @@ public class SkipassNfcActivity extends AppCompatActivity {
                         try {
                             //--- performs transceive command using the given byte-array.
                             int transLength = nfcV.getMaxTransceiveLength();
-                            byte[] CloseCardResponse = nfcV.transceive(CloseCommand);
+                            byte[] systemInfoResponse = nfcV.transceive(systemInfoCommand);
 
                             // A response shorter than two bytes throws here and is caught below,
                             // leaving isValid false.
-                            if (CloseCardResponse[1] == 0x0F)
+                            if (systemInfoResponse[1] == 0x0F)
                                 isValid = true;
 
                         } catch (Exception ex) {
@@ -383,15 +380,15 @@ public class SkipassNfcActivity extends AppCompatActivity {
                         }
                     }
 
-                    int ttt = 0;
+                    int sumaDigitos = 0;
                     strlen = numcontrol.length();
                     for (int i = 0; i < strlen; i++) {
 
                         String aux = String.valueOf(numcontrol.charAt(i));
-                        ttt = ttt + Integer.valueOf(aux).intValue();
+                        sumaDigitos = sumaDigitos + Integer.valueOf(aux).intValue();
                     }
                     // Dígito de control: lo que falta hasta la siguiente decena
-                    int digitoControl = ((ttt / 10 + 1) * 10 - ttt) % 10;
+                    int digitoControl = ((sumaDigitos / 10 + 1) * 10 - sumaDigitos) % 10;
                     numTarjetaQR = numTarjetaQR + String.valueOf(digitoControl);
                 }
 
