@@ -82,7 +82,7 @@ public class SnowTracksActivity extends BaseActivity {
         boolean salir = true;
 
         // This code must match the one passed to startActivityForResult in abrirLoginTarjeta.
-        if (requestCode == 2252) {
+        if (requestCode == Toolbar.LOGIN_ACTIVITY_REQUEST) {
             if (resultCode == RESULT_OK) {
                 // Si recibimos OK del login, entonces abrimos otra activity donde se muestran las
                 // tarjetas del usuario y selecciona una
@@ -123,7 +123,7 @@ public class SnowTracksActivity extends BaseActivity {
 
     private void abrirLoginTarjeta() {
         Intent activitySelect = new Intent(this, LoginActivity.class);
-        startActivityForResult(activitySelect, 2252);
+        startActivityForResult(activitySelect, Toolbar.LOGIN_ACTIVITY_REQUEST);
     }
 
 }

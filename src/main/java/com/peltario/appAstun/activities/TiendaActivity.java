@@ -110,7 +110,7 @@ public class TiendaActivity extends BaseActivity {
         boolean bBorrarDatos = true;
 
         // 2252: resultado del login de tarjeta
-        if (requestCode== 2252) {
+        if (requestCode== Toolbar.LOGIN_ACTIVITY_REQUEST) {
             if (resultCode==RESULT_OK) {
                 bBorrarDatos = false;
                 Intent intent = new Intent(TiendaActivity.this, SkipassSeleccionaActivity.class);
@@ -170,6 +170,6 @@ public class TiendaActivity extends BaseActivity {
 
     private void abrirLoginTarjeta() {
         Intent intent = new Intent(TiendaActivity.this, LoginActivity.class);
-        startActivityForResult(intent, 2252);
+        startActivityForResult(intent, Toolbar.LOGIN_ACTIVITY_REQUEST);
     }
 }

@@ -69,7 +69,7 @@ public class VisaQRActivity extends AppCompatActivity {
             Intent intent = new Intent(VisaQRActivity.this, LoginActivity.class);
             // Without a contact, login is opened for result 2252. Setup below continues meanwhile,
             // and onActivityResult closes this screen if login fails.
-            startActivityForResult(intent, 2252);
+            startActivityForResult(intent, Toolbar.LOGIN_ACTIVITY_REQUEST);
         }
 
         ///////////////////////  Asignación de Variables  ///////////////////////
@@ -130,7 +130,7 @@ public class VisaQRActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 2252) {
+        if (requestCode == Toolbar.LOGIN_ACTIVITY_REQUEST) {
 
             // Si el login no terminó correctamente la actividad se cierra
             if (resultCode != RESULT_OK) {
