@@ -301,48 +301,48 @@ public class ParteNieveAgrupadoEstacion {
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node n = nodes.item(i);
                 if (n.getNodeName().equals("resumen")){
-                    NodeList dates = n.getChildNodes();
+                    NodeList nodosResumen = n.getChildNodes();
                     // Children are matched by name before their attributes are read, so whitespace
                     // text nodes between elements fall through every branch and are skipped.
                     // getNamedItem returns null for a missing attribute, so each attribute read
                     // below is required once its element appears; a missing one throws and ends
                     // the whole parse.
-                    for (int l = 0; l < dates.getLength(); l++) {
-                        Node n1 = dates.item(l);
-                        String textContent = n1.getNodeName();
+                    for (int l = 0; l < nodosResumen.getLength(); l++) {
+                        Node n1 = nodosResumen.item(l);
+                        String nombreNodo = n1.getNodeName();
                         NamedNodeMap attributes = n1.getAttributes();
-                        if(textContent.equals("fecha")) {
+                        if(nombreNodo.equals("fecha")) {
                             // string2datetime returns null instead of throwing on a malformed
                             // value, so a bad parte attribute leaves fechaparte null and parsing
                             // carries on.
                             p.setFechaparte(string2datetime(attributes.getNamedItem("parte").getNodeValue()));
 
-                        }else if (textContent.equals("tipo")) {
+                        }else if (nombreNodo.equals("tipo")) {
                             p.setIdParte(attributes.getNamedItem("id").getNodeValue());
                             // The forecast date is read only for report type "2"; for any other
                             // type fechaprevision stays null.
                             if (p.getIdParte().equals("2")) {
                                 p.setFechaprevision(string2datetime(attributes.getNamedItem("prevision").getNodeValue()));
                             }
-                        }else if (textContent.equals("estado_estacion")) {
+                        }else if (nombreNodo.equals("estado_estacion")) {
                             p.setEstadoestacionId(Integer.parseInt(attributes.getNamedItem("id").getNodeValue()));
                             p.setEstadoestacion(attributes.getNamedItem("nombre").getNodeValue());
                         }
-                        else if (textContent.equals("pistas")) {
+                        else if (nombreNodo.equals("pistas")) {
                             p.setNumPistas(Integer.parseInt(n1.getAttributes().getNamedItem("totales").getNodeValue()));
                             p.setNumPistasAbiertas(Integer.parseInt(n1.getAttributes().getNamedItem("abiertas").getNodeValue()));
 
                         }
-                        else if (textContent.equals("itinerarios")) {
+                        else if (nombreNodo.equals("itinerarios")) {
                             p.setNumItinerariosAbiertos(Integer.parseInt(n1.getAttributes().getNamedItem("abiertos").getNodeValue()));
 
                         }
-                        else if (textContent.equals("remontes")) {
+                        else if (nombreNodo.equals("remontes")) {
                             p.setNumRemontes(Integer.parseInt(n1.getAttributes().getNamedItem("totales").getNodeValue()));
                             p.setRemontesAbiertos(Integer.parseInt(n1.getAttributes().getNamedItem("abiertos").getNodeValue()));
 
                         }
-                        else if (textContent.equals("km_esquiables")) {
+                        else if (nombreNodo.equals("km_esquiables")) {
                             // Decimals arrive with a comma, which Double.parseDouble rejects;
                             // swapping it for a dot turns "12,5" into 12.5. A value that also
                             // carries a thousands separator, such as "1.234,5", still fails.
@@ -350,46 +350,46 @@ public class ParteNieveAgrupadoEstacion {
                             p.setKilometrosTotales(Double.parseDouble(n1.getAttributes().getNamedItem("totales").getNodeValue().replace(',', '.')));
 
                         }
-                        else if (textContent.equals("calidad_nieve")) {
+                        else if (nombreNodo.equals("calidad_nieve")) {
                             p.setCalidad(n1.getAttributes().getNamedItem("nombre").getNodeValue());
 
                         }
-                        else if (textContent.equals("espesores")) {
+                        else if (nombreNodo.equals("espesores")) {
                             p.setEspesorMinimo(Integer.parseInt(n1.getAttributes().getNamedItem("minimo").getNodeValue()));
                             p.setEspesorMaximo(Integer.parseInt(n1.getAttributes().getNamedItem("maximo").getNodeValue()));
 
                         }
-                        else if (textContent.equals("estado_accesos")) {
+                        else if (nombreNodo.equals("estado_accesos")) {
                             p.setAccesos(n1.getAttributes().getNamedItem("estado").getNodeValue());
 
                         }
-                        else if (textContent.equals("tiempo_atmosferico")) {
+                        else if (nombreNodo.equals("tiempo_atmosferico")) {
                             p.setClima(n1.getAttributes().getNamedItem("estado").getNodeValue());
                             p.setMaxima(n1.getAttributes().getNamedItem("temp_maxima").getNodeValue());
                             p.setMinima(n1.getAttributes().getNamedItem("temp_minima").getNodeValue());
                             p.setFicheroEstado(n1.getAttributes().getNamedItem("fichero").getNodeValue());
                         }
-                        else if (textContent.equals("riesgoaludes")) {
+                        else if (nombreNodo.equals("riesgoaludes")) {
                             p.setRiesgoAludes(n1.getAttributes().getNamedItem("estado").getNodeValue());
 
                         }
-                        else if (textContent.equals("observaciones")) {
+                        else if (nombreNodo.equals("observaciones")) {
                             p.setObservaciones(n1.getTextContent());
                         }
-                        else if (textContent.equals("texto_cierre")) {
+                        else if (nombreNodo.equals("texto_cierre")) {
                             p.setCausacierre(n1.getTextContent());
                         }
                     }
                 }
                 else if (n.getNodeName().equals("pistas_zonas")) {
-                    NodeList mese = n.getChildNodes();
-                    int tnodos = mese.getLength();
-                    for (int monta = 0; monta < tnodos - 0; monta++) {
+                    NodeList nodosZonas = n.getChildNodes();
+                    int numZonas = nodosZonas.getLength();
+                    for (int iZona = 0; iZona < numZonas; iZona++) {
                         // Every child of this section must be an element. A text node, such as
                         // indentation whitespace, makes the cast throw, and the catch at the end
                         // turns that into a RuntimeException. The same holds for every other
                         // section that casts its children.
-                        Element elemente = (Element)mese.item(monta);
+                        Element elemente = (Element)nodosZonas.item(iZona);
 
                         String zona = elemente.getAttribute("zona");
                         // getAttribute yields an empty string for a missing attribute, and parsing
@@ -419,12 +419,11 @@ public class ParteNieveAgrupadoEstacion {
                     }
                 }
                 else if (n.getNodeName().equals("prevision_meteorologica")) {
-                    NodeList mes = n.getChildNodes();
-                    int nodos = mes.getLength();
-                    for (int mon = 0; mon < nodos ; mon++) {
+                    NodeList nodosPrevisiones = n.getChildNodes();
+                    int numPrevisiones = nodosPrevisiones.getLength();
+                    for (int iPrevision = 0; iPrevision < numPrevisiones ; iPrevision++) {
 
-                        Element elemento = (Element)mes.item(mon);
-                        Node nodo1 = mes.item(mon);
+                        Element elemento = (Element)nodosPrevisiones.item(iPrevision);
 
                         // The fecha of a forecast day is date only. An unparsable one becomes null
                         // while the rest of the entry is kept. humedad and velocidadviento must be
@@ -435,7 +434,7 @@ public class ParteNieveAgrupadoEstacion {
                         Double temperaturamin = Double.parseDouble(elemento.getAttribute("temperaturamin").replace(',','.'));
                         Integer humedad = Integer.parseInt(elemento.getAttribute("humedad"));
                         Integer velocidadviento = Integer.parseInt(elemento.getAttribute("velocidadviento"));
-                        String prevision = nodo1.getTextContent();
+                        String prevision = elemento.getTextContent();
 
                         PrevisionMeteorilogica pm = p.new PrevisionMeteorilogica(fecha, estadocielo, temperaturamax, temperaturamin,
                                 humedad, velocidadviento, prevision);
@@ -447,10 +446,10 @@ public class ParteNieveAgrupadoEstacion {
                     p.setPrevision(n.getTextContent());
                 }
                 else if (n.getNodeName().equals("estado_nieve")){
-                    NodeList mese = n.getChildNodes();
-                    int tnodos = mese.getLength();
-                    for (int monta = 0; monta < tnodos; monta++) {
-                        Element elemente = (Element)mese.item(monta);
+                    NodeList nodosCotas = n.getChildNodes();
+                    int numCotas = nodosCotas.getLength();
+                    for (int iCota = 0; iCota < numCotas; iCota++) {
+                        Element elemente = (Element)nodosCotas.item(iCota);
 
                         int zonaid = Integer.parseInt(elemente.getAttribute("zonaid"));
                         String nombrezona = elemente.getAttribute("cotanombre");
@@ -470,10 +469,10 @@ public class ParteNieveAgrupadoEstacion {
                     }
                 }
                 else if (n.getNodeName().equals("estado_meteorologia")) {
-                    NodeList mese = n.getChildNodes();
-                    int tnodos = mese.getLength();
-                    for (int monta = 0; monta < tnodos - 0; monta++) {
-                        Element elemente = (Element)mese.item(monta);
+                    NodeList nodosCotas = n.getChildNodes();
+                    int numCotas = nodosCotas.getLength();
+                    for (int iCota = 0; iCota < numCotas; iCota++) {
+                        Element elemente = (Element)nodosCotas.item(iCota);
                         int id = Integer.parseInt(elemente.getAttribute("id"));
                         String nombre = elemente.getAttribute("nombre");
                         String visibilidad = elemente.getAttribute("visibilidad");
@@ -501,10 +500,10 @@ public class ParteNieveAgrupadoEstacion {
                     p.tstriTotales = Integer.parseInt(eparte.getAttribute("tstri_totales"));
                     p.tstriAbiertos = Integer.parseInt(eparte.getAttribute("tstri_abiertos"));
 
-                    NodeList nodemon = n.getChildNodes();
-                    int tnodemon = nodemon.getLength();
-                    for (int i1 = 0; i1 < tnodemon; i1++) {
-                        Element eleme = (Element)nodemon.item(i1);
+                    NodeList nodosRemontes = n.getChildNodes();
+                    int cantidadRemontes = nodosRemontes.getLength();
+                    for (int iRemonte = 0; iRemonte < cantidadRemontes; iRemonte++) {
+                        Element eleme = (Element)nodosRemontes.item(iRemonte);
                         Integer id = Integer.parseInt(eleme.getAttribute("id"));
                         String nombre = eleme.getAttribute("nombre");
                         Integer tiporemonteid = Integer.parseInt(eleme.getAttribute("tiporemonte_id"));
@@ -525,29 +524,29 @@ public class ParteNieveAgrupadoEstacion {
                     }
                 }
                 if (n.getNodeName().equals("pistas")) {
-                    NodeList nodemon1 = n.getChildNodes();
-                    for (int i2 = 0; i2 < nodemon1.getLength(); i2++) {
-                        Element eleme1 = (Element) nodemon1.item(i2);
-                        ColorPistas cp = p.new ColorPistas(eleme1.getTagName(), Integer.parseInt(eleme1.getAttribute("abiertas")),
-                                Integer.parseInt(eleme1.getAttribute("totales")), Float.parseFloat(eleme1.getAttribute("porcentaje").replace(',','.')),
+                    NodeList nodosColores = n.getChildNodes();
+                    for (int iColor = 0; iColor < nodosColores.getLength(); iColor++) {
+                        Element elementoColor = (Element) nodosColores.item(iColor);
+                        ColorPistas cp = p.new ColorPistas(elementoColor.getTagName(), Integer.parseInt(elementoColor.getAttribute("abiertas")),
+                                Integer.parseInt(elementoColor.getAttribute("totales")), Float.parseFloat(elementoColor.getAttribute("porcentaje").replace(',','.')),
                                 new ArrayList<Pistas>());
 
-                        NodeList nodemon2 = nodemon1.item(i2).getChildNodes();
+                        NodeList nodosPistas = nodosColores.item(iColor).getChildNodes();
                         List<Pistas> listPistas = new ArrayList<Pistas>();
-                        for (int i3 = 0; i3 < nodemon2.getLength(); i3++) {
-                            Element eleme2 = (Element) nodemon2.item(i3);
-                            int ideestado = Integer.parseInt(eleme2.getAttribute("estado"));
-                            String zona = eleme2.getAttribute("zona");
-                            String estadodesc = eleme2.getAttribute("estadodesc");
-                            String nombre = eleme2.getAttribute("nombre");
-                            int longitud = Integer.parseInt(eleme2.getAttribute("longitud"));
+                        for (int iPista = 0; iPista < nodosPistas.getLength(); iPista++) {
+                            Element elementoPista = (Element) nodosPistas.item(iPista);
+                            int idEstado = Integer.parseInt(elementoPista.getAttribute("estado"));
+                            String zona = elementoPista.getAttribute("zona");
+                            String estadodesc = elementoPista.getAttribute("estadodesc");
+                            String nombre = elementoPista.getAttribute("nombre");
+                            int longitud = Integer.parseInt(elementoPista.getAttribute("longitud"));
 
                             // idCategoria here is the 1-based position of the color group among
                             // the children of pistas, so it follows document order: the third
                             // group gets 3 whatever its color. Itinerary entries built further
                             // down put the itinerary id in this slot instead, so the field means
                             // different things depending on its source.
-                            Pistas pis = p.new Pistas(nombre, zona, ideestado, estadodesc, (i2+1), longitud);
+                            Pistas pis = p.new Pistas(nombre, zona, idEstado, estadodesc, (iColor+1), longitud);
                             // The same Pistas object goes into both cp.pistas and listPistas, so a
                             // change made through colorPistas shows up in pistasItinerarios and
                             // the other way round.
@@ -559,17 +558,17 @@ public class ParteNieveAgrupadoEstacion {
                         // ColorPistas. Its list holds the same objects as cp.pistas. The order of
                         // pistasItinerarios follows the document order of the pistas and
                         // itinerarios sections.
-                        PistasItinerarios pi = p.new PistasItinerarios(eleme1.getTagName(),Integer.parseInt(eleme1.getAttribute("abiertas")), listPistas);
+                        PistasItinerarios pi = p.new PistasItinerarios(elementoColor.getTagName(),Integer.parseInt(elementoColor.getAttribute("abiertas")), listPistas);
                         p.pistasItinerarios.add(pi);
                     }
                 }
                 if (n.getNodeName().equals("instalaciones")) {
-                    NodeList nodemonins = n.getChildNodes();
-                    for (int i3 = 0; i3 < nodemonins.getLength(); i3++) {
-                        Element eleme3 = (Element)nodemonins.item(i3);
-                        Integer id = Integer.parseInt(eleme3.getAttribute("id"));
-                        String nombre = eleme3.getAttribute("nombre");
-                        Integer estado = Integer.parseInt(eleme3.getAttribute("estado"));
+                    NodeList nodosInstalaciones = n.getChildNodes();
+                    for (int iInstalacion = 0; iInstalacion < nodosInstalaciones.getLength(); iInstalacion++) {
+                        Element elementoInstalacion = (Element)nodosInstalaciones.item(iInstalacion);
+                        Integer id = Integer.parseInt(elementoInstalacion.getAttribute("id"));
+                        String nombre = elementoInstalacion.getAttribute("nombre");
+                        Integer estado = Integer.parseInt(elementoInstalacion.getAttribute("estado"));
 
                         Instalacion inst = p.new Instalacion(id, nombre, estado);
                         p.instalaciones.add(inst);
@@ -580,27 +579,27 @@ public class ParteNieveAgrupadoEstacion {
                 // abiertos attribute on this element, not abiertas as in the pistas groups.
                 if (n.getNodeName().equals("itinerarios")) {
                     List<Pistas> listPistas = new ArrayList<Pistas>();
-                    NodeList nodemon = n.getChildNodes();
-                    Element elep = (Element)n;
-                    for (int i0 = 0; i0 < nodemon.getLength(); i0++) {
-                        Element eleme = (Element)nodemon.item(i0);
+                    NodeList nodosItinerarios = n.getChildNodes();
+                    Element elementoItinerarios = (Element)n;
+                    for (int iItinerario = 0; iItinerario < nodosItinerarios.getLength(); iItinerario++) {
+                        Element eleme = (Element)nodosItinerarios.item(iItinerario);
                         Integer id = Integer.parseInt(eleme.getAttribute("id"));
                         String nombre = eleme.getAttribute("nombre");
-                        String zone = eleme.getAttribute("zona");
-                        Integer estadid = Integer.parseInt(eleme.getAttribute("estado"));
-                        String esnombre = eleme.getAttribute("estadodesc");
-                        Integer long_ = Integer.parseInt(eleme.getAttribute("longitud"));
+                        String zona = eleme.getAttribute("zona");
+                        Integer estadoId = Integer.parseInt(eleme.getAttribute("estado"));
+                        String estadodesc = eleme.getAttribute("estadodesc");
+                        Integer longitud = Integer.parseInt(eleme.getAttribute("longitud"));
 
-                        Itinerario it = p.new Itinerario(id, nombre, zone, estadid, esnombre, long_);
+                        Itinerario it = p.new Itinerario(id, nombre, zona, estadoId, estadodesc, longitud);
                         p.itinerarios.add(it);
 
                         // Each itinerary is stored twice: as an Itinerario, and as a Pistas whose
                         // idCategoria is the itinerary id, so it is listed both in itinerarios and
                         // in the group added below.
-                        Pistas pis = p.new Pistas(nombre, zone, estadid, esnombre, id, long_);
+                        Pistas pis = p.new Pistas(nombre, zona, estadoId, estadodesc, id, longitud);
                         listPistas.add(pis);
                     }
-                    PistasItinerarios pi = p.new PistasItinerarios(n.getNodeName(),Integer.parseInt(elep.getAttribute("abiertos")), listPistas);
+                    PistasItinerarios pi = p.new PistasItinerarios(n.getNodeName(),Integer.parseInt(elementoItinerarios.getAttribute("abiertos")), listPistas);
                     p.pistasItinerarios.add(pi);
                 }
             }
