@@ -8,14 +8,12 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
-import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -28,14 +26,14 @@ import org.w3c.dom.NodeList;
  */
 public class ParteNieveAgrupadoEstacion {
     private static final String DATETIME_PATTERN = "dd/MM/yyyy HH:mm:ss";
-    private static final String DATET_PATTERN = "dd/MM/yyyy";
+    private static final String DATE_PATTERN = "dd/MM/yyyy";
     /**
      * Both formatters are static and shared by every parse. SimpleDateFormat keeps parse state in
      * the instance, so parse calls must not overlap across threads. Parsing is lenient by default,
      * so out-of-range fields roll over rather than fail.
      */
     private static final SimpleDateFormat datetimeFormatter = new SimpleDateFormat(DATETIME_PATTERN);
-    private static final SimpleDateFormat dateFormatter = new SimpleDateFormat(DATET_PATTERN);
+    private static final SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_PATTERN);
     int espesorMinimo;
     int espesorMaximo;
     int estadoestacionId;
@@ -258,24 +256,24 @@ public class ParteNieveAgrupadoEstacion {
      */
     public ArrayList<Integer> andarivelesTotales(String zona) {
         ArrayList<Integer> andarivelesTotales = new ArrayList<Integer>();
-        int anderivelesFijo = 0;
-        int andariveslOtro = 0;
-        int andariveslMan = 0;
+        int andarivelesFijo = 0;
+        int andarivelesOtro = 0;
+        int andarivelesMan = 0;
 
         for (int i = 0; i < this.remontes.size(); i++) {
             if (this.remontes.get(i).zona.equals(zona)) {
                 if (this.remontes.get(i).tipoId == 3) {
-                    andariveslMan++;
+                    andarivelesMan++;
                 } else if (this.remontes.get(i).descripcion.equals("Fijo 3 personas")) {
-                    anderivelesFijo++;
+                    andarivelesFijo++;
                 } else {
-                    andariveslOtro++;
+                    andarivelesOtro++;
                 }
             }
         }
-        andarivelesTotales.add(anderivelesFijo);
-        andarivelesTotales.add(andariveslOtro);
-        andarivelesTotales.add(andariveslMan);
+        andarivelesTotales.add(andarivelesFijo);
+        andarivelesTotales.add(andarivelesOtro);
+        andarivelesTotales.add(andarivelesMan);
         return andarivelesTotales;
     }
 
@@ -288,7 +286,6 @@ public class ParteNieveAgrupadoEstacion {
      */
     public static ParteNieveAgrupadoEstacion parse (NodeList nodes, String estaciondef) {
         ParteNieveAgrupadoEstacion p = new ParteNieveAgrupadoEstacion();
-        NumberFormat format = NumberFormat.getInstance(Locale.FRANCE);
         if (estaciondef.equals("astun")){
             p.setNombreEstacion("Astún");
         }else if (estaciondef.equals("candanchu")){
@@ -775,7 +772,6 @@ public class ParteNieveAgrupadoEstacion {
             this.descripcion = descripcion;
             this.zona = zona;
             this.sector = sector;
-            this.estadoId = estadoId;
             this.estadoId = estadoId;
             this.estado = estado;
             this.desnivel = desnivel;
