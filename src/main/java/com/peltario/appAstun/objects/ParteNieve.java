@@ -490,26 +490,26 @@ public class ParteNieve {
 			Element resumenPistasZonas = (Element) resumen.getElementsByTagName("pistas_zonas").item(0);
 			NodeList resumenPistas = resumenPistasZonas.getChildNodes();
 
-			for (int xx = 0; xx < resumenPistas.getLength(); xx++) {
+			for (int iZona = 0; iZona < resumenPistas.getLength(); iZona++) {
 				// Each child is cast straight to Element. The feed must put nothing but elements
 				// between these children: a whitespace text node or a comment makes the cast
 				// throw, and the whole parse fails.
-				Element zzona = (Element) resumenPistas.item(xx);
+				Element elementoZona = (Element) resumenPistas.item(iZona);
 				PistasZonas fila = vo.new PistasZonas(
-						zzona.getAttribute("zona"),
-						Integer.parseInt(zzona.getAttribute("totales")),
-						Integer.parseInt(zzona.getAttribute("abiertas")),
-						Double.parseDouble(zzona.getAttribute("porcentaje").replace(',', '.')),
-						Double.parseDouble(zzona.getAttribute("km_abiertos").replace(',', '.')),
-						Double.parseDouble(zzona.getAttribute("km_totales").replace(',', '.')),
-						Integer.parseInt(zzona.getAttribute("totales_verdes")),
-						Integer.parseInt(zzona.getAttribute("abiertas_verdes")),
-						Integer.parseInt(zzona.getAttribute("totales_azules")),
-						Integer.parseInt(zzona.getAttribute("abiertas_azules")),
-						Integer.parseInt(zzona.getAttribute("totales_rojas")),
-						Integer.parseInt(zzona.getAttribute("abiertas_rojas")),
-						Integer.parseInt(zzona.getAttribute("totales_negras")),
-						Integer.parseInt(zzona.getAttribute("abiertas_negras"))
+						elementoZona.getAttribute("zona"),
+						Integer.parseInt(elementoZona.getAttribute("totales")),
+						Integer.parseInt(elementoZona.getAttribute("abiertas")),
+						Double.parseDouble(elementoZona.getAttribute("porcentaje").replace(',', '.')),
+						Double.parseDouble(elementoZona.getAttribute("km_abiertos").replace(',', '.')),
+						Double.parseDouble(elementoZona.getAttribute("km_totales").replace(',', '.')),
+						Integer.parseInt(elementoZona.getAttribute("totales_verdes")),
+						Integer.parseInt(elementoZona.getAttribute("abiertas_verdes")),
+						Integer.parseInt(elementoZona.getAttribute("totales_azules")),
+						Integer.parseInt(elementoZona.getAttribute("abiertas_azules")),
+						Integer.parseInt(elementoZona.getAttribute("totales_rojas")),
+						Integer.parseInt(elementoZona.getAttribute("abiertas_rojas")),
+						Integer.parseInt(elementoZona.getAttribute("totales_negras")),
+						Integer.parseInt(elementoZona.getAttribute("abiertas_negras"))
 
 				);
 				vo.pistasZonas.add(fila);
@@ -519,17 +519,17 @@ public class ParteNieve {
 			Element previsionMeteorologica = (Element) resumen.getElementsByTagName("prevision_meteorologica").item(0);
 			NodeList previsiones = previsionMeteorologica.getChildNodes();
 			for (int x = 0; x < previsiones.getLength(); x++) {
-				Element previsokn = (Element) previsiones.item(x);
+				Element previsionDia = (Element) previsiones.item(x);
 				// The same child is used both as an Element for its attributes and as a Node for
 				// its text, which holds that day's forecast.
 				Node previsionk = previsiones.item(x);
 				PrevisionMeteorilogica prev = vo.new PrevisionMeteorilogica(
-						string2date(previsokn.getAttribute("fecha")),
-						previsokn.getAttribute("estadocielo"),
-						Double.parseDouble(previsokn.getAttribute("temperaturamax").replace(',', '.')),
-						Double.parseDouble(previsokn.getAttribute("temperaturamin").replace(',', '.')),
-						Integer.parseInt(previsokn.getAttribute("humedad")),
-						Integer.parseInt(previsokn.getAttribute("velocidadviento")),
+						string2date(previsionDia.getAttribute("fecha")),
+						previsionDia.getAttribute("estadocielo"),
+						Double.parseDouble(previsionDia.getAttribute("temperaturamax").replace(',', '.')),
+						Double.parseDouble(previsionDia.getAttribute("temperaturamin").replace(',', '.')),
+						Integer.parseInt(previsionDia.getAttribute("humedad")),
+						Integer.parseInt(previsionDia.getAttribute("velocidadviento")),
 						previsionk.getTextContent()
 				);
 				vo.previsionMeteorilogicas.add(prev);
@@ -592,18 +592,18 @@ public class ParteNieve {
 
 					NodeList remontes = n.getChildNodes();
 					for (int x = 0; x < remontes.getLength(); x++) {
-						Element zz = (Element) remontes.item(x);
-						Integer id = Integer.parseInt(zz.getAttribute("id"));
-						String nombre = zz.getAttribute("nombre");
-						Integer tiporemonteId = Integer.parseInt(zz.getAttribute("tiporemonte_id"));
-						String tiporemonte = zz.getAttribute("tiporemonte");
-						String descripcion = zz.getAttribute("descripcion");
-						String zona = zz.getAttribute("zona");
-						String sector = zz.getAttribute("sector");
-						Integer estadoid = Integer.parseInt(zz.getAttribute("estado"));
-						String estadodesc = zz.getAttribute("estadodesc");
-						String desnivel = zz.getAttribute("desnivel");
-						String pendiente = zz.getAttribute("pendiente");
+						Element elementoRemonte = (Element) remontes.item(x);
+						Integer id = Integer.parseInt(elementoRemonte.getAttribute("id"));
+						String nombre = elementoRemonte.getAttribute("nombre");
+						Integer tiporemonteId = Integer.parseInt(elementoRemonte.getAttribute("tiporemonte_id"));
+						String tiporemonte = elementoRemonte.getAttribute("tiporemonte");
+						String descripcion = elementoRemonte.getAttribute("descripcion");
+						String zona = elementoRemonte.getAttribute("zona");
+						String sector = elementoRemonte.getAttribute("sector");
+						Integer estadoid = Integer.parseInt(elementoRemonte.getAttribute("estado"));
+						String estadodesc = elementoRemonte.getAttribute("estadodesc");
+						String desnivel = elementoRemonte.getAttribute("desnivel");
+						String pendiente = elementoRemonte.getAttribute("pendiente");
 						Remontes remont = vo.new Remontes(
 								id,
 								nombre,
@@ -625,31 +625,31 @@ public class ParteNieve {
 				if (n.getNodeName().equals("pistas")) {
 					NodeList nn = n.getChildNodes();
 					for (int x = 0; x < nn.getLength(); x++) {
-						Element pistas = (Element) nn.item(x);
+						Element elementoColor = (Element) nn.item(x);
 						ColorPistas colorPistas = vo.new ColorPistas(
-								pistas.getTagName(),
-								Integer.parseInt(pistas.getAttribute("abiertas")),
-								Integer.parseInt(pistas.getAttribute("totales")),
-								Float.parseFloat(pistas.getAttribute("porcentaje").replace(',', '.')),
+								elementoColor.getTagName(),
+								Integer.parseInt(elementoColor.getAttribute("abiertas")),
+								Integer.parseInt(elementoColor.getAttribute("totales")),
+								Float.parseFloat(elementoColor.getAttribute("porcentaje").replace(',', '.')),
 								new ArrayList<Pistas>()
 						);
 
 						// This is the same colour-group node cast above; its children are the
 						// individual runs and must also all be elements.
-						NodeList colores = nn.item(x).getChildNodes();
-						for (int z = 0; z < colores.getLength(); z++) {
-							Element ee = (Element) colores.item(z);
+						NodeList nodosPistas = nn.item(x).getChildNodes();
+						for (int z = 0; z < nodosPistas.getLength(); z++) {
+							Element elementoPista = (Element) nodosPistas.item(z);
 
-							int idEstado = Integer.parseInt(ee.getAttribute("estado"));
-							String idAreal = ee.getAttribute("zona");
-							String estado = ee.getAttribute("estadodesc");
-							String nombre = ee.getAttribute("nombre");
-							int longitud = Integer.parseInt(ee.getAttribute("longitud"));
+							int idEstado = Integer.parseInt(elementoPista.getAttribute("estado"));
+							String zona = elementoPista.getAttribute("zona");
+							String estado = elementoPista.getAttribute("estadodesc");
+							String nombre = elementoPista.getAttribute("nombre");
+							int longitud = Integer.parseInt(elementoPista.getAttribute("longitud"));
 
 							// the category is the position of the colour group
 							Pistas pista = vo.new Pistas(
 									nombre,
-									idAreal,
+									zona,
 									idEstado,
 									estado,
 									x + 1,
