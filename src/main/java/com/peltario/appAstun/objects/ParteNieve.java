@@ -7,14 +7,12 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
-import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -34,14 +32,14 @@ import org.xml.sax.InputSource;
 public class ParteNieve {
 
 	private static final String DATETIME_PATTERN = "dd/MM/yyyy HH:mm:ss";
-	private static final String DATET_PATTERN = "dd/MM/yyyy";
+	private static final String DATE_PATTERN = "dd/MM/yyyy";
 	/**
 	 * Both formatters are static and shared by every parse. SimpleDateFormat keeps mutable state
 	 * while parsing, so calls from different threads must not overlap. Parsing uses the default
 	 * time zone.
 	 */
 	private static final SimpleDateFormat datetimeFormatter = new SimpleDateFormat(DATETIME_PATTERN);
-	private static final SimpleDateFormat dateFormatter = new SimpleDateFormat(DATET_PATTERN);
+	private static final SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_PATTERN);
 	String idParte;
 	Date fechaparte;
 	String Horario;
@@ -402,10 +400,9 @@ public class ParteNieve {
      * required; a missing attribute or a non-numeric value in an int or double field aborts the
      * parse.
      */
-    public static ParteNieve parse(String html){
+    public static ParteNieve parse(String xml){
 		ParteNieve vo = new ParteNieve();
 
-		NumberFormat.getInstance(Locale.FRANCE);
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// keep external entities out of the parsed feed
@@ -416,7 +413,7 @@ public class ParteNieve {
 				// parser without these features
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(new StringReader(html.toString())));
+			Document doc = db.parse(new InputSource(new StringReader(xml)));
 
 			Element resumen = doc.getDocumentElement();
 
@@ -520,9 +517,7 @@ public class ParteNieve {
 			NodeList previsiones = previsionMeteorologica.getChildNodes();
 			for (int x = 0; x < previsiones.getLength(); x++) {
 				Element previsionDia = (Element) previsiones.item(x);
-				// The same child is used both as an Element for its attributes and as a Node for
-				// its text, which holds that day's forecast.
-				Node previsionk = previsiones.item(x);
+				// The element's text holds that day's forecast.
 				PrevisionMeteorilogica prev = vo.new PrevisionMeteorilogica(
 						string2date(previsionDia.getAttribute("fecha")),
 						previsionDia.getAttribute("estadocielo"),
@@ -530,7 +525,7 @@ public class ParteNieve {
 						Double.parseDouble(previsionDia.getAttribute("temperaturamin").replace(',', '.')),
 						Integer.parseInt(previsionDia.getAttribute("humedad")),
 						Integer.parseInt(previsionDia.getAttribute("velocidadviento")),
-						previsionk.getTextContent()
+						previsionDia.getTextContent()
 				);
 				vo.previsionMeteorilogicas.add(prev);
 			}
@@ -711,8 +706,7 @@ public class ParteNieve {
 
 	public static String getXml(String orig){
 			try {
-			String url = orig;
-			URL myUrl = new URL(url);
+			URL myUrl = new URL(orig);
 			URLConnection connection = myUrl.openConnection();
 			connection.setRequestProperty( "User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:60.0) Gecko/20100101 Firefox/60.0" );
 			connection.connect();
@@ -849,7 +843,6 @@ public class ParteNieve {
 			this.descripcion=descripcion;
 			this.zona=zona;
 			this.sector=sector;
-			this.estadoId=estadoId;
 			this.estadoId=estadoId;
 			this.estado=estado;
 			this.desnivel=desnivel;
