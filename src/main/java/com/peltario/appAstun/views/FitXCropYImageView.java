@@ -52,17 +52,15 @@ public class FitXCropYImageView extends AppCompatImageView {
 
         int viewHeight = getMeasuredHeight();
         int viewWidth = getMeasuredWidth();
-        // drawableHeight holds the intrinsic width and drawableWidth the intrinsic height;
-        // drawableRect is built from them in that order, so it spans width by height.
-        int drawableHeight = drawable.getIntrinsicWidth();
-        int drawableWidth = drawable.getIntrinsicHeight();
+        int drawableWidth = drawable.getIntrinsicWidth();
+        int drawableHeight = drawable.getIntrinsicHeight();
 
-        drawableRect.set(0f, 0f, drawableHeight, drawableWidth);
+        drawableRect.set(0f, 0f, drawableWidth, drawableHeight);
         // Example: a view of 1080x600 and a drawable of 540x800 give a scale of 2, a scaled height
         // of 1600 and viewRect from -500 to 1100, so 500 px are cut at the top and 500 at the
         // bottom.
-        final float scaleRatio = (float) viewWidth / drawableHeight;
-        final float scaledTextureHeight = drawableWidth * scaleRatio;
+        final float scaleRatio = (float) viewWidth / drawableWidth;
+        final float scaledTextureHeight = drawableHeight * scaleRatio;
         // viewHeight / 2 is integer division, so an odd height loses half a pixel.
         float mitad = viewHeight / 2;
         float mitadAltura = scaledTextureHeight / 2;
