@@ -523,7 +523,7 @@ public class WebService
 		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaGenerica.class) : null;
 	}
 
-	public static RespuestaNotificaciones notificaciones(String ticket, String identificadorDispositivo, Integer contactoId, String Fecha)
+	public static RespuestaNotificaciones notificaciones(String ticket, String identificadorDispositivo, Integer contactoId, String notificacionId)
 	{
 		JSONObject datos = new JSONObject();
 		try 
@@ -531,9 +531,7 @@ public class WebService
 			datos.put("ticket", ticket);
 			datos.put("identificadorDispositivo", identificadorDispositivo);
 			datos.put("contactoId", contactoId);
-			// The Fecha argument travels under the key "notificacionId"; callers must pass the
-			// value the server expects for that key.
-			datos.put("notificacionId", Fecha);
+			datos.put("notificacionId", notificacionId);
 		} 
 		catch (JSONException e) 
 		{
@@ -547,7 +545,7 @@ public class WebService
 		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaNotificaciones.class) : null;
 	}
 
-	public static RespuestaGenerica notificacionLeida(String ticket, String identificadorDispositivo, Integer contactoId, String Fecha)
+	public static RespuestaGenerica notificacionLeida(String ticket, String identificadorDispositivo, Integer contactoId, String notificacionId)
 	{
 		JSONObject datos = new JSONObject();
 		try 
@@ -555,7 +553,7 @@ public class WebService
 			datos.put("ticket", ticket);
 			datos.put("identificadorDispositivo", identificadorDispositivo);
 			datos.put("contactoId", contactoId);
-			datos.put("notificacionId", Fecha);
+			datos.put("notificacionId", notificacionId);
 		} 
 		catch (JSONException e) 
 		{
@@ -567,7 +565,7 @@ public class WebService
 		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaGenerica.class) : null;
 	}
 
-	public static RespuestaGenerica notificacionEliminada(String ticket, String identificadorDispositivo, Integer contactoId, String Fecha)
+	public static RespuestaGenerica notificacionEliminada(String ticket, String identificadorDispositivo, Integer contactoId, String notificacionId)
 	{
 		JSONObject datos = new JSONObject();
 		try 
@@ -575,7 +573,7 @@ public class WebService
 			datos.put("ticket", ticket);
 			datos.put("identificadorDispositivo", identificadorDispositivo);
 			datos.put("contactoId", contactoId);
-			datos.put("notificacionId", Fecha);
+			datos.put("notificacionId", notificacionId);
 		} 
 		catch (JSONException e) 
 		{
@@ -587,7 +585,7 @@ public class WebService
 		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaGenerica.class) : null;
 	}
 
-	public static RespuestaBeneficios beneficios(String ticket, String identificadorDispositivo, Integer contactoId, Integer tipoId, String Fecha)
+	public static RespuestaBeneficios beneficios(String ticket, String identificadorDispositivo, Integer contactoId, Integer tipoId, String beneficioId)
 	{
 		JSONObject datos = new JSONObject();
 		try 
@@ -596,9 +594,7 @@ public class WebService
 			datos.put("identificadorDispositivo", identificadorDispositivo);
 			datos.put("contactoId", contactoId);
 			datos.put("tipoId", tipoId);
-			// Fecha is sent as "beneficioId"; the same holds for beneficioLeido and
-			// beneficioEliminado.
-			datos.put("beneficioId", Fecha);
+			datos.put("beneficioId", beneficioId);
 		} 
 		catch (JSONException e) 
 		{
@@ -630,7 +626,7 @@ public class WebService
 		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaBeneficiosSinLeer.class) : null;
 	}
 
-	public static RespuestaGenerica beneficioLeido(String ticket, String identificadorDispositivo, Integer contactoId, String Fecha)
+	public static RespuestaGenerica beneficioLeido(String ticket, String identificadorDispositivo, Integer contactoId, String beneficioId)
 	{
 		JSONObject datos = new JSONObject();
 		try 
@@ -638,7 +634,7 @@ public class WebService
 			datos.put("ticket", ticket);
 			datos.put("identificadorDispositivo", identificadorDispositivo);
 			datos.put("contactoId", contactoId);
-			datos.put("beneficioId", Fecha);
+			datos.put("beneficioId", beneficioId);
 		} 
 		catch (JSONException e) 
 		{
@@ -650,7 +646,7 @@ public class WebService
 		return respuesta != null ? gson.fromJson(respuesta.toString(), RespuestaGenerica.class) : null;
 	}
 
-	public static RespuestaGenerica beneficioEliminado(String ticket, String identificadorDispositivo, Integer contactoId, String Fecha)
+	public static RespuestaGenerica beneficioEliminado(String ticket, String identificadorDispositivo, Integer contactoId, String beneficioId)
 	{
 		JSONObject datos = new JSONObject();
 		try 
@@ -658,7 +654,7 @@ public class WebService
 			datos.put("ticket", ticket);
 			datos.put("identificadorDispositivo", identificadorDispositivo);
 			datos.put("contactoId", contactoId);
-			datos.put("beneficioId", Fecha);
+			datos.put("beneficioId", beneficioId);
 		} 
 		catch (JSONException e) 
 		{
@@ -788,13 +784,13 @@ public class WebService
 
 	}
 
-	public static RespuestaProductosForfait getSeguro(String ticket, int catClienteId)
+	public static RespuestaProductosForfait getSeguro(String ticket, int duracionId)
 	{
 		JSONObject datos = new JSONObject();
 		try 
 		{
 			datos.put("ticket", ticket);
-			datos.put("Duracion", catClienteId);
+			datos.put("Duracion", duracionId);
 		} 
 		catch (JSONException e) 
 		{
@@ -1122,7 +1118,7 @@ public class WebService
 
 	}
 
-	public static RespuestaProductosForfait getProductosForfait(String ticket, int catClienteId, String fechaInicio, int Duracion)
+	public static RespuestaProductosForfait getProductosForfait(String ticket, int catClienteId, String fechaInicio, int seguro)
 	{
 		JSONObject datos = new JSONObject();
 		try 
@@ -1130,13 +1126,13 @@ public class WebService
 			datos.put("ticket", ticket);
 			datos.put("CatClienteId", catClienteId);
 			datos.put("Duracion", fechaInicio);
-			// Duracion only selects the "seguro" flag: 0 sends false, 1 sends true, and any other
-			// value leaves "seguro" out of the request.
-			if(Duracion == 0)
+			// seguro 0 sends false, 1 sends true, and any other value leaves "seguro" out of the
+			// request.
+			if(seguro == 0)
 			{
 				datos.put("seguro", false);
 			}
-			else if (Duracion == 1)
+			else if (seguro == 1)
 			{
 				datos.put("seguro", true);
 			}
