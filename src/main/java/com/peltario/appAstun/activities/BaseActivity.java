@@ -63,7 +63,7 @@ public class BaseActivity extends AppCompatActivity {
 									@Override
 									public void run() {
 										try {
-											Pie.getPie(BaseActivity.this).setBenediciosNuevos(((MainApplication) BaseActivity.this.getApplication()).notificacionesSinLeer);
+											Pie.getPie(BaseActivity.this).setBeneficiosNuevos(((MainApplication) BaseActivity.this.getApplication()).notificacionesSinLeer);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -86,7 +86,7 @@ public class BaseActivity extends AppCompatActivity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 					try {
-						Pie.getPie(BaseActivity.this).setBenediciosNuevos(((MainApplication) BaseActivity.this.getApplication()).notificacionesSinLeer);
+						Pie.getPie(BaseActivity.this).setBeneficiosNuevos(((MainApplication) BaseActivity.this.getApplication()).notificacionesSinLeer);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -156,7 +156,7 @@ public class Pie {
 
 
         // Shows the unread count stored in the application when the footer is built.
-        setBenediciosNuevos(mainApplication.notificacionesSinLeer);
+        setBeneficiosNuevos(mainApplication.notificacionesSinLeer);
     }
 
 
@@ -164,7 +164,7 @@ public class Pie {
      * Null, zero or a negative count hide the badge. 3 is shown as "3". Callers can call this
      * again when the count changes.
      */
-    public void setBenediciosNuevos(Integer nuevos) {
+    public void setBeneficiosNuevos(Integer nuevos) {
         if (nuevos == null || nuevos <= 0) {
             btnBeneficios.setNuevos(null);
         } else {
