@@ -382,13 +382,13 @@ public class MainApplication extends MultiDexApplication {
         }
     }
 
-    public void establecerDispositivoUbicacionAsync(final Integer tipo, final String tipoNotificacion)
+    public void establecerDispositivoUbicacionAsync(final Integer tipo, final String datos)
     {
         // Se envía asincronamente a webservice
         new Thread(new Runnable() {
             @Override
             public void run() {
-                establecerDispositivoUbicacion(tipo, tipoNotificacion);
+                establecerDispositivoUbicacion(tipo, datos);
             }
         }).start();
     }

@@ -75,8 +75,8 @@ public class AppRater {
     {
         final String aplicacionPackage = mContext.getApplicationContext().getPackageName();
         final String valUrl = "market://details?id=" + aplicacionPackage;
-        final String noGracias = "http://play.google.com/store/apps/details?id=" + aplicacionPackage;
-        final String compartir = mContext.getString(R.string.apprater_share) + " " + noGracias;
+        final String urlWeb = "http://play.google.com/store/apps/details?id=" + aplicacionPackage;
+        final String compartir = mContext.getString(R.string.apprater_share) + " " + urlWeb;
 
         new AlertDialog.Builder(mContext)
             .setTitle(R.string.apprater_title)
@@ -98,7 +98,7 @@ public class AppRater {
                             catch(ActivityNotFoundException e)
                             {
                                 //Si no se encuentra el market se intenta navegar a la página de la app en play store
-                                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(noGracias)));
+                                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlWeb)));
                             }
                             dialog.dismiss();
                         }

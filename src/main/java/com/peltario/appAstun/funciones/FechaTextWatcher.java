@@ -24,9 +24,9 @@ public class FechaTextWatcher implements TextWatcher
             // clear() and append() fire afterTextChanged again; the flag stops that nested call
             // from reformatting, which would otherwise recurse.
             controlar = false;
-            String rut = FechaTextWatcher.fechaFormateada(editable.toString());
+            String fecha = FechaTextWatcher.fechaFormateada(editable.toString());
             editable.clear();
-            editable.append(rut);
+            editable.append(fecha);
 
             controlar = true;
         }

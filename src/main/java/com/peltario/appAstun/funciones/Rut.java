@@ -54,16 +54,16 @@ public class Rut
         int longitud = rut.length();
         for(int i = 0; i < longitud; i++)
         {
-            char punto = rut.charAt(i);
-            if(digitoValido(punto))
-                resultado += punto;
+            char caracter = rut.charAt(i);
+            if(digitoValido(caracter))
+                resultado += caracter;
         }
 
         return resultado;
     }
-    public static Boolean digitoValido(char punto)
+    public static Boolean digitoValido(char caracter)
     {
-        return Character.isDigit(punto) || Character.toLowerCase(punto) == 'k';
+        return Character.isDigit(caracter) || Character.toLowerCase(caracter) == 'k';
     }
     //Retorna el dígito verificador de un rut sin formato, ej: "12345678", el rut no debe incluir guion ni dígito verificador
     public static char getDigitoControl(String rut)
