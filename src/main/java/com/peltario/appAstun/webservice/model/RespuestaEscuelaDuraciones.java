@@ -4,7 +4,7 @@ import java.util.List;
 
 public class RespuestaEscuelaDuraciones extends RespuestaGenerica {
 
-    public com.peltario.appAstun.webservice.model.RespuestaEscuelaDuraciones.Resultado resultado;
+    public Resultado resultado;
 
     public class Tipos {
         public int id;
@@ -16,7 +16,7 @@ public class RespuestaEscuelaDuraciones extends RespuestaGenerica {
      * Durations as id and nombre pairs; ids are primitive and default to 0.
      */
     public class Resultado {
-        public List<com.peltario.appAstun.webservice.model.RespuestaEscuelaDuraciones.Tipos> duraciones;
+        public List<Tipos> duraciones;
     }
 
 }

@@ -4,13 +4,13 @@ import java.util.List;
 
 public class RespuestaEscuelaFranjasHorarias extends RespuestaGenerica {
 
-    public com.peltario.appAstun.webservice.model.RespuestaEscuelaFranjasHorarias.Resultado resultado;
+    public Resultado resultado;
 
     /**
      * List of FranjasHorarias; may be null when the field is absent.
      */
     public class Resultado {
-        public List<com.peltario.appAstun.webservice.model.FranjasHorarias> franjasHorarias;
+        public List<FranjasHorarias> franjasHorarias;
     }
 
 }
