@@ -16,8 +16,6 @@ import com.peltario.appAstun.R;
  */
 public class ParteNieveDato1 extends ConstraintLayout {
 
-    private ParteNieveDato1 thisView = this;
-
     private Context context;
     private String texto1;
     private String texto2;

@@ -16,8 +16,6 @@ import com.peltario.appAstun.R;
  */
 public class ParteNieveDato2 extends ConstraintLayout {
 
-    private ParteNieveDato2 thisView = this;
-
     private Context context;
     private String texto1;
     private String texto2;
