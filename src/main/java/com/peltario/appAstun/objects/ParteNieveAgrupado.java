@@ -240,7 +240,7 @@ public class ParteNieveAgrupado
         // Any failure in parsing is logged and rethrown as a RuntimeException, so callers never
         // receive a half-filled report. That covers null input, a missing resumen, a missing
         // attribute (NPE) and a bad number.
-        ParteNieveAgrupado containers = new ParteNieveAgrupado();
+        ParteNieveAgrupado parte = new ParteNieveAgrupado();
 
         try {
 
@@ -252,7 +252,7 @@ public class ParteNieveAgrupado
             } catch (ParserConfigurationException ignored) {
             }
             final DocumentBuilder db = dbf.newDocumentBuilder();
-            InputSource is = new InputSource(new StringReader(responseXml.toString()));
+            InputSource is = new InputSource(new StringReader(responseXml));
             Element docElement = db.parse(is).getDocumentElement();
 
             // getElementsByTagName searches the whole tree, but only the first match is read. With
@@ -272,59 +272,59 @@ public class ParteNieveAgrupado
                 if(name.equals("fecha"))
                 {
                     // string2datetime returns null on a bad value, so fechaparte may be null.
-                    containers.setFechaparte(string2datetime(attr.getNamedItem("parte").getNodeValue()));
+                    parte.setFechaparte(string2datetime(attr.getNamedItem("parte").getNodeValue()));
                 }
                 else if(name.equals("tipo"))
                 {
-                    containers.setIdParte(attr.getNamedItem("id").getNodeValue());
+                    parte.setIdParte(attr.getNamedItem("id").getNodeValue());
                     // Only id "2" carries a prevision attribute, which holds a date without a
                     // time.
-                    if(containers.getIdParte().equals("2")){ //Si fechaparte es una previsión (id = 2)...
+                    if(parte.getIdParte().equals("2")){ //Si fechaparte es una previsión (id = 2)...
                         // " 0:00:00" is appended so the date fits DATETIME_PATTERN. When parsing,
                         // HH accepts the single digit, so "dd/MM/yyyy" becomes midnight of that
                         // day.
-                        containers.setFechaprevision(string2datetime(attr.getNamedItem("prevision").getNodeValue() + " 0:00:00")); //Cogemos también la fecha para la que es el parte y la guardamos
+                        parte.setFechaprevision(string2datetime(attr.getNamedItem("prevision").getNodeValue() + " 0:00:00")); //Cogemos también la fecha para la que es el parte y la guardamos
                     }
                 }
                 else if(name.equals("estado_estacion"))
                 {
                     // Integer.parseInt throws on an empty or non-numeric id, which aborts the
                     // whole parse.
-                    containers.setEstadoestacionId(Integer.parseInt(attr.getNamedItem("id").getNodeValue()));
-                    containers.setEstadoEstacion(attr.getNamedItem("nombre").getNodeValue());
+                    parte.setEstadoestacionId(Integer.parseInt(attr.getNamedItem("id").getNodeValue()));
+                    parte.setEstadoEstacion(attr.getNamedItem("nombre").getNodeValue());
                 }
                 else if(name.equals("pistas"))
                 {
-                    containers.setNumPistas(Integer.parseInt(el.getAttributes().getNamedItem("totales").getNodeValue()));
-                    containers.setNumPistasAbiertas(Integer.parseInt(el.getAttributes().getNamedItem("abiertas").getNodeValue()));
+                    parte.setNumPistas(Integer.parseInt(el.getAttributes().getNamedItem("totales").getNodeValue()));
+                    parte.setNumPistasAbiertas(Integer.parseInt(el.getAttributes().getNamedItem("abiertas").getNodeValue()));
                 }
                 else if(name.equals("remontes"))
                 {
-                    containers.setNumRemontes(Integer.parseInt(el.getAttributes().getNamedItem("totales").getNodeValue()));
-                    containers.setRemontesAbiertos(Integer.parseInt(el.getAttributes().getNamedItem("abiertos").getNodeValue()));
+                    parte.setNumRemontes(Integer.parseInt(el.getAttributes().getNamedItem("totales").getNodeValue()));
+                    parte.setRemontesAbiertos(Integer.parseInt(el.getAttributes().getNamedItem("abiertos").getNodeValue()));
                 }
                 else if(name.equals("km_esquiables"))
                 {
                     // The values may use a decimal comma, which Double.parseDouble rejects. For
                     // example, "12,5" becomes "12.5" and then 12.5.
-                    containers.setKilometros(Double.parseDouble(el.getAttributes().getNamedItem("abiertos").getNodeValue().replace(',','.'))
+                    parte.setKilometros(Double.parseDouble(el.getAttributes().getNamedItem("abiertos").getNodeValue().replace(',','.'))
                     );
-                    containers.setKilometrosTotales(Double.parseDouble(el.getAttributes().getNamedItem("totales").getNodeValue().replace(',','.'))
+                    parte.setKilometrosTotales(Double.parseDouble(el.getAttributes().getNamedItem("totales").getNodeValue().replace(',','.'))
                     );
                 }
                 else if(name.equals("tiempo_atmosferico"))
                 {
-                    containers.setClima(el.getAttributes().getNamedItem("estado").getNodeValue());
-                    containers.setMaxima(el.getAttributes().getNamedItem("temp_maxima").getNodeValue());
-                    containers.setMinima(el.getAttributes().getNamedItem("temp_minima").getNodeValue());
-                    containers.setFicheroEstado(el.getAttributes().getNamedItem("fichero").getNodeValue());
+                    parte.setClima(el.getAttributes().getNamedItem("estado").getNodeValue());
+                    parte.setMaxima(el.getAttributes().getNamedItem("temp_maxima").getNodeValue());
+                    parte.setMinima(el.getAttributes().getNamedItem("temp_minima").getNodeValue());
+                    parte.setFicheroEstado(el.getAttributes().getNamedItem("fichero").getNodeValue());
                 }
 
                 else if(name.equals("parteprevisionfinde")) //Previsión del fin de semana.
                 {
                     // Takes the element's whole text content, including text of any nested
                     // elements.
-                    containers.setParteprevisionfinde(el.getTextContent());
+                    parte.setParteprevisionfinde(el.getTextContent());
                 }
             }
 
@@ -336,7 +336,7 @@ public class ParteNieveAgrupado
                 if(nList.item(i).getNodeType() == Node.ELEMENT_NODE && !name.equals("resumen")) {
                     NodeList nestedChildNodeList = nList.item(i).getChildNodes();
                     ParteNieveAgrupadoEstacion estacion = ParteNieveAgrupadoEstacion.parse(nestedChildNodeList, nList.item(i).getNodeName());
-                    containers.estaciones.add(estacion);
+                    parte.estaciones.add(estacion);
                 }
             }
 
@@ -344,7 +344,7 @@ public class ParteNieveAgrupado
             Log.wtf("prueba", "ex: " + ex.toString());
             throw new RuntimeException(ex);
         }
-        return containers;
+        return parte;
     }
 
     /**
@@ -354,8 +354,8 @@ public class ParteNieveAgrupado
     public static String getXml(String url) {
 
         try {
-            URL picUrl = new URL(url);
-            URLConnection conn = picUrl.openConnection();
+            URL xmlUrl = new URL(url);
+            URLConnection conn = xmlUrl.openConnection();
             // Every request sends a fixed browser User-Agent.
             conn.setRequestProperty( "User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:60.0) Gecko/20100101 Firefox/60.0" );
             conn.connect();
@@ -392,8 +392,8 @@ public class ParteNieveAgrupado
         return null;
     }
 
-    private static final String DATET_PATTERN = "dd/MM/yyyy";
-    private static final SimpleDateFormat dateFormatter = new SimpleDateFormat(DATET_PATTERN);
+    private static final String DATE_PATTERN = "dd/MM/yyyy";
+    private static final SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_PATTERN);
     private static Date string2date(String date) {
         try {
             return dateFormatter.parse(date);
