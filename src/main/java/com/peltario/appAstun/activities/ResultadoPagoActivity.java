@@ -54,8 +54,6 @@ public class ResultadoPagoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_resultado_pago);
 
         mainApplication = (MainApplication) getApplication();
-
-        mainApplication = (MainApplication) getApplication();
         // When reloadIdNeeded returns true, onCreate stops here, so no views, listeners or
         // analytics event are set up.
         if(mainApplication.reloadIdNeeded(this))

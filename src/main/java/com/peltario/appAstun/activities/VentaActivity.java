@@ -115,7 +115,6 @@ public class VentaActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.fade_in_animation, R.anim.fade_out_animation);
 
         setContentView(R.layout.activity_venta);
-        mainApplication = (MainApplication) getApplication();
 
 
 
